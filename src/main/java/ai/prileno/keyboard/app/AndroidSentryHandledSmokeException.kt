@@ -1,0 +1,6 @@
+package ai.prileno.keyboard.app
+
+/**
+ * Fixed message lets this handled test event be recognised in reports.
+ */
+private class AndroidSentryHandledSmokeException : RuntimeException("handled_sentry_smoke_test")

@@ -1,0 +1,13 @@
+package ai.prileno.keyboard.app
+
+/**
+ * As a fun interface it can be implemented with a lambda. onProgress gets bytes so far and the
+ * total.
+ */
+fun interface AppUpdateApkDownloader {
+  fun download(
+    request: ApkDownloadRequest,
+    cancellation: ApkDownloadCancellation,
+    onProgress: (downloadedBytes: Long, totalBytes: Long) -> Unit,
+  ): ApkDownloadResult
+}

@@ -1,0 +1,12 @@
+package ai.prileno.keyboard.app
+
+/**
+ * Callback that asks the coordinator to reconcile the installed build.
+ */
+private class AppUpdateReconcileAction(
+    private val activity: MainActivity,
+) : () -> AppUpdateSuccessReconciliation {
+    override fun invoke(): AppUpdateSuccessReconciliation {
+        return activity.appUpdateCoordinator().reconcileInstalledBuild(20L)
+    }
+}

@@ -1,0 +1,10 @@
+package ai.prileno.keyboard.app
+
+import ai.prileno.keyboard.core.AppUpdateEventRequest
+
+interface AppUpdateRemoteEventSink {
+    /**
+     * Returns nothing, so callers get no confirmation beyond the call completing.
+     */
+    fun report(request: AppUpdateEventRequest)
+}

@@ -1,0 +1,9 @@
+package ai.prileno.keyboard.app
+
+/**
+ * An empty textToInsert means the delta was ignored or formatted to nothing.
+ */
+data class HelpReplyStreamingDeltaPlan(
+    val state: HelpReplyStreamingInsertionState,
+    val textToInsert: String,
+)

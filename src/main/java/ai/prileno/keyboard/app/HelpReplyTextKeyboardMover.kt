@@ -1,0 +1,12 @@
+package ai.prileno.keyboard.app
+
+import ai.prileno.keyboard.app.surface.HelpReplyAdoptionReporter
+
+/**
+ * Switches the given help-reply reporter to the text keyboard; stateless.
+ */
+private object HelpReplyTextKeyboardMover : (HelpReplyAdoptionReporter) -> Unit {
+    override fun invoke(reporter: HelpReplyAdoptionReporter) {
+        reporter.moveToTextKeyboard()
+    }
+}

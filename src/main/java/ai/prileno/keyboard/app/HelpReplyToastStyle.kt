@@ -1,0 +1,6 @@
+package ai.prileno.keyboard.app
+
+/**
+ * Two styles only, so a when over them needs no else branch.
+ */
+internal enum class HelpReplyToastStyle { Info, Error }

@@ -1,0 +1,11 @@
+package ai.prileno.keyboard.app
+
+/**
+ * Horizontal pixel spans for one deck cell, keyed by id.
+ */
+data class KeyboardDeckCellGeometryPx(
+    val id: String,
+    val hitX: KeyboardPixelSpan,
+    val capX: KeyboardPixelSpan,
+    val usesCanonicalCap: Boolean,
+)

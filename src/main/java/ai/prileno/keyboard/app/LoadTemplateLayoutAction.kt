@@ -1,0 +1,12 @@
+package ai.prileno.keyboard.app
+
+/**
+ * Wraps loadTemplateLayout so it can be passed where () -> Unit is expected.
+ */
+private class LoadTemplateLayoutAction(
+    private val activity: MainActivity,
+) : () -> Unit {
+    override fun invoke() {
+        activity.loadTemplateLayout()
+    }
+}

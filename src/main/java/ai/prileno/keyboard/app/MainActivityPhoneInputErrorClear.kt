@@ -1,0 +1,15 @@
+package ai.prileno.keyboard.app
+
+import android.widget.EditText
+
+@Suppress("UNUSED_PARAMETER")
+internal class MainActivityPhoneInputErrorClear(
+    private val text: EditText,
+) : (String) -> Unit {
+    /**
+     * Any text change clears the field's error; the new text itself is ignored.
+     */
+    override fun invoke(it: String) {
+        text.error = null
+    }
+}

@@ -1,0 +1,15 @@
+package ai.prileno.keyboard.app
+
+private class SymbolStateUpdater(
+    private val service: AgentKeyboardImeService,
+    private val sourceLanguage: KeyboardSymbolLanguage,
+    private val page: KeyboardPage,
+) : () -> Unit {
+    /**
+     * Writes back the language and page captured when this was built.
+     */
+    override fun invoke() {
+        service.symbolLanguage = sourceLanguage
+        service.symbolPage = page
+    }
+}

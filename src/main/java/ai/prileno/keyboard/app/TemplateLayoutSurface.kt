@@ -1,0 +1,3 @@
+package ai.prileno.keyboard.app
+
+internal enum class TemplateLayoutSurface { Visible, Hidden }

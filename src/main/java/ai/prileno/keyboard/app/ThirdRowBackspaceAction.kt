@@ -1,0 +1,12 @@
+package ai.prileno.keyboard.app
+
+import ai.prileno.keyboard.app.typing.InputCommand
+
+/**
+ * Submits one backspace per call; no repeat timer is started here.
+ */
+private object ThirdRowBackspaceAction : Function1<KeyboardInputView.GestureScope, Unit> {
+    override fun invoke(scope: KeyboardInputView.GestureScope) {
+        scope.submit(InputCommand.Backspace)
+    }
+}

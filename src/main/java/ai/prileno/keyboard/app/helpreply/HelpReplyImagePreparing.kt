@@ -1,0 +1,13 @@
+package ai.prileno.keyboard.app.helpreply
+
+import android.net.Uri
+
+interface HelpReplyImagePreparing {
+    @Throws(HelpReplyImagePreparationException::class)
+    fun prepare(
+        uri: Uri,
+        origin: HelpReplyImageOrigin,
+        imageId: String,
+        dedupeKey: String,
+    ): PreparedHelpReplyImage
+}

@@ -1,0 +1,6 @@
+package ai.prileno.keyboard.app.surface
+
+enum class AdoptionDirectSettlement {
+    Recorded,
+    MetadataUnavailable,
+}

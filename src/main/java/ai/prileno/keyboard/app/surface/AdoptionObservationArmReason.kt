@@ -1,0 +1,8 @@
+package ai.prileno.keyboard.app.surface
+
+enum class AdoptionObservationArmReason {
+    ContentPublished,
+    FinalContentReady,
+    HostMutationTerminal,
+    PreSendGesture,
+}

@@ -1,0 +1,7 @@
+package ai.prileno.keyboard.app.surface
+
+import android.view.View
+
+internal object HelpReplyMainPanelNoOp : (View) -> Unit {
+    override fun invoke(it: View) = Unit
+}

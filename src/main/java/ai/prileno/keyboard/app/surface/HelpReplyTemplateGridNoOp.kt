@@ -1,0 +1,11 @@
+package ai.prileno.keyboard.app.surface
+
+import android.view.View
+
+/**
+ * Ignores the view it is given. One shared object serves every use, so nothing is allocated per
+ * call.
+ */
+internal object HelpReplyTemplateGridNoOp : (View) -> Unit {
+    override fun invoke(it: View) = Unit
+}

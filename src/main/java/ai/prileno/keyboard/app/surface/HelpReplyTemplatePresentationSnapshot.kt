@@ -1,0 +1,11 @@
+package ai.prileno.keyboard.app.surface
+
+import ai.prileno.keyboard.app.HelpReplyTemplateEmptyPresentation
+
+/**
+ * Keeps the template list and its empty-state presentation together as one value.
+ */
+private data class HelpReplyTemplatePresentationSnapshot(
+    val templates: List<TemplateChoice>,
+    val emptyPresentation: HelpReplyTemplateEmptyPresentation,
+)

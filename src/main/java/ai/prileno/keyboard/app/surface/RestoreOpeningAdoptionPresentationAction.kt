@@ -1,0 +1,29 @@
+package ai.prileno.keyboard.app.surface
+
+/**
+ * Wraps the snapshot binding, lineage, candidates and proof into one presentation for the fence's
+ * reporter. The caller's finish callback is never invoked here; it reaches the reporter only
+ * inside OpeningAdoptionFinishAction.
+ */
+internal class RestoreOpeningAdoptionPresentationAction(
+    private val fence: OpeningOverlayController.OpeningAdoptionRestoreFence,
+    private val snapshotBinding: OpeningAdoptionSnapshotBinding,
+    private val advisoryLineage: OpeningAdoptionLineage,
+    private val adoptionCandidates: List<OpeningAdoptionCandidate>,
+    private val proof: OpeningAdoptionResumeProof,
+    private val controller: OpeningOverlayController,
+) : (() -> Unit) -> Unit {
+    override fun invoke(finish: () -> Unit) {
+        fence.reporter.prepare(
+            fence = fence,
+            presentation =
+                OpeningAdoptionSnapshotPresentation(
+                    snapshotBinding = snapshotBinding,
+                    proposedLineage = advisoryLineage,
+                    candidates = adoptionCandidates,
+                    proof = proof,
+                ),
+            consumer = OpeningAdoptionFinishAction(controller, fence, finish),
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package ai.prileno.keyboard.core
+
+internal data class AdoptionCandidate(
+    val candidateId: String,
+    val candidateIndex: Int,
+    val candidateStyle: String? = null,
+) {
+    /**
+     * Ids must contain a non-whitespace character; indexes start at zero.
+     */
+    init {
+        require(candidateId.isNotBlank())
+        require(candidateIndex >= 0)
+    }
+}

@@ -1,0 +1,5 @@
+package ai.prileno.keyboard.core;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,12 @@
+package ai.prileno.keyboard.core.emoji
+
+class PanelPriorityTieBreaker(
+    private val base: Comparator<PanelRankedMatchV2>,
+) : Comparator<PanelRankedMatchV2> {
+    override fun compare(a: PanelRankedMatchV2, b: PanelRankedMatchV2): Int {
+        val primary = base.compare(a, b)
+        // Only on a base tie does the higher field panelPriority sort first.
+        return if (primary != 0) primary
+        else b.match.field.panelPriority.compareTo(a.match.field.panelPriority)
+    }
+}

@@ -1,0 +1,5 @@
+package ai.prileno.keyboard.rime;
+
+public final class R {
+    private R() {}
+}

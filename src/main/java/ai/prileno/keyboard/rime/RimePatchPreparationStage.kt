@@ -1,0 +1,10 @@
+package ai.prileno.keyboard.rime
+
+/**
+ * Tells callers which step of patch preparation threw.
+ */
+internal enum class RimePatchPreparationStage {
+    MATERIALIZE,
+    READ_BACK,
+    INVALIDATE_COMPILED_SCHEMA
+}
