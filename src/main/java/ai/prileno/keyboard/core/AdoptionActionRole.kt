@@ -3,7 +3,7 @@ package ai.prileno.keyboard.core
 /**
  * Each entry carries a fixed wireValue string separate from its Kotlin name.
  */
-internal enum class AdoptionActionRole(val wireValue: String) {
+enum class AdoptionActionRole(val wireValue: String) {
     DirectReturn("direct_return"),
     HelpReplySend("help_reply_send"),
     OpeningSend("opening_send"),

@@ -3,7 +3,7 @@ package ai.prileno.keyboard.core
 /**
  * Closed set of attribute value kinds; Integer holds a Long and Null is one shared object.
  */
-internal sealed interface AdoptionAttributeValue {
+sealed interface AdoptionAttributeValue {
     data object Null : AdoptionAttributeValue
     data class Flag(val value: Boolean) : AdoptionAttributeValue
     data class Integer(val value: Long) : AdoptionAttributeValue

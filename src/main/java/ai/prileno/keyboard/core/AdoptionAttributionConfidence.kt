@@ -3,7 +3,7 @@ package ai.prileno.keyboard.core
 /**
  * Each level pairs with a lowercase wireValue; None is an explicit level, not null.
  */
-internal enum class AdoptionAttributionConfidence(val wireValue: String) {
+enum class AdoptionAttributionConfidence(val wireValue: String) {
     High("high"),
     Low("low"),
     None("none"),

@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 
-internal data class AdoptionBatchItem(
+data class AdoptionBatchItem(
     val envelope: AdoptionEventEnvelope,
     val finalContent: AdoptionFinalContent? = null,
 ) {

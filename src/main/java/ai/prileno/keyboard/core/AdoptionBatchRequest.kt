@@ -3,7 +3,7 @@ package ai.prileno.keyboard.core
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 
-internal data class AdoptionBatchRequest(val events: List<AdoptionBatchItem>) {
+data class AdoptionBatchRequest(val events: List<AdoptionBatchItem>) {
     /**
      * A batch needs at least one event, and eventIds must be unique within it; either violation
      * throws.

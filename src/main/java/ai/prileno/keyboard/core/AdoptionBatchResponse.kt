@@ -3,7 +3,7 @@ package ai.prileno.keyboard.core
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
-internal data class AdoptionBatchResponse(val receipts: List<AdoptionEventReceipt>) {
+data class AdoptionBatchResponse(val receipts: List<AdoptionEventReceipt>) {
     companion object {
         fun fromJson(raw: String): AdoptionBatchResponse {
             val root = agentJson.parseToJsonElement(raw).jsonObject

@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.core
 
-internal data class AdoptionCandidate(
+data class AdoptionCandidate(
     val candidateId: String,
     val candidateIndex: Int,
     val candidateStyle: String? = null,

@@ -29,10 +29,10 @@ data class AdoptionEventContext(
 
     companion object {
         internal fun fromJsonObject(root: JsonObject): AdoptionEventContext {
-            require(requiredString(root, "surface") == "android_ime")
+            require(root.requiredString("surface") == "android_ime")
             return AdoptionEventContext(
-                generationSource = optionalString(root, "generationSource"),
-                replyCountMode = optionalString(root, "replyCountMode"),
+                generationSource = root.optionalString("generationSource"),
+                replyCountMode = root.optionalString("replyCountMode"),
                 hostCapabilities = root["hostCapabilities"]?.jsonObject?.let {
                     AdoptionHostCapabilities.fromJsonObject(it)
                 }

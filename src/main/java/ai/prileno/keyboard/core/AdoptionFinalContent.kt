@@ -21,10 +21,10 @@ data class AdoptionFinalContent(
          * must map to an AdoptionCaptureSemantics wireValue.
          */
         internal fun fromJsonObject(root: JsonObject): AdoptionFinalContent = AdoptionFinalContent(
-            sourceText = requiredStringAllowEmpty(root, "sourceText"),
-            finalText = requiredStringAllowEmpty(root, "finalText"),
+            sourceText = root.requiredStringAllowEmpty("sourceText"),
+            finalText = root.requiredStringAllowEmpty("finalText"),
             captureSemantics = AdoptionCaptureSemantics.fromWireValue(
-                requiredString(root, "captureSemantics")
+                root.requiredString("captureSemantics")
             )
         )
     }

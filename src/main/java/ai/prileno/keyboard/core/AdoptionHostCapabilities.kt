@@ -23,12 +23,12 @@ data class AdoptionHostCapabilities(
 
     companion object {
         internal fun fromJsonObject(root: JsonObject): AdoptionHostCapabilities = AdoptionHostCapabilities(
-            returnActionObservable = requiredBoolean(root, "returnActionObservable"),
+            returnActionObservable = root.requiredBoolean("returnActionObservable"),
             inputReadScope = AdoptionInputReadScope.fromWireValue(
-                requiredString(root, "inputReadScope")
+                root.requiredString("inputReadScope")
             ),
-            sendVerificationSupported = requiredBoolean(root, "sendVerificationSupported"),
-            splitSendSupported = requiredBoolean(root, "splitSendSupported")
+            sendVerificationSupported = root.requiredBoolean("sendVerificationSupported"),
+            splitSendSupported = root.requiredBoolean("splitSendSupported")
         )
     }
 }

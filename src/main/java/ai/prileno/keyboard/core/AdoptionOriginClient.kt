@@ -13,10 +13,10 @@ data class AdoptionOriginClient(
     val networkType: AdoptionNetworkType? = null,
 ) {
     init {
-        appVersion.requireWireId("appVersion", 32)
-        appBuild.requireWireId("appBuild", 32)
-        distributionChannel.requireWireId("distributionChannel", 32)
-        sessionId.requireWireId("sessionId")
+        requireWireId(appVersion, "appVersion", 32)
+        requireWireId(appBuild, "appBuild", 32)
+        requireWireId(distributionChannel, "distributionChannel", 32)
+        requireWireId(sessionId, "sessionId")
         // hostAppIdHash is only length-checked, and null is allowed.
         require(hostAppIdHash == null || hostAppIdHash.length <= 96)
     }

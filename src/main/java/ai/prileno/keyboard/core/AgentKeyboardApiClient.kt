@@ -68,8 +68,8 @@ class AgentKeyboardApiClient(
         return try {
             HelpReplyTemplateSnapshot.fromJson(
                 response.body,
-                metadata = HelpReplyTemplateResponseHeaders.parse(response::header)
-            ).takeIf { it.isValid } ?: throw ApiError.BadResponse
+                responseMetadata = HelpReplyTemplateResponseHeaders.parse(response::header)
+            ).takeIf { it.isValid() } ?: throw ApiError.BadResponse
         } catch (error: ApiError) {
             throw error
         } catch (_: Exception) {
@@ -99,7 +99,7 @@ class AgentKeyboardApiClient(
     }
 
     fun resetTemplateLayout(session: AuthSession, request: TemplateLayoutResetRequest): TemplateLayoutSnapshot {
-        require(request.isValid)
+        require(request.isValid())
         // DELETE carries a JSON body here. executeResponse writes a body for any method when one
         // is given.
         val raw = execute(

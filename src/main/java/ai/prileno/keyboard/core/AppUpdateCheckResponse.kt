@@ -41,7 +41,7 @@ data class AppUpdateCheckResponse(
         val resolvedDownloadUrl = requireNotNull(downloadUrl)
         val resolvedArtifact = requireNotNull(artifact)
         return AppUpdateInstallTarget(
-            target = resolvedTarget,
+            release = resolvedTarget,
             downloadUrl = resolvedDownloadUrl,
             artifact = resolvedArtifact,
         )
@@ -83,11 +83,11 @@ data class AppUpdateCheckResponse(
             require(schemaVersion == SCHEMA_VERSION) {
                 "unsupported app update schemaVersion: $schemaVersion"
             }
-            val current = json.requiredObject("current").toRelease(requireArtifact = false)
+            val current = json.requiredObject("current").toRelease(requireId = false)
             val action = AppUpdateAction.fromWireValue(json.requiredString("action"))
-            // Only target is parsed with requireArtifact = true. The current, minimum and stable
-            // releases accept a missing artifact.
-            val target = json.obj("target")?.toRelease(requireArtifact = true)
+            // Only target is parsed with requireId = true. The current, minimum and stable
+            // releases accept a missing id.
+            val target = json.obj("target")?.toRelease(requireId = true)
             // Surrounding whitespace is trimmed, and an empty result becomes null, so "  " counts
             // as absent.
             val downloadUrl = json.string("downloadUrl")?.trim()?.ifEmpty { null }
@@ -111,8 +111,8 @@ data class AppUpdateCheckResponse(
                 schemaVersion = schemaVersion,
                 configRevision = json.requiredLong("configRevision", allowZero = true),
                 current = current,
-                minimum = json.obj("minimum")?.toRelease(requireArtifact = false),
-                stable = json.obj("stable")?.toRelease(requireArtifact = false),
+                minimum = json.obj("minimum")?.toRelease(requireId = false),
+                stable = json.obj("stable")?.toRelease(requireId = false),
                 target = target,
                 action = action,
                 decisionReason = json.string("decisionReason"),

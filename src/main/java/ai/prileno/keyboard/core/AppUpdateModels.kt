@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonPrimitive
 
 private val SHA256_PATTERN = Regex("^[0-9a-fA-F]{64}$")
 
-private fun AppUpdateRelease.toJsonObject(): JsonObject =
+internal fun AppUpdateRelease.toJsonObject(): JsonObject =
     jsonObjectOf(
         "id" to jsonString(id),
         "version" to jsonString(version),
@@ -15,7 +15,7 @@ private fun AppUpdateRelease.toJsonObject(): JsonObject =
 /**
  * The JSON key "signerSHA256" matches what toArtifact reads, not the property name.
  */
-private fun AppUpdateArtifact.toJsonObject(): JsonObject =
+internal fun AppUpdateArtifact.toJsonObject(): JsonObject =
     jsonObjectOf(
         "sha256" to jsonString(sha256),
         "sizeBytes" to JsonPrimitive(sizeBytes),
@@ -28,14 +28,14 @@ internal fun JsonObject.toRelease(requireId: Boolean): AppUpdateRelease {
     // When requireId is false, a missing or blank id still passes and comes back as null.
     require(!requireId || !id.isNullOrBlank()) { "release id is required" }
 
-    return AppUpdateRelease(id = id, version = requiredString("version"), build = requiredLong("build"))
+    return AppUpdateRelease(id = id, version = requiredString("version"), build = requiredLong("build", allowZero = false))
 }
 
 internal fun JsonObject.toArtifact(): AppUpdateArtifact {
     val artifact = AppUpdateArtifact(
         sha256 = requiredSha256("sha256"),
         signerSha256 = requiredSha256("signerSHA256"),
-        sizeBytes = requiredLong("sizeBytes"),
+        sizeBytes = requiredLong("sizeBytes", allowZero = false),
     )
 
     return artifact

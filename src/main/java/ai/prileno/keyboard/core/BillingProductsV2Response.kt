@@ -24,7 +24,7 @@ data class BillingProductsV2Response(
                         code = product.requiredV2String("code"),
                         provider = product.requiredV2String("provider"),
                         channel = product.requiredV2String("channel"),
-                        externalProductId = product.requiredV2String("externalProductID"),
+                        externalProductID = product.requiredV2String("externalProductID"),
                         skuCode = product.requiredNullableV2String("skuCode"),
                         planCode = product.requiredV2String("planCode"),
                         productKind = product.requiredV2String("productKind"),

@@ -14,9 +14,9 @@ data class CreateAlipayAppPaymentResponse(
             // If obj gives null for either key, this throws IllegalArgumentException; payment is
             // checked first, so its error wins.
             return CreateAlipayAppPaymentResponse(
-                payment = BillingPayment.fromJsonObject(obj(root, "payment")
+                payment = BillingPayment.fromJsonObject(root.obj("payment")
                     ?: throw IllegalArgumentException("missing payment")),
-                clientAction = BillingPaymentClientAction.fromJsonObject(obj(root, "clientAction")
+                clientAction = BillingPaymentClientAction.fromJsonObject(root.obj("clientAction")
                     ?: throw IllegalArgumentException("missing clientAction")),
             )
         }

@@ -26,7 +26,7 @@ class HelpReplyWebSocketClient(
     ): WebSocket {
         val diagnostics =
             WebSocketDiagnosticLifecycle(
-                endpointKind = WebSocketDiagnosticFlow.HelpReply,
+                flow = WebSocketDiagnosticFlow.HelpReply,
                 idempotencyKey = startFrame.idempotencyKey,
                 observer = diagnosticObserver,
             )
@@ -57,8 +57,8 @@ class HelpReplyWebSocketClient(
                             }
                             .onFailure { error ->
                                 diagnostics.failed(
-                                    category = error::class.java.name,
-                                    code = "FRAME_PARSE_FAILED",
+                                    errorClass = error::class.java.name,
+                                    errorCode = "FRAME_PARSE_FAILED",
                                 )
                                 listener.onFailure(error)
                             }
@@ -111,18 +111,18 @@ private fun WebSocketDiagnosticLifecycle.observe(frame: HelpReplyServerFrame) {
             is HelpReplyServerFrame.Error -> frame.attemptId
             is HelpReplyServerFrame.Delta -> null
         }
-    firstParsedFrame(frameType = frameType, correlationId = correlationId)
+    firstParsedFrame(frameType = frameType, attemptId = correlationId)
     when (frame) {
         is HelpReplyServerFrame.Final -> completed(
             frameType = frameType,
-            correlationId = frame.attemptId,
+            attemptId = frame.attemptId,
         )
         is HelpReplyServerFrame.Error -> failed(
-            category = "server_frame",
-            code = frame.code,
+            errorClass = "server_frame",
+            errorCode = frame.code,
             retryable = frame.retryable,
-            correlationId = frame.attemptId,
-            lastFrameType = frameType,
+            attemptId = frame.attemptId,
+            frameType = frameType,
         )
         is HelpReplyServerFrame.Ready,
         is HelpReplyServerFrame.Delta,

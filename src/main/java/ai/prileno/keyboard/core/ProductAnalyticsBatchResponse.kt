@@ -19,7 +19,7 @@ data class ProductAnalyticsBatchResponse(val receipts: List<ProductAnalyticsEven
         ProductAnalyticsEventReceipt(
           index = obj["index"]?.jsonPrimitive?.longOrNull?.toInt() ?: throw IllegalArgumentException("missing receipt index"),
           eventId = obj["eventId"]?.jsonPrimitive?.content,
-          status = requiredString(obj, "status"),
+          status = obj.requiredString("status"),
           code = obj["code"]?.jsonPrimitive?.content,
         )
       }

@@ -22,13 +22,13 @@ data class RecordAlipayClientResultRequest(
      * unchanged. Only the memo category and hash are sent, never the memo text.
      */
     fun toJsonString(): String = jsonObjectOf(
-        "eventId" to eventId.jsonString(),
+        "eventId" to jsonString(eventId),
         "resultStatus" to JsonPrimitive(resultStatus),
-        "memoCategory" to memoCategory.jsonString(),
-        "memoSha256" to memoSha256.jsonString(),
+        "memoCategory" to jsonString(memoCategory),
+        "memoSha256" to jsonString(memoSha256),
         "resultPresent" to JsonPrimitive(resultPresent),
         "androidApi" to JsonPrimitive(androidApi),
-        "alipaySdkVersion" to alipaySdkVersion.jsonString(),
-        "occurredAt" to occurredAt.jsonString(),
+        "alipaySdkVersion" to jsonString(alipaySdkVersion),
+        "occurredAt" to jsonString(occurredAt),
     ).toString()
 }

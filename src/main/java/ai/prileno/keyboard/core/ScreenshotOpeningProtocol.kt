@@ -8,7 +8,7 @@ import kotlinx.serialization.json.contentOrNull
  * A missing array gives an empty list. Ids fall back to the 1-based position in the source array,
  * so the third element becomes candidate_3 even when earlier elements were dropped.
  */
-private fun JsonObject.candidateList(
+internal fun JsonObject.candidateList(
     name: String,
     preserveSlots: Boolean,
 ) = array(name).orEmpty().mapIndexedNotNull { index, element ->

@@ -14,7 +14,7 @@ class ScreenshotOpeningWebSocketClient(
     private val clientBuildMetadata: ClientBuildMetadata,
     private val okHttpClient: OkHttpClient = OkHttpClient(),
     private val onUpgradeRequired: (ApiError.UpgradeRequired) -> Unit = {},
-    private val diagnosticObserver: WebSocketDiagnosticObserver = WebSocketDiagnosticObserver.none,
+    private val diagnosticObserver: WebSocketDiagnosticObserver = WebSocketDiagnosticObserver.None,
 ) {
     // Returns before the connection opens. The start frame is sent only after the upgrade
     // succeeds.
@@ -35,7 +35,7 @@ class ScreenshotOpeningWebSocketClient(
         return try {
             // The asset id is URL-encoded so its characters cannot alter the path.
             val request = Request.Builder()
-                .url(webSocketUrl("/v1/screenshot-assets/${urlEncode(assetId)}/opening-lines"))
+                .url(webSocketUrl("/v1/screenshot-assets/${assetId.urlEncode()}/opening-lines"))
                 .header("Authorization", session.authorizationHeader)
                 .apply { clientBuildMetadata.applyTo(this) }
                 .build()
@@ -123,8 +123,8 @@ private fun WebSocketDiagnosticLifecycle.observe(frame: ScreenshotOpeningFrame) 
             generationId = frame.generationId,
         )
         is ScreenshotOpeningFrame.Error -> failed(
-            code = "server_frame",
-            safeCode = frame.code,
+            errorClass = "server_frame",
+            errorCode = frame.code,
             frameType = diagnosticsFrame,
             retryable = frame.retryable,
         )
@@ -139,9 +139,9 @@ private fun screenshotWebSocketFailure(cause: Throwable, response: Response?): T
     if (response == null) return cause
     // An unreadable body counts as empty, so the status code still drives the mapping.
     val rawError = runCatching { response.body?.string().orEmpty() }.getOrDefault("")
-    return ApiErrorMapper.fromHttp(code = response.code, rawError = rawError)
+    return ApiErrorMapper.fromHttp(statusCode = response.code, body = rawError)
 }
 
-private fun urlEncode(value: String): String {
-    return URLEncoder.encode(value, Charsets.UTF_8.name())
+internal fun String.urlEncode(): String {
+    return URLEncoder.encode(this, Charsets.UTF_8.name())
 }

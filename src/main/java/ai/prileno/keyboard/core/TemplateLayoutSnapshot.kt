@@ -109,7 +109,7 @@ data class TemplateLayoutSnapshot(
                     TemplateLayoutItem.fromJsonObject(it.jsonObject)
                 },
                 effectiveItems = requireNotNull(root.array("effectiveItems")).map {
-                    it.jsonObject.parseHelpReplyTemplate()
+                    parseHelpReplyTemplate(it.jsonObject)
                 },
                 emptyReason = reason,
                 replayed = requireNotNull(root.bool("replayed")),

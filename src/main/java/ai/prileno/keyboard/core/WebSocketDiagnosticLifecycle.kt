@@ -232,10 +232,10 @@ class WebSocketDiagnosticLifecycle(
         attemptId = attemptId,
         generationId = generationId,
         frameType = frameType,
-        openLatencyMs = openedAtMs?.let { elapsed(startedAtMs, it) },
-        firstFrameLatencyMs = firstFrameAtMs?.let { elapsed(startedAtMs, it) },
-        terminalLatencyMs = nowMs?.takeIf {
-            // Only terminal phases carry terminalLatencyMs; StartFrameSent passes a time but gets
+        connectMs = openedAtMs?.let { elapsed(startedAtMs, it) },
+        firstFrameMs = firstFrameAtMs?.let { elapsed(startedAtMs, it) },
+        totalMs = nowMs?.takeIf {
+            // Only terminal phases carry totalMs; StartFrameSent passes a time but gets
             // null here.
             phase == WebSocketDiagnosticPhase.Completed ||
                 phase == WebSocketDiagnosticPhase.Failed ||

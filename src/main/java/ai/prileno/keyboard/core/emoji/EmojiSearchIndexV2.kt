@@ -534,100 +534,98 @@ data class EmojiSearchIndexV2(
          * the two-argument overload.
          */
         internal fun fromJson(raw: String): EmojiSearchIndexV2 {
-            val root = requiredObject(agentJson.parseToJsonElement(raw), "root")
-            requireKeys(root, topLevelKeys, "root")
-            val normalization = withKeys(requiredObject(root, "normalization"), setOf("text", "pinyin", "scalarSemantics"), "normalization")
-            val scalarSemantics = withKeys(
-                requiredObject(normalization, "scalarSemantics"),
+            val root = agentJson.parseToJsonElement(raw).requiredObject("root")
+            root.requireKeys(topLevelKeys, "root")
+            val normalization = root.requiredObject("normalization").withKeys(setOf("text", "pinyin", "scalarSemantics"), "normalization")
+            val scalarSemantics = normalization.requiredObject("scalarSemantics").withKeys(
                 setOf("comparisonUnit", "equality", "prefix", "substring", "lexicographicOrder"),
                 "normalization.scalarSemantics",
             )
-            val ranking = withKeys(requiredObject(root, "ranking"), setOf("tiers", "fieldPriority", "minimumInitialsQueryLength", "tieBreak", "inlinePolicy"), "ranking")
-            val tiers = withKeys(requiredObject(ranking, "tiers"), setOf("exact", "prefix", "substring"), "ranking.tiers")
-            val fieldPriority = withKeys(requiredObject(ranking, "fieldPriority"), setOf("alias", "pinyinFull", "pinyinInitials"), "ranking.fieldPriority")
-            val manifestSource = withKeys(requiredObject(root, "manifestSource"), setOf("file", "schemaVersion", "emojiVersion", "cldrVersion", "count", "sha256"), "manifestSource")
-            val pinyinSource = withKeys(requiredObject(root, "pinyinSource"), setOf("file", "sha256", "metadataFile", "metadataSha256", "recipe", "ref", "licenses", "legalNotices", "selectionPolicy"), "pinyinSource")
-            val unicodeLicenseSource = withKeys(
-                requiredObject(root, "unicodeLicenseSource"),
+            val ranking = root.requiredObject("ranking").withKeys(setOf("tiers", "fieldPriority", "minimumInitialsQueryLength", "tieBreak", "inlinePolicy"), "ranking")
+            val tiers = ranking.requiredObject("tiers").withKeys(setOf("exact", "prefix", "substring"), "ranking.tiers")
+            val fieldPriority = ranking.requiredObject("fieldPriority").withKeys(setOf("alias", "pinyinFull", "pinyinInitials"), "ranking.fieldPriority")
+            val manifestSource = root.requiredObject("manifestSource").withKeys(setOf("file", "schemaVersion", "emojiVersion", "cldrVersion", "count", "sha256"), "manifestSource")
+            val pinyinSource = root.requiredObject("pinyinSource").withKeys(setOf("file", "sha256", "metadataFile", "metadataSha256", "recipe", "ref", "licenses", "legalNotices", "selectionPolicy"), "pinyinSource")
+            val unicodeLicenseSource = root.requiredObject("unicodeLicenseSource").withKeys(
                 setOf("file", "sha256", "licenseName", "sourceHeaderSpdx"),
                 "unicodeLicenseSource",
             )
             return EmojiSearchIndexV2(
-                schemaVersion = requiredInt(root, "schemaVersion"),
-                generator = requiredString(root, "generator"),
-                normalizationVersion = requiredInt(root, "normalizationVersion"),
-                rankingVersion = requiredInt(root, "rankingVersion"),
+                schemaVersion = root.requiredInt("schemaVersion"),
+                generator = root.requiredString("generator"),
+                normalizationVersion = root.requiredInt("normalizationVersion"),
+                rankingVersion = root.requiredInt("rankingVersion"),
                 normalization = NormalizationContract(
-                    text = requiredString(normalization, "text"),
-                    pinyin = requiredString(normalization, "pinyin"),
+                    text = normalization.requiredString("text"),
+                    pinyin = normalization.requiredString("pinyin"),
                     scalarSemantics = ScalarSemanticsContract(
-                        comparisonUnit = requiredString(scalarSemantics, "comparisonUnit"),
-                        equality = requiredString(scalarSemantics, "equality"),
-                        prefix = requiredString(scalarSemantics, "prefix"),
-                        substring = requiredString(scalarSemantics, "substring"),
-                        lexicographicOrder = requiredString(scalarSemantics, "lexicographicOrder"),
+                        comparisonUnit = scalarSemantics.requiredString("comparisonUnit"),
+                        equality = scalarSemantics.requiredString("equality"),
+                        prefix = scalarSemantics.requiredString("prefix"),
+                        substring = scalarSemantics.requiredString("substring"),
+                        lexicographicOrder = scalarSemantics.requiredString("lexicographicOrder"),
                     ),
                 ),
                 ranking = RankingContract(
                     tiers = Tiers(
-                        exact = requiredInt(tiers, "exact"),
-                        prefix = requiredInt(tiers, "prefix"),
-                        substring = requiredInt(tiers, "substring"),
+                        exact = tiers.requiredInt("exact"),
+                        prefix = tiers.requiredInt("prefix"),
+                        substring = tiers.requiredInt("substring"),
                     ),
                     fieldPriority = FieldPriority(
-                        alias = requiredInt(fieldPriority, "alias"),
-                        pinyinFull = requiredInt(fieldPriority, "pinyinFull"),
-                        pinyinInitials = requiredInt(fieldPriority, "pinyinInitials"),
+                        alias = fieldPriority.requiredInt("alias"),
+                        pinyinFull = fieldPriority.requiredInt("pinyinFull"),
+                        pinyinInitials = fieldPriority.requiredInt("pinyinInitials"),
                     ),
-                    minimumInitialsQueryLength = requiredInt(ranking, "minimumInitialsQueryLength"),
-                    tieBreak = requiredStringList(ranking, "tieBreak"),
-                    inlinePolicy = requiredString(ranking, "inlinePolicy"),
+                    minimumInitialsQueryLength = ranking.requiredInt("minimumInitialsQueryLength"),
+                    tieBreak = ranking.requiredStringList("tieBreak"),
+                    inlinePolicy = ranking.requiredString("inlinePolicy"),
                 ),
                 manifestSource = ManifestSource(
-                    file = requiredString(manifestSource, "file"),
-                    schemaVersion = requiredInt(manifestSource, "schemaVersion"),
-                    emojiVersion = requiredString(manifestSource, "emojiVersion"),
-                    cldrVersion = requiredString(manifestSource, "cldrVersion"),
-                    count = requiredInt(manifestSource, "count"),
-                    sha256 = requiredString(manifestSource, "sha256"),
+                    file = manifestSource.requiredString("file"),
+                    schemaVersion = manifestSource.requiredInt("schemaVersion"),
+                    emojiVersion = manifestSource.requiredString("emojiVersion"),
+                    cldrVersion = manifestSource.requiredString("cldrVersion"),
+                    count = manifestSource.requiredInt("count"),
+                    sha256 = manifestSource.requiredString("sha256"),
                 ),
-                cldrTtsSources = requiredArray(root, "cldrTtsSources").mapIndexed { index, value ->
-                    val source = withKeys(requiredObject(value, "cldrTtsSources[$index]"), setOf("file", "sha256"), "cldrTtsSources[$index]")
-                    HashedSource(requiredString(source, "file"), requiredString(source, "sha256"))
+                cldrTtsSources = root.requiredArray("cldrTtsSources").mapIndexed { index, value ->
+                    val source = value.requiredObject("cldrTtsSources[$index]").withKeys(setOf("file", "sha256"), "cldrTtsSources[$index]")
+                    HashedSource(source.requiredString("file"), source.requiredString("sha256"))
                 },
                 unicodeLicenseSource = UnicodeLicenseSource(
-                    file = requiredString(unicodeLicenseSource, "file"),
-                    sha256 = requiredString(unicodeLicenseSource, "sha256"),
-                    licenseName = requiredString(unicodeLicenseSource, "licenseName"),
-                    sourceHeaderSpdx = requiredString(unicodeLicenseSource, "sourceHeaderSpdx"),
+                    file = unicodeLicenseSource.requiredString("file"),
+                    sha256 = unicodeLicenseSource.requiredString("sha256"),
+                    licenseName = unicodeLicenseSource.requiredString("licenseName"),
+                    sourceHeaderSpdx = unicodeLicenseSource.requiredString("sourceHeaderSpdx"),
                 ),
                 pinyinSource = PinyinSource(
-                    file = requiredString(pinyinSource, "file"),
-                    sha256 = requiredString(pinyinSource, "sha256"),
-                    metadataFile = requiredString(pinyinSource, "metadataFile"),
-                    metadataSha256 = requiredString(pinyinSource, "metadataSha256"),
-                    recipe = requiredString(pinyinSource, "recipe"),
-                    ref = requiredString(pinyinSource, "ref"),
-                    licenses = requiredStringList(pinyinSource, "licenses"),
-                    legalNotices = requiredArray(pinyinSource, "legalNotices").mapIndexed { index, value ->
-                        val notice = withKeys(requiredObject(value, "pinyinSource.legalNotices[$index]"), setOf("role", "license", "file", "sha256"), "pinyinSource.legalNotices[$index]")
+                    file = pinyinSource.requiredString("file"),
+                    sha256 = pinyinSource.requiredString("sha256"),
+                    metadataFile = pinyinSource.requiredString("metadataFile"),
+                    metadataSha256 = pinyinSource.requiredString("metadataSha256"),
+                    recipe = pinyinSource.requiredString("recipe"),
+                    ref = pinyinSource.requiredString("ref"),
+                    licenses = pinyinSource.requiredStringList("licenses"),
+                    legalNotices = pinyinSource.requiredArray("legalNotices").mapIndexed { index, value ->
+                        val notice = value.requiredObject("pinyinSource.legalNotices[$index]").withKeys(setOf("role", "license", "file", "sha256"), "pinyinSource.legalNotices[$index]")
                         LegalNotice(
-                            role = requiredString(notice, "role"),
-                            license = requiredString(notice, "license"),
-                            file = requiredString(notice, "file"),
-                            sha256 = requiredString(notice, "sha256"),
+                            role = notice.requiredString("role"),
+                            license = notice.requiredString("license"),
+                            file = notice.requiredString("file"),
+                            sha256 = notice.requiredString("sha256"),
                         )
                     },
-                    selectionPolicy = requiredString(pinyinSource, "selectionPolicy"),
+                    selectionPolicy = pinyinSource.requiredString("selectionPolicy"),
                 ),
-                pinyinOverrideSource = requiredVersionedSource(root, "pinyinOverrideSource"),
-                inlineTriggerSource = requiredVersionedSource(root, "inlineTriggerSource"),
-                count = requiredInt(root, "count"),
-                records = requiredArray(root, "records").mapIndexed { index, value ->
-                    decodeRecord(value, "records[$index]")
+                pinyinOverrideSource = root.requiredVersionedSource("pinyinOverrideSource"),
+                inlineTriggerSource = root.requiredVersionedSource("inlineTriggerSource"),
+                count = root.requiredInt("count"),
+                records = root.requiredArray("records").mapIndexed { index, value ->
+                    value.decodeRecord("records[$index]")
                 },
-                inlineTriggers = requiredArray(root, "inlineTriggers").mapIndexed { index, value ->
-                    decodeInlineTrigger(value, "inlineTriggers[$index]")
+                inlineTriggers = root.requiredArray("inlineTriggers").mapIndexed { index, value ->
+                    value.decodeInlineTrigger("inlineTriggers[$index]")
                 },
             ).also { it.validate() }
         }

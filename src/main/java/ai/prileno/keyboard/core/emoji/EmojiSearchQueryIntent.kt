@@ -4,7 +4,7 @@ package ai.prileno.keyboard.core.emoji
  * One action on the search query. Shift carries a timestamp from the caller instead of reading the
  * clock itself.
  */
-internal sealed interface EmojiSearchQueryIntent {
+sealed interface EmojiSearchQueryIntent {
     data class Literal(val value: String) : EmojiSearchQueryIntent
     data class Letter(val value: String) : EmojiSearchQueryIntent
     data object Space : EmojiSearchQueryIntent

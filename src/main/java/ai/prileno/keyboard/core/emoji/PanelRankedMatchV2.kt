@@ -1,7 +1,7 @@
 package ai.prileno.keyboard.core.emoji
 
 /** Pairs a search match with its rank order. */
-internal data class PanelRankedMatchV2(
+data class PanelRankedMatchV2(
     val match: EmojiSearchIndexMatchV2,
     val order: Int,
 )
