@@ -4,6 +4,7 @@
 // Start it alone with main(port); the app's clients reach it through the system property that BackendEnvironment reads.
 package standin.backend
 
+import ai.prileno.keyboard.core.BackendEnvironment
 import java.io.Closeable
 import java.net.InetAddress
 import java.net.URL
@@ -170,6 +171,6 @@ class BackendStandIn(dailyFreeUnits: Int = 5) : Closeable {
 fun main(args: Array<String>) {
     val standIn = BackendStandIn().start(args.firstOrNull()?.toInt() ?: 8787)
     Runtime.getRuntime().addShutdownHook(Thread(standIn::close))
-    println("Backend stand-in on ${standIn.baseUrl} (the app's clients: -Dai.prileno.keyboard.backendBaseUrl=${standIn.baseUrl})")
+    println("Backend stand-in on ${standIn.baseUrl}; the app's clients reach it with -D${BackendEnvironment.BASE_URL_PROPERTY}=${standIn.baseUrl}")
     CountDownLatch(1).await()
 }
