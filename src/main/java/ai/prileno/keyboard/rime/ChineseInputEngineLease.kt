@@ -49,7 +49,7 @@ class ChineseInputEngineLease internal constructor(
         return nativeEngine?.handleNativePartial(request)
             ?: ChineseInputResult(
                 ChineseCompositionSnapshot.EMPTY,
-                outcome = EngineCommandOutcome.Failed(EngineCommandFailureCategory.NATIVE_ERROR),
+                commandOutcome = EngineCommandOutcome.Failed(EngineCommandFailureCategory.NATIVE_ERROR),
             )
     }
 

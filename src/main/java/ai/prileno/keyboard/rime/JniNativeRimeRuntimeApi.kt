@@ -10,7 +10,7 @@ class JniNativeRimeRuntimeApi : NativeRimeRuntimeApi {
         options: NativeRimeRuntimeOptions,
     ): NativeRimeDeployApiResult =
         NativeRimeDeployWireDecoder.decode(
-            runtimeIdentity = options.runtimeIdentity,
+            expectedRuntimeIdentity = options.runtimeIdentity,
             wire =
                 nativeDeployRuntime(
                     sharedDataDirectory = options.sharedDataDirectory,

@@ -76,7 +76,7 @@ internal class JniNativeRimeSessionApi : NativeRimeSessionApi {
         nativeCandidateList(sessionId, fromIndex, limit)
             .mapNotNull { candidate -> candidate.toRimeSessionCandidate() }
 
-    override fun consumeCommitText(sessionId: Long): String? = nativeConsumeCommitText(sessionId)
+    override fun consumeCommitText(sessionId: Long): String = nativeConsumeCommitText(sessionId).orEmpty()
 
     /**
      * Native context arrives as a string array and is decoded by toRimeSessionContext.

@@ -5,7 +5,7 @@ import ai.prileno.keyboard.rime.ime.RimeRawUtf8ByteOffset
 /**
  * Data class equality lets two snapshots be compared field by field.
  */
-private data class NativeCandidateEpochView(
+internal data class NativeCandidateEpochView(
     val rawInput: String,
     val rawCaret: RimeRawUtf8ByteOffset,
     val candidates: List<RimeSessionCandidate>,

@@ -99,20 +99,20 @@ internal class NativeRimeBridge(
         for (candidate in candidates) {
             val diskOperation = RimeDiskAttemptCapability()
             val configurationAttempt = RimeConfigurationAttemptCapability(
-                operation = bootstrapOperation,
-                disk = diskOperation,
+                transaction = bootstrapOperation,
+                diskAttempt = diskOperation,
                 candidate = candidate,
-                requiredMethod = pinnedMethod,
+                expectedMethod = pinnedMethod,
             )
             val diskReceipt = try {
                 patchStore.prepareForDeploy(
                     userDataDirectory = state.preparedRuntime.paths.userData,
-                    operation = diskOperation,
+                    attempt = diskOperation,
                     candidate = candidate,
                 )
             } catch (failure: RimePatchPreparationException) {
                 evidence += RimeConfigurationFailureEvidence.PatchPreparationFailed(
-                    role = candidate.role,
+                    candidate = candidate.role,
                     stage = failure.stage,
                 )
                 // A preparation failure only skips this candidate, while every check below ends
@@ -123,7 +123,7 @@ internal class NativeRimeBridge(
             // no further candidate is tried.
             if (!diskReceipt.proves(diskOperation, candidate)) {
                 evidence += RimeConfigurationFailureEvidence.DiskReceiptMismatch(
-                    role = candidate.role,
+                    candidate = candidate.role,
                 )
                 return RimeConfigurationOutcome.Unavailable(evidence.toList())
             }
@@ -133,13 +133,13 @@ internal class NativeRimeBridge(
                 api = runtimeApi,
                 loadLibrary = loadLibrary,
             ).deploy(
-                prepared = state.preparedRuntime,
+                preparedRuntime = state.preparedRuntime,
                 distributionVersion = state.distributionVersion,
             )
             when (nativeResult) {
                 is RimeNativeDeployResult.Failed -> {
                     evidence += RimeConfigurationFailureEvidence.NativeDeployFailed(
-                        role = candidate.role,
+                        candidate = candidate.role,
                         failure = nativeResult.failure,
                     )
                     // Only an OperationFailed carries a method that can be pinned. Any other
@@ -149,9 +149,9 @@ internal class NativeRimeBridge(
                     val enforcedMethod = pinnedMethod
                     if (enforcedMethod != null && operationFailure.attemptedMethod != enforcedMethod) {
                         evidence += RimeConfigurationFailureEvidence.NativeMethodMismatch(
-                            role = candidate.role,
-                            enforcedMethod = enforcedMethod,
-                            actualMethod = operationFailure.attemptedMethod,
+                            candidate = candidate.role,
+                            expected = enforcedMethod,
+                            observed = operationFailure.attemptedMethod,
                         )
                         return RimeConfigurationOutcome.Unavailable(evidence.toList())
                     }
@@ -164,15 +164,15 @@ internal class NativeRimeBridge(
                     val enforcedMethod = pinnedMethod
                     if (enforcedMethod != null && nativeResult.receipt.method != enforcedMethod) {
                         evidence += RimeConfigurationFailureEvidence.NativeMethodMismatch(
-                            role = candidate.role,
-                            enforcedMethod = enforcedMethod,
-                            actualMethod = nativeResult.receipt.method,
+                            candidate = candidate.role,
+                            expected = enforcedMethod,
+                            observed = nativeResult.receipt.method,
                         )
                         return RimeConfigurationOutcome.Unavailable(evidence.toList())
                     }
 
                     val authority = ConfigurationAuthorityReceipt(
-                        operation = bootstrapOperation,
+                        transaction = bootstrapOperation,
                         attempt = configurationAttempt,
                         diskReceipt = diskReceipt,
                         candidateIdentity = candidate.identity,
@@ -181,14 +181,14 @@ internal class NativeRimeBridge(
                     // The receipt must also match the runtime identity of the current maintenance
                     // state before it is published to engine creation.
                     if (!authority.proves(
-                            operation = bootstrapOperation,
-                            attempt = configurationAttempt,
-                            candidate = candidate,
-                            authorizedRuntimeIdentity = state.nativeOptions.runtimeIdentity,
+                            expectedTransaction = bootstrapOperation,
+                            expectedAttempt = configurationAttempt,
+                            expectedCandidate = candidate,
+                            expectedRuntimeIdentity = state.nativeOptions.runtimeIdentity,
                         )
                     ) {
                         evidence += RimeConfigurationFailureEvidence.AuthorityReceiptMismatch(
-                            role = candidate.role,
+                            candidate = candidate.role,
                         )
                         return RimeConfigurationOutcome.Unavailable(evidence.toList())
                     }
@@ -234,7 +234,7 @@ internal class NativeRimeBridge(
                 ChineseInputPersistenceProfile.StaticNonPersonalized ->
                     NativeRimeSessionClient.create(
                         runtimeIdentity = authority.receipt.nativeReceipt.runtimeIdentity,
-                        requestedPersistenceProfile = requirement.persistenceProfile,
+                        persistenceProfile = requirement.persistenceProfile,
                         libraryName = libraryName,
                         loadLibrary = loadLibrary,
                     )
@@ -260,7 +260,7 @@ internal class NativeRimeBridge(
     // Recomputed on each access from the stored runtime and distribution version.
     private val MaintenanceState.nativeOptions: NativeRimeRuntimeOptions
         get() = NativeRimeRuntimeOptions.from(
-            prepared = preparedRuntime,
+            preparedRuntime = preparedRuntime,
             distributionVersion = distributionVersion,
         )
 
@@ -269,15 +269,15 @@ internal class NativeRimeBridge(
         attemptedMethod: NativeRimeDeployMethod,
     ): RimeConfigurationOutcome.Active = when (identity) {
         RimePatchCandidateIdentity.Base -> RimeConfigurationOutcome.BaseActive(
-            attemptedMethod = attemptedMethod,
+            deployMethod = attemptedMethod,
             evidence = evidence,
         )
         is RimePatchCandidateIdentity.Previous -> RimeConfigurationOutcome.PreviousPatchActive(
-            attemptedMethod = attemptedMethod,
+            deployMethod = attemptedMethod,
             evidence = evidence,
         )
         is RimePatchCandidateIdentity.Target -> RimeConfigurationOutcome.TargetActive(
-            attemptedMethod = attemptedMethod,
+            deployMethod = attemptedMethod,
             evidence = evidence,
         )
     }

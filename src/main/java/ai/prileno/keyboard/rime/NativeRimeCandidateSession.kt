@@ -1,5 +1,7 @@
 package ai.prileno.keyboard.rime
 
+import ai.prileno.keyboard.rime.ime.RawInputOffset
+
 /**
  * Every default is inert. Updates report accepted = false with the current snapshot, and the
  * snapshot and candidate list are empty unless overridden.
@@ -9,33 +11,33 @@ interface NativeRimeCandidateSession : AutoCloseable {
 
     fun reset() = Unit
 
-    fun setRawCaret(caretPosition: Int): RimeSessionUpdate = RimeSessionUpdate(
-        accepted = false,
+    fun setRawCaret(caretPosition: RawInputOffset): RimeSessionUpdate = RimeSessionUpdate(
+        handled = false,
         snapshot = currentSnapshot(),
     )
 
     fun setInput(input: String): RimeSessionUpdate = RimeSessionUpdate(
-        accepted = false,
+        handled = false,
         snapshot = currentSnapshot(),
     )
 
     fun processKey(code: Int, modifier: Int = 0): RimeSessionUpdate = RimeSessionUpdate(
-        accepted = false,
+        handled = false,
         snapshot = currentSnapshot(),
     )
 
     fun selectCandidate(index: Int): RimeSessionUpdate = RimeSessionUpdate(
-        accepted = false,
+        handled = false,
         snapshot = currentSnapshot(),
     )
 
     fun changeCandidatePage(backward: Boolean): RimeSessionUpdate = RimeSessionUpdate(
-        accepted = false,
+        handled = false,
         snapshot = currentSnapshot(),
     )
 
     fun selectCandidateOnCurrentPage(index: Int): RimeSessionUpdate = RimeSessionUpdate(
-        accepted = false,
+        handled = false,
         snapshot = currentSnapshot(),
     )
 

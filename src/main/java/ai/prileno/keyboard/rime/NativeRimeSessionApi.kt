@@ -1,5 +1,7 @@
 package ai.prileno.keyboard.rime
 
+import ai.prileno.keyboard.rime.ime.RimeRawUtf8ByteOffset
+
 internal interface NativeRimeSessionApi {
     fun createSession(runtimeIdentity: String): Long
 
@@ -34,5 +36,5 @@ internal interface NativeRimeSessionApi {
 
     fun closeSession(sessionId: Long) = Unit
 
-    fun setRawCaret(sessionId: Long, caretPosition: Int): Int = -1
+    fun setRawCaret(sessionId: Long, caretPosition: RimeRawUtf8ByteOffset): Int = -1
 }

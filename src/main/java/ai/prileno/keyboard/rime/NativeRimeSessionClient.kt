@@ -1,7 +1,10 @@
 package ai.prileno.keyboard.rime
 
+import ai.prileno.keyboard.rime.ime.PreeditOffsetMapper
 import ai.prileno.keyboard.rime.ime.RawInputOffset
 import ai.prileno.keyboard.rime.ime.RawInputOffsetMapper
+import ai.prileno.keyboard.rime.ime.RimePreeditUtf8ByteOffset
+import ai.prileno.keyboard.rime.ime.RimeRawUtf8ByteOffset
 
 internal class NativeRimeSessionClient private constructor(
     private val sessionId: Long,
@@ -20,15 +23,15 @@ internal class NativeRimeSessionClient private constructor(
         check(!closed) { "Rime session is closed" }
         lastExactCandidateEpochView = null
         val context = api.context(sessionId)
-        val snapshot = snapshot(context, generation)
-        lastExactCandidateEpochView = candidateEpochView(context)
+        val snapshot = context.snapshot(generation)
+        lastExactCandidateEpochView = context.candidateEpochView()
         return snapshot
     }
 
     override fun processKey(code: Int, modifier: Int): RimeSessionUpdate {
         val before = beginObservedMutation()
         return consumeUpdate(
-            handled = requireNativeMutationResult(guardedOperation { api.processKey(sessionId, code, modifier) }, "processKey") > 0,
+            handled = guardedOperation { api.processKey(sessionId, code, modifier) }.requireNativeMutationResult("processKey") > 0,
             candidateEpochBefore = before,
             preservesCandidateEpochWhenUnchanged = RimeKeyCode.isAgentRevertOnce(code, modifier),
         )
@@ -48,9 +51,9 @@ internal class NativeRimeSessionClient private constructor(
         }
         val candidateEpochBefore = beginObservedMutation()
 
-        val handled = requireNativeMutationResult(guardedOperation { api.setInput(sessionId, input) }, "setInput") > 0
+        val handled = guardedOperation { api.setInput(sessionId, input) }.requireNativeMutationResult("setInput") > 0
         val context = api.context(sessionId)
-        requireExactCoordinates(context)
+        context.requireExactCoordinates()
         val observedRawCaret = RawInputOffsetMapper.rawOffset(context.rawInput, context.rawCaret)
         // An unhandled call must leave both input and caret exactly as they were; any other
         // observation throws.
@@ -78,22 +81,22 @@ internal class NativeRimeSessionClient private constructor(
         // calling into the native session.
         val requestedRawCaret =
             RawInputOffsetMapper.utf8ByteOffset(before.rawInput, caretPosition) ?: return RimeSessionUpdate(
-                accepted = false,
+                handled = false,
                 snapshot = before,
             )
         // Moving the caret to where it already is counts as not accepted, so the generation stays
         // the same.
         if (caretPosition == originalRawCaret) {
             return RimeSessionUpdate(
-                accepted = false,
+                handled = false,
                 snapshot = before,
             )
         }
 
         val candidateEpochBefore = beginObservedMutation()
-        val handled = requireNativeMutationResult(guardedOperation { api.setRawCaret(sessionId, requestedRawCaret) }, "setRawCaret") > 0
+        val handled = guardedOperation { api.setRawCaret(sessionId, requestedRawCaret) }.requireNativeMutationResult("setRawCaret") > 0
         val context = api.context(sessionId)
-        requireExactCoordinates(context)
+        context.requireExactCoordinates()
         val observedRawCaret = RawInputOffsetMapper.rawOffset(context.rawInput, context.rawCaret)
         val expectedRawCaret = if (handled) caretPosition else originalRawCaret
         check(
@@ -113,7 +116,7 @@ internal class NativeRimeSessionClient private constructor(
         validateCandidateIndex(index)
         val before = beginObservedMutation()
         return consumeUpdate(
-            handled = requireNativeMutationResult(guardedOperation { api.selectCandidate(sessionId, index) }, "selectCandidate") > 0,
+            handled = guardedOperation { api.selectCandidate(sessionId, index) }.requireNativeMutationResult("selectCandidate") > 0,
             candidateEpochBefore = before,
         )
     }
@@ -122,7 +125,7 @@ internal class NativeRimeSessionClient private constructor(
         validateCandidateIndex(index)
         val before = beginObservedMutation()
         return consumeUpdate(
-            handled = requireNativeMutationResult(guardedOperation { api.selectCandidateOnCurrentPage(sessionId, index) }, "selectCandidateOnCurrentPage") > 0,
+            handled = guardedOperation { api.selectCandidateOnCurrentPage(sessionId, index) }.requireNativeMutationResult("selectCandidateOnCurrentPage") > 0,
             candidateEpochBefore = before,
         )
     }
@@ -130,7 +133,7 @@ internal class NativeRimeSessionClient private constructor(
     override fun changeCandidatePage(backward: Boolean): RimeSessionUpdate {
         val before = beginObservedMutation()
         return consumeUpdate(
-            handled = requireNativeMutationResult(guardedOperation { api.changeCandidatePage(sessionId, backward) }, "changeCandidatePage") > 0,
+            handled = guardedOperation { api.changeCandidatePage(sessionId, backward) }.requireNativeMutationResult("changeCandidatePage") > 0,
             candidateEpochBefore = before,
         )
     }
@@ -148,7 +151,7 @@ internal class NativeRimeSessionClient private constructor(
         if (closed) return
         // Computed before the try so that the finally block can store it even when clearing
         // throws. That assignment also overrides any increment made by the processKey call below.
-        val nextGeneration = saturatingSuccessor(generation)
+        val nextGeneration = generation.saturatingSuccessor()
         lastExactCandidateEpochView = null
         try {
             api.clearComposition(sessionId)
@@ -184,7 +187,7 @@ internal class NativeRimeSessionClient private constructor(
         preservesCandidateEpochWhenUnchanged: Boolean = false,
     ): RimeSessionUpdate {
         val context = api.context(sessionId)
-        requireExactCoordinates(context)
+        context.requireExactCoordinates()
         // Commit text is consumed only after the context has been read and checked. A throw there
         // leaves the pending commit with librime.
         val commitText = api.consumeCommitText(sessionId)
@@ -204,8 +207,8 @@ internal class NativeRimeSessionClient private constructor(
         candidateEpochBefore: NativeCandidateEpochView?,
         preservesCandidateEpochWhenUnchanged: Boolean = false,
     ): RimeSessionUpdate {
-        requireExactCoordinates(context)
-        val candidateEpochAfter = candidateEpochView(context)
+        context.requireExactCoordinates()
+        val candidateEpochAfter = context.candidateEpochView()
         // A handled key that leaves an identical composing epoch keeps the current generation.
         val candidateGenerationAdvanced = handled &&
             commitText.isEmpty() &&
@@ -226,17 +229,17 @@ internal class NativeRimeSessionClient private constructor(
             !candidateGenerationAdvanced
         val observedGeneration =
             if (publicGenerationChanged) {
-                checkedSuccessor(generation)
+                generation.checkedSuccessor()
             } else {
                 generation
             }
         // The snapshot is built before generation and the cache are stored. A throw here leaves
         // the generation unchanged and the cache null.
-        val snapshot = snapshot(context, observedGeneration)
+        val snapshot = context.snapshot(observedGeneration)
         generation = observedGeneration
         lastExactCandidateEpochView = candidateEpochAfter
         return RimeSessionUpdate(
-            accepted = handled,
+            handled = handled,
             snapshot = snapshot,
             commitText = commitText,
         )
@@ -290,3 +293,120 @@ internal class NativeRimeSessionClient private constructor(
         }
     }
 }
+
+/**
+ * Fields 0 to 10 of the context payload are fixed header fields. Candidate entries start at index
+ * 11.
+ */
+private const val CONTEXT_HEADER_SIZE = 11
+
+/**
+ * Both carets must map to an exact position in their own string. If either does not, this throws
+ * IllegalStateException.
+ */
+internal fun RimeSessionContext.requireExactCoordinates() {
+    check(PreeditOffsetMapper.compositionOffset(preedit, caret) != null) {
+        "Invalid librime preedit byte offset: $caret"
+    }
+    check(RawInputOffsetMapper.rawOffset(rawInput, rawCaret) != null) {
+        "Invalid librime raw byte offset: $rawCaret"
+    }
+}
+
+/**
+ * Candidates and page are copied with copy(), so the view does not hold the context's instances.
+ */
+internal fun RimeSessionContext.candidateEpochView(): NativeCandidateEpochView = NativeCandidateEpochView(
+    rawInput,
+    rawCaret,
+    candidates.map { it.copy() },
+    page.copy(),
+    isComposing,
+)
+
+/**
+ * Throws at Int.MAX_VALUE instead of wrapping to Int.MIN_VALUE. saturatingSuccessor below stays at
+ * the maximum instead.
+ */
+internal fun Int.checkedSuccessor(): Int {
+    check(this < Int.MAX_VALUE) { "Rime candidate generation exhausted" }
+    return this + 1
+}
+
+/**
+ * A negative native result means the operation failed.
+ */
+internal fun Int.requireNativeMutationResult(operation: String): Int {
+    check(this >= 0) { "Librime $operation failed" }
+    return this
+}
+
+/**
+ * Coordinates are checked first, so a snapshot never holds a caret that fails to map.
+ */
+internal fun RimeSessionContext.snapshot(generation: Int): RimeSessionSnapshot {
+    requireExactCoordinates()
+    return RimeSessionSnapshot(
+        preedit = preedit,
+        preeditCaret = caret,
+        rawInput = rawInput,
+        rawCaret = rawCaret,
+        candidates = candidates,
+        commitTextPreview = commitTextPreview,
+        isComposing = isComposing,
+        page = page,
+        generation = generation,
+    )
+}
+
+internal fun RimeSessionSnapshot.isProvenIdle(): Boolean = !isComposing &&
+    preedit.isEmpty() &&
+    rawInput.isEmpty() &&
+    candidates.isEmpty()
+
+// Candidate entries are tab-separated: index, then up to two text fields.
+internal fun String.toRimeSessionCandidate(): RimeSessionCandidate? {
+    // With limit 3, any further tabs stay in the third field. For example, "2\tA\tb\tc" gives
+    // index 2, "A" and "b\tc".
+    val fields = split('\t', limit = 3)
+    // An entry with one field or a non-numeric index returns null and is skipped by mapNotNull.
+    if (fields.size < 2) return null
+    val candidateIndex = fields[0].toIntOrNull() ?: return null
+    return RimeSessionCandidate(
+        candidateIndex,
+        fields[1],
+        fields.getOrElse(2) { "" },
+    )
+}
+
+fun Array<String>.toRimeSessionContext(): RimeSessionContext {
+    check(size >= CONTEXT_HEADER_SIZE) {
+        "Invalid librime context payload: expected at least $CONTEXT_HEADER_SIZE fields, got $size"
+    }
+    // Bad offsets throw. Bad page numbers fall back to 0, or -1 for field 9. Field 8 is true
+    // unless it is exactly "0".
+    return RimeSessionContext(
+        preedit = this[0],
+        caret = RimePreeditUtf8ByteOffset(this[1].requiredNonNegativeOffset(axis = "preedit")),
+        rawInput = this[2],
+        rawCaret = RimeRawUtf8ByteOffset(this[3].requiredNonNegativeOffset(axis = "raw input")),
+        candidates = drop(CONTEXT_HEADER_SIZE).mapNotNull(String::toRimeSessionCandidate),
+        commitTextPreview = this[4],
+        isComposing = this[5] == "1",
+        page = RimeSessionCandidatePage(
+            this[6].toIntOrNull() ?: 0,
+            this[7].toIntOrNull() ?: 0,
+            this[8] != "0",
+            this[9].toIntOrNull() ?: -1,
+            this[10],
+        ),
+    )
+}
+
+private fun String.requiredNonNegativeOffset(axis: String): Int {
+    val offset = toIntOrNull() ?: throw IllegalStateException("Invalid librime $axis byte offset: $this")
+    check(offset >= 0) { "Invalid librime $axis byte offset: $this" }
+    return offset
+}
+
+internal fun Int.saturatingSuccessor(): Int = if (this == Int.MAX_VALUE) Int.MAX_VALUE else this + 1

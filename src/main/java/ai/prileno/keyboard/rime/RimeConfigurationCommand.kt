@@ -3,7 +3,7 @@ package ai.prileno.keyboard.rime
 /**
  * Bootstrap carries the prepared runtime; PreferencesChanged carries only new preferences.
  */
-internal sealed interface RimeConfigurationCommand {
+sealed interface RimeConfigurationCommand {
     class Bootstrap(
         val preparedRuntime: RimePreparedRuntime,
         val distributionVersion: String,

@@ -7,7 +7,7 @@ class RimeDiskPreparationReceipt internal constructor(
     /**
      * Matches by reference identity, so another instance never passes, even if equal.
      */
-    fun proves(
+    internal fun proves(
         expectedAttempt: RimeDiskAttemptCapability,
         expectedCandidate: RimePatchCandidate,
     ): Boolean =

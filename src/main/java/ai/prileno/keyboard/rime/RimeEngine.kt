@@ -5,6 +5,8 @@ import ai.prileno.keyboard.rime.ime.ChineseCompositionPhase
 import ai.prileno.keyboard.rime.ime.ChineseCompositionSnapshot
 import ai.prileno.keyboard.rime.ime.ChineseInputResult
 import ai.prileno.keyboard.rime.ime.ChineseKeyDisposition
+import ai.prileno.keyboard.rime.ime.ChineseKeyEvent
+import ai.prileno.keyboard.rime.ime.DocumentSessionId
 import ai.prileno.keyboard.rime.ime.EngineCommandOutcome
 import ai.prileno.keyboard.rime.ime.FreshDraftRehydrateResult
 import ai.prileno.keyboard.rime.ime.NativePartialEditRequest
@@ -84,7 +86,7 @@ internal class RimeEngine constructor(
                 return@synchronized null
             }
             RimeEngineClaim(
-                sessionId = sessionId,
+                sessionId = DocumentSessionId(sessionId),
                 generation = RimeEngineGeneration(nextGeneration++),
                 requirement = requirement,
             ).also { claim ->
@@ -655,7 +657,7 @@ internal class RimeEngine constructor(
         } else {
             RimeEngineResult.Applied(
                 snapshot = terminal.composition,
-                hostAction = terminal.hostActions.singleOrNull(),
+                hostEdit = terminal.hostActions.singleOrNull(),
             )
         }
     }
@@ -997,4 +999,39 @@ internal class RimeEngine constructor(
             )
         private const val FIRST_GENERATION = 1L
     }
+}
+
+/** Lowercase letters, composition text and backspace can be applied on top of the current composition. */
+internal val RimeEngineCommand.canRebuildIncrementally: Boolean
+    get() = when (this) {
+        is RimeEngineCommand.InputCode -> value in 'a'..'z'
+        is RimeEngineCommand.InputCompositionText -> true
+        else -> this == RimeEngineCommand.Backspace
+    }
+
+/**
+ * This `when` is an expression with no else branch, so a new RimeEngineCommand type will not
+ * compile until it is mapped here. Both InputCode and InputCompositionText become InputLetter: the
+ * single character is turned into a one-character string.
+ */
+internal fun RimeEngineCommand.toKeyEvent(): ChineseKeyEvent = when (this) {
+    is RimeEngineCommand.InputCode -> ChineseKeyEvent.InputLetter(value.toString())
+    is RimeEngineCommand.InputCompositionText -> ChineseKeyEvent.InputLetter(value)
+    is RimeEngineCommand.CommitLiteral -> ChineseKeyEvent.CommitLiteral(value)
+    RimeEngineCommand.CommitCompositionText -> ChineseKeyEvent.CommitCompositionText
+    RimeEngineCommand.Backspace -> ChineseKeyEvent.Backspace
+    is RimeEngineCommand.SetCompositionRawSelection -> ChineseKeyEvent.SetCompositionRawSelection(
+        rawSelection
+    )
+    RimeEngineCommand.Space -> ChineseKeyEvent.Space
+    RimeEngineCommand.ReturnKey -> ChineseKeyEvent.ReturnKey
+    is RimeEngineCommand.SelectCandidate -> ChineseKeyEvent.SelectCandidate(id)
+    is RimeEngineCommand.ChangeCandidatePage -> ChineseKeyEvent.ChangeCandidatePage(backward)
+    is RimeEngineCommand.LoadMoreCandidates -> ChineseKeyEvent.LoadMoreCandidates(after)
+    is RimeEngineCommand.ReplaceT9Composition -> ChineseKeyEvent.ReplaceT9Composition(
+        expectedSource = expectedSource,
+        replacementRawInput = replacementRawInput
+    )
+    RimeEngineCommand.ExpandCandidates -> ChineseKeyEvent.ExpandCandidates
+    RimeEngineCommand.Reset -> ChineseKeyEvent.Reset
 }

@@ -39,14 +39,14 @@ internal class RimePatchCandidate private constructor(
          */
         fun target(content: ByteArray): RimePatchCandidate {
             return RimePatchCandidate(
-                identity = RimePatchCandidateIdentity.Target(sha256(content)),
+                identity = RimePatchCandidateIdentity.Target(content.sha256()),
                 content = content
             )
         }
 
         fun previous(content: FrozenRimePatch): RimePatchCandidate {
             val bytes = content.contentCopy()
-            return RimePatchCandidate(RimePatchCandidateIdentity.Previous(sha256(bytes)), bytes)
+            return RimePatchCandidate(RimePatchCandidateIdentity.Previous(bytes.sha256()), bytes)
         }
 
         fun base(): RimePatchCandidate {

@@ -3,7 +3,7 @@ package ai.prileno.keyboard.rime
 /**
  * Tells callers which step of patch preparation threw.
  */
-internal enum class RimePatchPreparationStage {
+enum class RimePatchPreparationStage {
     MATERIALIZE,
     READ_BACK,
     INVALIDATE_COMPILED_SCHEMA

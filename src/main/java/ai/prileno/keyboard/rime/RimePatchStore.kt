@@ -7,7 +7,7 @@ import java.io.File
  */
 internal interface RimePatchStore {
     @Throws(RimePreviousPatchReadException::class)
-    fun capturePreviousPatch(userDataDirectory: File): FrozenRimePatch
+    fun capturePreviousPatch(userDataDirectory: File): FrozenRimePatch?
 
     @Throws(RimePatchPreparationException::class)
     fun prepareForDeploy(

@@ -18,7 +18,7 @@ data class RimeSharedSupportManifest(
     val identity: String get() = "$librimeRef|$rimePinyinSimpRef|$schema"
 
     companion object {
-        private val SHA256 = Regex("")
+        private val SHA256 = Regex("[0-9a-f]{64}")
 
         fun parse(json: String): RimeSharedSupportManifest {
             val root = Json.parseToJsonElement(json).jsonObject
@@ -44,7 +44,7 @@ data class RimeSharedSupportManifest(
                 files = specs,
                 librimeRef = root.requiredString("librimeRef"),
                 rimePinyinSimpRef = root.requiredString("rimePinyinSimpRef"),
-                esdbRef = root[""]?.jsonPrimitive?.contentOrNull.orEmpty(),
+                esdbRef = root["esdbRef"]?.jsonPrimitive?.contentOrNull.orEmpty(),
                 schema = root.requiredString("schema"),
                 generation = generation,
             )

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 internal fun String.isSafeManifestPath(): Boolean =
     !startsWith('/') && '\\' !in this &&
-        split(*charArrayOf()).all { it.isNotEmpty() && it != "." && it != ".." }
+        split('/').all { it.isNotEmpty() && it != "." && it != ".." }
 
 internal fun JsonObject.requiredString(name: String): String =
     this[name]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() }

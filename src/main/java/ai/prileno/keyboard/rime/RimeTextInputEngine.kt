@@ -6,9 +6,9 @@ class RimeTextInputEngine(
     fun convergeConfiguration(command: RimeConfigurationCommand): RimeConfigurationOutcome =
         nativeBridge.convergeConfiguration(command)
 
-    fun createChineseInputEngine(): ChineseInputEngineLease =
+    fun createChineseInputEngine(): ChineseInputEngineLease? =
         nativeBridge.createChineseInputEngine()
 
-    fun createChineseInputEngine(requirement: ChineseInputEngineRequirement): ChineseInputEngineLease =
+    fun createChineseInputEngine(requirement: ChineseInputEngineRequirement): ChineseInputEngineLease? =
         nativeBridge.createChineseInputEngine(requirement)
 }

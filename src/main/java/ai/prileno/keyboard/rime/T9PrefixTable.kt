@@ -95,7 +95,7 @@ class T9PrefixTable private constructor(
                         continue
                     }
                 }
-                val parts = stripped.split(*charArrayOf())
+                val parts = stripped.split('\t')
                 require(parts.size == 2) { "malformed T9 table row: '$line'" }
                 val map = requireNotNull(target) { "row before any [section] header: '$line'" }
                 map[parts[0]] = parts[1].split(',')

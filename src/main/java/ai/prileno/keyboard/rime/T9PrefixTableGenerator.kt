@@ -20,7 +20,10 @@ internal object T9PrefixTableGenerator {
 
     // Entries of the separate [initials] section.
     val mandarinInitials: List<String> =
-        listOf("", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "")
+        listOf(
+            "b", "p", "m", "f", "d", "t", "n", "l", "g", "k", "h", "j", "q", "x",
+            "zh", "ch", "sh", "r", "z", "c", "s", "y", "w",
+        )
 
     data class Tables(
         // T9 code -> canonical syllables (ascending)
@@ -61,9 +64,9 @@ internal object T9PrefixTableGenerator {
                 continue
             }
             if (line.isEmpty() || line.startsWith("#")) continue
-            val cols = line.split(*charArrayOf())
+            val cols = line.split('\t')
             if (cols.size < 2) continue
-            for (tok in cols[1].trim().split(*charArrayOf())) {
+            for (tok in cols[1].trim().split(' ')) {
                 if (tok.isNotEmpty() && tok.all { it in 'a'..'z' }) syllables.add(tok)
             }
         }
@@ -103,7 +106,7 @@ internal object T9PrefixTableGenerator {
         sb.append("# 重生成：REGEN_T9=1 ./gradlew :rime:testDebugUnitTest --tests '*T9PrefixTableGoldenTest'\n")
         sb.append("# xlit: ABCDEFGHIJKLMNOPQRSTUVWXYZ -> 22233344455566677778889999\n")
         sb.append(
-            "$syllableCount${tables.syllables.size}$initialCount / ${tables.initials.size}${codes.size}$entryCount"
+            "# syllables: $syllableCount in ${tables.syllables.size} codes; initials: $initialCount / ${tables.initials.size}; codes: ${codes.size}; entries: $entryCount\n"
         )
         sb.append("[syllables]\n")
         for ((code, sylls) in tables.syllables) {

@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.rime.ime
 
-data class CandidateToken private constructor(
+data class CandidateToken internal constructor(
     val documentSessionId: DocumentSessionId,
     val engineEpoch: EngineEpoch,
     val candidateSnapshotRevision: CandidateSnapshotRevision,

@@ -7,12 +7,12 @@ fun ChineseCandidateID.toCandidateToken(
     documentSessionId: String,
     engineEpoch: Long,
 ): CandidateToken = CandidateToken(
-    documentSessionId = documentSessionId,
-    engineEpoch = engineEpoch,
+    documentSessionId = DocumentSessionId(documentSessionId),
+    engineEpoch = EngineEpoch(engineEpoch),
     candidateSnapshotRevision = candidateSnapshotRevision,
     namespace = when (source) {
         ChineseCandidateSource.RIME_PAGE -> CandidateIndexNamespace.CURRENT_PAGE
         ChineseCandidateSource.RIME_LIST -> CandidateIndexNamespace.GLOBAL_LIST
     },
-    index = index,
+    engineIndex = index,
 )

@@ -80,7 +80,7 @@ data class ChineseCompositionSnapshot(
         }
     }
 
-    fun rawRange(matchingMarkedSelection: CompositionUtf16Range): RawInputRange =
+    fun rawRange(matchingMarkedSelection: CompositionUtf16Range): RawInputRange? =
         positionMap.rawRange(matchingMarkedSelection)
 
     /**

@@ -38,7 +38,7 @@ class ChineseExpandedCandidatePool(
         if (!nearEnd) return null
         return ChineseCandidateLoadMoreRequest(
             generation = generation,
-            startIndex = nextStartIndex,
+            nextStartIndex = nextStartIndex,
             candidateSnapshotRevision = candidateSnapshotRevision,
         )
     }

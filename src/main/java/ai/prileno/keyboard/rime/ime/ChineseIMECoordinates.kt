@@ -15,7 +15,7 @@ fun isExactCompositionRange(
  */
 internal fun unicodeScalarBoundaries(value: String): List<UnicodeScalarBoundary>? {
     val boundaries = ArrayList<UnicodeScalarBoundary>(value.length + 1)
-    boundaries += UnicodeScalarBoundary(scalarIndex = 0, utf16Offset = 0, utf8Offset = 0)
+    boundaries += UnicodeScalarBoundary(scalarOffset = 0, utf16Offset = 0, utf8ByteOffset = 0)
     var utf16Offset = 0
     var utf8Offset = 0
     var scalarIndex = 0
@@ -35,9 +35,9 @@ internal fun unicodeScalarBoundaries(value: String): List<UnicodeScalarBoundary>
         scalarIndex += 1
         utf8Offset += codePoint.utf8Width()
         boundaries += UnicodeScalarBoundary(
-            scalarIndex = scalarIndex,
+            scalarOffset = scalarIndex,
             utf16Offset = utf16Offset,
-            utf8Offset = utf8Offset,
+            utf8ByteOffset = utf8Offset,
         )
     }
     return boundaries

@@ -1,7 +1,7 @@
 package ai.prileno.keyboard.rime.ime
 
 @JvmInline
-internal value class EngineEpoch(
+value class EngineEpoch(
     val value: Long,
 ) {
     /**

@@ -18,9 +18,9 @@ object RawInputOffsetMapper {
     /**
      * A byte offset that matches no scalar boundary yields null instead of being rounded.
      */
-    fun rawOffset(rawInput: String, utf8ByteOffset: Int): RawInputOffset? =
+    fun rawOffset(rawInput: String, utf8ByteOffset: RimeRawUtf8ByteOffset): RawInputOffset? =
         unicodeScalarBoundaries(rawInput)
-            ?.firstOrNull { it.utf8ByteOffset == utf8ByteOffset }
+            ?.firstOrNull { it.utf8ByteOffset == utf8ByteOffset.value }
             ?.let { RawInputOffset(it.scalarOffset) }
 
     /**

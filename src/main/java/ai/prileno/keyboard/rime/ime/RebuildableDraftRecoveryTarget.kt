@@ -46,10 +46,10 @@ data class RebuildableDraftRecoveryTarget private constructor(
                 rawInput = rawInput,
                 logicalRawSelection = logicalRawSelection,
                 displayPreedit = rawInput,
-                displayPreeditSelection = requireNotNull(positionMap.compositionRange(logicalRawSelection)) {
+                desiredMarkedSelection = requireNotNull(positionMap.compositionRange(logicalRawSelection)) {
                     "Identity recovery PositionMap lost an exact logical selection."
                 },
-                rawInputLength = RawInputOffset(rawLength),
+                decoderQueryCaret = RawInputOffset(rawLength),
                 activeSegment = null,
                 positionMap = positionMap,
             )

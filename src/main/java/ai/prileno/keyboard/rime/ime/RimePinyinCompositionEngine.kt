@@ -70,7 +70,7 @@ internal class RimePinyinCompositionEngine(
             ChineseInputResult(
                 composition = ChineseCompositionSnapshot.EMPTY,
                 diagnostic = ChineseInputDiagnostic.EngineError(message),
-                outcome = EngineCommandOutcome.Failed(EngineCommandFailureCategory.NATIVE_ERROR),
+                commandOutcome = EngineCommandOutcome.Failed(EngineCommandFailureCategory.NATIVE_ERROR),
             )
         }
     }
@@ -152,7 +152,7 @@ internal class RimePinyinCompositionEngine(
             return ChineseInputResult(
                 composition = ChineseCompositionSnapshot.EMPTY,
                 hostActions = listOf(HostTextEdit.InsertText(update.commitText)),
-                outcome = EngineCommandOutcome.Applied,
+                commandOutcome = EngineCommandOutcome.Applied,
             )
         }
         // Without a commit, the session must still be composing, because a key that silently
@@ -190,7 +190,7 @@ internal class RimePinyinCompositionEngine(
 
         return ChineseInputResult(
             composition = afterSnapshot,
-            outcome = EngineCommandOutcome.Applied,
+            commandOutcome = EngineCommandOutcome.Applied,
         )
     }
 
@@ -199,9 +199,9 @@ internal class RimePinyinCompositionEngine(
         failure: RuntimeException? = null,
     ): ChineseInputResult = ChineseInputResult(
         composition = stableComposition,
-        disposition = ChineseKeyDisposition.NOT_HANDLED,
+        keyDisposition = ChineseKeyDisposition.NOT_HANDLED,
         diagnostic = failure?.let { ChineseInputDiagnostic.EngineError(it.message ?: it.toString()) },
-        outcome = EngineCommandOutcome.Failed(EngineCommandFailureCategory.NATIVE_ERROR),
+        commandOutcome = EngineCommandOutcome.Failed(EngineCommandFailureCategory.NATIVE_ERROR),
     )
 
     override fun rehydrateFreshDraft(
@@ -418,7 +418,7 @@ internal class RimePinyinCompositionEngine(
         val changedComposition = update.handled || update.commitText.isNotEmpty()
         val mapped = result(update, preserveLogicalSelection = false)
         return if (changedComposition) mapped else mapped.copy(
-            outcome = EngineCommandOutcome.Rejected(EngineCommandRejectionReason.NATIVE_REJECTED),
+            commandOutcome = EngineCommandOutcome.Rejected(EngineCommandRejectionReason.NATIVE_REJECTED),
         )
     }
 
@@ -455,7 +455,7 @@ internal class RimePinyinCompositionEngine(
         }
         return ChineseInputResult(
             composition = snapshot(),
-            disposition = if (rawSelection == previous) {
+            keyDisposition = if (rawSelection == previous) {
                 ChineseKeyDisposition.NOT_HANDLED
             } else {
                 ChineseKeyDisposition.CONSUMED
@@ -514,7 +514,7 @@ internal class RimePinyinCompositionEngine(
             draftLogicalRawSelection = null
         }
         return result(update, false).copy(
-            outcome = if (applied) {
+            commandOutcome = if (applied) {
                 EngineCommandOutcome.Applied
             } else {
                 EngineCommandOutcome.Rejected(EngineCommandRejectionReason.NATIVE_REJECTED)
@@ -531,7 +531,7 @@ internal class RimePinyinCompositionEngine(
         if (!hasComposition(lastSnapshot)) return notHandled()
         // The revision is normalised to INITIAL before the check. A null request leaves the pool
         // untouched.
-        if (snapshot().loadMoreRequest(after.copy(revision = CandidateSnapshotRevision.INITIAL)) == null) {
+        if (snapshot().loadMoreRequest(after.copy(candidateSnapshotRevision = CandidateSnapshotRevision.INITIAL)) == null) {
             return notHandled()
         }
         resetExpandedPoolIfNeeded()
@@ -554,7 +554,7 @@ internal class RimePinyinCompositionEngine(
         draftLogicalRawSelection = null
         val update = session.setInput(rawInput)
         return result(update, preserveLogicalSelection = false).copy(
-            outcome = if (update.handled) {
+            commandOutcome = if (update.handled) {
                 EngineCommandOutcome.Applied
             } else {
                 EngineCommandOutcome.Rejected(EngineCommandRejectionReason.NATIVE_REJECTED)
@@ -628,7 +628,7 @@ internal class RimePinyinCompositionEngine(
             } else {
                 emptyList()
             },
-            disposition = if (update.handled) {
+            keyDisposition = if (update.handled) {
                 ChineseKeyDisposition.CONSUMED
             } else {
                 ChineseKeyDisposition.NOT_HANDLED
@@ -641,14 +641,14 @@ internal class RimePinyinCompositionEngine(
     }
 
     private fun notHandled(): ChineseInputResult {
-        return ChineseInputResult(snapshot(), disposition = ChineseKeyDisposition.NOT_HANDLED)
+        return ChineseInputResult(snapshot(), keyDisposition = ChineseKeyDisposition.NOT_HANDLED)
     }
 
     private fun rejected(reason: EngineCommandRejectionReason): ChineseInputResult {
         return ChineseInputResult(
             composition = snapshot(),
-            disposition = ChineseKeyDisposition.NOT_HANDLED,
-            outcome = EngineCommandOutcome.Rejected(reason),
+            keyDisposition = ChineseKeyDisposition.NOT_HANDLED,
+            commandOutcome = EngineCommandOutcome.Rejected(reason),
         )
     }
 
@@ -683,7 +683,7 @@ internal class RimePinyinCompositionEngine(
             displayPreedit = session.preedit
             positionMap = CompositionPositionMap.conservativeEndpoints(
                 rawInput = session.rawInput,
-                displayText = session.preedit,
+                displayPreedit = session.preedit,
             )
             logicalSelection = RawInputRange.collapsed(nativeRawCaret)
             displayRange = CompositionUtf16Range.collapsed(exactPreeditCaret)
@@ -694,7 +694,7 @@ internal class RimePinyinCompositionEngine(
                 candidates = expandedPool.candidates,
                 batchSize = expandedCandidateBatchSize,
                 hasMore = expandedPool.hasMore,
-                maxCandidates = maximumExpandedCandidateCount,
+                maximumCandidateCount = maximumExpandedCandidateCount,
             )
         } else {
             ChineseExpandedCandidatePool.EMPTY
@@ -702,17 +702,17 @@ internal class RimePinyinCompositionEngine(
         return ChineseCompositionSnapshot(
             phase = phase,
             inputDomain = compositionInputDomain,
-            lifecycleInput = session.rawInput,
+            rawInput = session.rawInput,
             logicalRawSelection = logicalSelection,
             displayPreedit = displayPreedit,
-            displayRange = displayRange,
+            desiredMarkedSelection = displayRange,
             decoderQueryCaret = nativeRawCaret,
-            decoderQueryRange = null,
+            activeSegment = null,
             positionMap = positionMap,
             candidates = pageCandidates(session),
             generation = session.generation,
-            expandedCandidates = expandedCandidates,
-            page = ChineseCandidatePage(
+            expandedCandidatePool = expandedCandidates,
+            candidatePage = ChineseCandidatePage(
                 pageSize = session.page.pageSize,
                 pageNo = session.page.pageNo,
                 isLastPage = session.page.isLastPage,
@@ -745,8 +745,8 @@ internal class RimePinyinCompositionEngine(
                     generation = session.generation,
                 ),
                 text = candidate.text,
-                comment = candidate.comment,
-                index = candidate.index,
+                annotation = candidate.comment,
+                rank = candidate.index,
             )
         }
     }
@@ -782,8 +782,8 @@ internal class RimePinyinCompositionEngine(
                     generation = lastSnapshot.generation,
                 ),
                 text = candidate.text,
-                comment = candidate.comment,
-                index = candidate.index,
+                annotation = candidate.comment,
+                rank = candidate.index,
             )
         }
         // take() keeps the cap even if the session returns more than requested.

@@ -5,7 +5,7 @@ import ai.prileno.keyboard.rime.PinyinPreedit
 /**
  * Pairs the raw T9 input with the pinyin preedit derived from the displayed composition.
  */
-internal data class T9CompositionSource(
+data class T9CompositionSource(
     val rawInput: String,
     val pinyinPreedit: PinyinPreedit,
 ) {
