@@ -2,7 +2,7 @@ package ai.prileno.keyboard.app
 
 import ai.prileno.keyboard.core.AdoptionOriginClient
 
-private class AdoptionOriginFactory(
+internal class AdoptionOriginFactory(
     private val appVersion: String,
     private val appBuild: String,
     private val distributionChannel: String,
@@ -17,8 +17,8 @@ private class AdoptionOriginFactory(
             appVersion = appVersion,
             appBuild = appBuild,
             distributionChannel = distributionChannel,
-            clientSessionId = service.adoptionClientSessionId,
-            hostPackageFingerprint = service.adoptionHostPackageForCapture
+            sessionId = service.adoptionClientSessionId,
+            hostAppIdHash = service.adoptionHostPackageForCapture
                 .get()
                 ?.takeIf(String::isNotBlank)
                 ?.let { service.adoptionFingerprint.of("host-app", it) },

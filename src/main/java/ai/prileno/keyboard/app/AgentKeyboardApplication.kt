@@ -1,18 +1,23 @@
 package ai.prileno.keyboard.app
 
+import ai.prileno.keyboard.app.adoption.AdoptionDeliveryScope
 import ai.prileno.keyboard.app.adoption.AndroidAdoptionDrainProcess
 import ai.prileno.keyboard.app.adoption.AndroidAdoptionRemoteDrainPolicy
 import ai.prileno.keyboard.core.AgentKeyboardApiClient
+import ai.prileno.keyboard.core.ApiError
+import ai.prileno.keyboard.core.AuthSession
 import ai.prileno.keyboard.core.BackendEnvironment
 import ai.prileno.keyboard.core.ClientBuildMetadata
 
 import android.app.Application
 import android.content.SharedPreferences
+import java.time.Instant
 
 import androidx.emoji2.bundled.BundledEmojiCompatConfig
 import androidx.emoji2.text.EmojiCompat
+import androidx.work.Configuration
 
-class AgentKeyboardApplication : Application() {
+class AgentKeyboardApplication : Application(), Configuration.Provider {
     private var backendEnvironmentObserver: BackendEnvironmentTagObserver? = null
     private var adoptionDrainProcess: AndroidAdoptionDrainProcess? = null
     private var adoptionDrainAuthObserver: AdoptionDrainAuthObserver? = null
@@ -25,8 +30,8 @@ class AgentKeyboardApplication : Application() {
         val observer =
             BackendEnvironmentTagObserver(
                 preferences = prefs,
-                resolve = AppBuildConfig::resolveBackendEnvironment,
-                onChanged = { environment ->
+                resolveEnvironment = AppBuildConfig::resolveBackendEnvironment,
+                onEnvironmentChanged = { environment ->
                     AndroidSentryReporter.updateBackendEnvironment(environment)
                     adoptionDrainProcess?.activateCurrentScope()
                 },
@@ -48,6 +53,13 @@ class AgentKeyboardApplication : Application() {
             ).also { it.start() }
         AndroidSentryReporter.addBreadcrumb(AndroidSentryBreadcrumb.APPLICATION_STARTED)
     }
+
+    /**
+     * Lets WorkManager, which the adoption drain schedules through, start on first use where the
+     * manifest's startup provider has not run before onCreate (as under Robolectric).
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     private fun initEmojiCompat() {
         if (EmojiCompat.isConfigured()) return
@@ -118,6 +130,35 @@ class AgentKeyboardApplication : Application() {
     }
 
     /**
+     * Refreshes the session the upload was refused with, only while the current environment is the
+     * scope's and the session is its owner's. A session another writer stored in the meantime is
+     * adopted instead of refreshing again; a refused refresh clears the stored session.
+     */
+    private fun refreshAdoptionSessionAfterUnauthorized(
+        scope: AdoptionDeliveryScope,
+        rejected: AuthSession,
+        store: AndroidAuthSessionStore,
+        currentEnvironment: () -> BackendEnvironment,
+        refresh: (BackendEnvironment, String) -> AuthSession,
+    ): AuthSession? {
+        val environment = currentEnvironment()
+        if (environment != scope.environment || rejected.user.id != scope.ownerScopeId) return null
+        val now = Instant.now()
+        val stored = store.read(now) ?: return null
+        if (!stored.matchesGeneration(rejected)) return stored.usableForUser(rejected.user.id, now)
+        return runCatching { refresh(environment, rejected.refreshToken) }.fold(
+            onSuccess = { refreshed -> store.saveRefreshedOrAdoptCurrent(expected = rejected, refreshed = refreshed, now = now) },
+            onFailure = { error ->
+                store.adoptCurrentOrClearExpected(
+                    expected = rejected,
+                    now = now,
+                    clearExpected = error is ApiError.AuthenticationRequired,
+                )
+            },
+        )
+    }
+
+    /**
      * A new client is built on every call, so each request uses the base URL of the environment it
      * was given.
      */
@@ -127,6 +168,6 @@ class AgentKeyboardApplication : Application() {
     ): AgentKeyboardApiClient =
         AgentKeyboardApiClient(
             baseUrl = backendEnvironment.defaultBaseUrl,
-            clientBuild = buildMetadata.value,
+            clientBuildMetadata = buildMetadata.value,
         )
 }

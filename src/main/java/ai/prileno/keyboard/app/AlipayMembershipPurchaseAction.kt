@@ -6,7 +6,7 @@ import ai.prileno.keyboard.core.ProductAnalyticsOccurrence
  * Runs one purchase attempt, then hands the result to the UI thread. The two generations let a
  * newer refresh or purchase make this result stale.
  */
-private class AlipayMembershipPurchaseAction(
+internal class AlipayMembershipPurchaseAction(
     private val displayedSnapshot: AndroidMembershipSnapshot,
     private val activity: MainActivity,
     private val attemptGeneration: Long,

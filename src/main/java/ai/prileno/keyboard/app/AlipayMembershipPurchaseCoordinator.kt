@@ -58,7 +58,7 @@ internal class AlipayMembershipPurchaseCoordinator(
                 "active" -> return AlipayMembershipPurchaseOutcome(
                     category = AlipayMembershipPurchaseCategory.LifetimeAlreadyOwned,
                     message = "已拥有永久会员",
-                    summary = baseline,
+                    credits = baseline,
                 )
                 "none", "revoked" -> Unit
                 else -> throw failure(AlipayMembershipPurchaseFailureReason.BaselineMembership)
@@ -93,7 +93,7 @@ internal class AlipayMembershipPurchaseCoordinator(
             billingClient.createBillingOrder(
                 session = refreshedSession,
                 request = CreateBillingOrderRequest(
-                    productCode = product.skuCode,
+                    skuCode = product.skuCode,
                     idempotencyKey = "$baseOperationKey-order",
                 ),
             ).order
@@ -108,7 +108,7 @@ internal class AlipayMembershipPurchaseCoordinator(
         val payment = try {
             billingClient.createAlipayAppPayment(
                 session = refreshedSession,
-                orderID = order.id,
+                orderId = order.id,
                 request = CreateAlipayAppPaymentRequest(
                     environment = paymentEnvironment,
                     idempotencyKey = "$baseOperationKey-payment",
@@ -135,7 +135,7 @@ internal class AlipayMembershipPurchaseCoordinator(
             runCatching {
                 clientResultRecorder.record(
                     session = refreshedSession,
-                    paymentID = payment.payment.id,
+                    paymentId = payment.payment.id,
                     diagnostic = AlipayClientResultDiagnostic.from(result),
                 )
             }
@@ -161,7 +161,7 @@ internal class AlipayMembershipPurchaseCoordinator(
                 AlipayMembershipPurchaseOutcome(
                     category = AlipayMembershipPurchaseCategory.TargetObserved,
                     message = localMessage,
-                    summary = observed,
+                    credits = observed,
                 )
             } else {
                 AlipayMembershipPurchaseOutcome(

@@ -8,5 +8,5 @@ import ai.prileno.keyboard.core.CreditSummary
 data class AlipayMembershipPurchaseOutcome(
     val category: AlipayMembershipPurchaseCategory,
     val message: String,
-    val credits: CreditSummary?,
+    val credits: CreditSummary? = null,
 )

@@ -23,7 +23,7 @@ import okhttp3.Request
  * allowedHosts only feeds the default urlPolicy. Free space comes from StatFs on the given
  * directory unless availableBytes is supplied.
  */
-class AndroidApkDownloader internal constructor(
+internal class AndroidApkDownloader internal constructor(
     private val updatesDir: File,
     allowedHosts: Set<String>,
     private val client: OkHttpClient = defaultClient(),
@@ -207,9 +207,9 @@ class AndroidApkDownloader internal constructor(
         }
         // sha256 is the lowercase hex digest of exactly the bytes written to partFile.
         return ApkDownloadResult(
-            file = partFile,
-            installReadyFile = finalFile,
-            byteCount = downloaded,
+            partFile = partFile,
+            finalFile = finalFile,
+            sizeBytes = downloaded,
             sha256 = digest.digest().toHex(),
         )
     }

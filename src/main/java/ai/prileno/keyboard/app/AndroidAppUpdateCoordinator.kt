@@ -38,7 +38,7 @@ internal class AndroidAppUpdateCoordinator(
             downloader.download(
                 ApkDownloadRequest(
                     releaseId = releaseId,
-                    releaseBuild = expected.release.build,
+                    targetBuild = expected.release.build,
                     downloadUrl = expected.downloadUrl,
                     expectedSizeBytes = expected.artifact.sizeBytes
                 ),
@@ -67,12 +67,12 @@ internal class AndroidAppUpdateCoordinator(
             verifier.verifyAndPromote(
                 ApkVerificationRequest(
                     download = downloaded,
-                    expectedPackageName = applicationId,
-                    expectedVersionName = expected.release.version,
-                    expectedVersionCode = expected.release.build,
+                    applicationId = applicationId,
+                    targetVersionName = expected.release.version,
+                    targetVersionCode = expected.release.build,
                     expectedSizeBytes = expected.artifact.sizeBytes,
                     expectedSha256 = expected.artifact.sha256,
-                    manifestSignerSha256 = expected.artifact.signerSha256,
+                    expectedSignerSha256 = expected.artifact.signerSha256,
                     canonicalSignerSha256 = canonicalSignerSha256
                 )
             )
@@ -188,10 +188,10 @@ internal class AndroidAppUpdateCoordinator(
             return runCatching {
                 repository.report(
                     event = AppUpdateEventType.UpdateSucceeded,
-                    releaseId = requireNotNull(pending.target.release.id),
+                    targetReleaseId = requireNotNull(pending.target.release.id),
                     reason = "installed_build_observed",
-                    forcedEventId = pending.successEventId,
-                    forcedFromBuild = pending.fromBuild
+                    eventId = pending.successEventId,
+                    fromBuild = pending.fromBuild
                 )
                 pendingStore.clear()
                 cleanupApks()

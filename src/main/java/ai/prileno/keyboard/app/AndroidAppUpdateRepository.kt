@@ -48,8 +48,8 @@ internal class AndroidAppUpdateRepository(
                 platform = metadata.platform,
                 channel = metadata.channel,
                 appId = metadata.appId,
-                appVersion = metadata.appVersion,
-                appBuild = metadata.appBuild,
+                version = metadata.appVersion,
+                build = metadata.appBuild,
                 locale = locale().ifBlank { "zh-CN" },
                 installIdHash = metadata.installIdHash
             )

@@ -15,10 +15,10 @@ class AndroidClientBuildMetadataProvider(context: Context) {
      */
     fun current(): ClientBuildMetadata = ClientBuildMetadata(
         platform = "android",
-        distributionChannel = AppBuildConfig.distributionChannel,
-        packageName = "ai.prileno.keyboard",
-        versionName = "1.0.16",
-        versionCode = 20L,
+        channel = AppBuildConfig.distributionChannel,
+        appId = "ai.prileno.keyboard",
+        appVersion = "1.0.16",
+        appBuild = 20L,
         installIdHash = identity.installIdHash(),
     )
 }

@@ -163,7 +163,7 @@ class AndroidDiagnosticJournal(
         )
     }
 
-    fun exportNewest(
+    internal fun exportNewest(
         windowMs: Long = EXPORT_WINDOW_MS,
         byteCap: Int = EXPORT_BYTE_CAP,
     ): AndroidDiagnosticExport? = synchronized(lock) {

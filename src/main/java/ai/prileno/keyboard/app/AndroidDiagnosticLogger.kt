@@ -48,9 +48,9 @@ object AndroidDiagnosticLogger {
     context: Context,
     journalFactory: (File, String, Int) -> AndroidDiagnosticJournal = { directory, processName, pid ->
       AndroidDiagnosticJournal(
-        rootDirectory = directory,
+        directory = directory,
         processName = processName,
-        pid = pid,
+        processId = pid,
       )
     },
   ) {
@@ -135,7 +135,7 @@ object AndroidDiagnosticLogger {
     logcatTag: String? = null,
   ) = record(AndroidDiagnosticLevel.Error, role, category, eventName, message, metadata, throwable, logcatTag)
 
-  fun exportForFeedback(): Pair<SupportFeedbackAttachment, AndroidDiagnosticExport>? =
+  internal fun exportForFeedback(): Pair<SupportFeedbackAttachment, AndroidDiagnosticExport>? =
     runOnWriterAndWait {
       val current = journal ?: return@runOnWriterAndWait null
       // Drop counts are flushed before export so the export includes them, rather than waiting for
@@ -182,7 +182,7 @@ object AndroidDiagnosticLogger {
         runCatching {
           currentJournal.append(
             level = level,
-            process = role,
+            role = role,
             category = category,
             eventName = eventName,
             message = message,
@@ -225,7 +225,7 @@ object AndroidDiagnosticLogger {
         runCatching {
           journal.append(
             level = AndroidDiagnosticLevel.Warning,
-            process = role,
+            role = role,
             category = "diagnostic.journal",
             eventName = "writer_queue_overflow",
             metadata = mapOf("dropped_event_count" to AndroidDiagnosticValue.Integer(dropped)),
@@ -255,8 +255,8 @@ object AndroidDiagnosticLogger {
   private fun captureMoment(): AndroidDiagnosticMoment {
     val thread = Thread.currentThread()
     return AndroidDiagnosticMoment(
-      wallClockMillis = System.currentTimeMillis(),
-      elapsedRealtimeMillis = SystemClock.elapsedRealtime(),
+      timestampMs = System.currentTimeMillis(),
+      elapsedRealtimeMs = SystemClock.elapsedRealtime(),
       threadName = thread.name,
       threadId = thread.id,
     )

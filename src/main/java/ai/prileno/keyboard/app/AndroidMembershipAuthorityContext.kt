@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 /**
  * Pairs the derived scope with the session it was built from.
  */
-data class AndroidMembershipAuthorityContext(
+internal data class AndroidMembershipAuthorityContext(
     val scope: AndroidMembershipAuthorityScope,
     val scopedSession: AndroidScopedAuthSession,
 )

@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 import android.content.SharedPreferences
 import java.time.Instant
 
-class AndroidMembershipAuthorityResolver(
+internal class AndroidMembershipAuthorityResolver(
     private val prefs: SharedPreferences,
     private val authStore: AndroidAuthSessionStore,
     private val now: () -> Instant = { Instant.now() },
@@ -20,7 +20,7 @@ class AndroidMembershipAuthorityResolver(
             return null
         }
         val environment = AndroidMembershipEnvironmentResolver.currentLocked(prefs) ?: return null
-        val scopedSession = authStore.readScopedLocked(now(), requireCurrentRefreshScope = true) ?: return null
+        val scopedSession = authStore.readScopedLocked(now(), migrateLegacyScope = true) ?: return null
         // The account ID comes from the session's user, so scope and session always describe the
         // same account.
         return AndroidMembershipAuthorityContext(

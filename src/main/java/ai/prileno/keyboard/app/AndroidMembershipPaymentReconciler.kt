@@ -7,7 +7,7 @@ package ai.prileno.keyboard.app
  */
 internal class AndroidMembershipPaymentReconciler(
     private val reconciliationStore: AndroidMembershipPaymentReconciliationStore,
-    private val currentAuthority: () -> AndroidMembershipAuthorityContext,
+    private val currentAuthority: () -> AndroidMembershipAuthorityContext?,
     private val currentAuthorityProvider: AndroidMembershipCurrentAuthorityProvider,
 ) {
 

@@ -169,19 +169,19 @@ internal object AndroidMembershipProducts {
                 else -> AndroidMembershipProductAvailability.Available
             }
             AndroidMembershipProduct(
-                productCode = contract.code,
+                code = contract.code,
                 planId = contract.planId,
                 skuCode = contract.skuCode,
                 amountCents = amount,
                 currency = currency,
-                purchasable = backendProduct.purchasable,
-                title = contract.mainTitle,
+                catalogPurchasable = backendProduct.purchasable,
+                mainTitle = contract.mainTitle,
                 overlayTitle = contract.overlayTitle,
                 priceLabel = MembershipPaywallCopy.catalogPriceLabel(amount),
                 periodLabel = contract.periodLabel,
                 detailText = contract.detailText,
                 availability = availability,
-                isLifetime = contract.code == "plus_lifetime",
+                isPrimary = contract.code == "plus_lifetime",
             )
         }
         return AndroidMembershipProductsResult.Ready(
@@ -206,13 +206,13 @@ internal object AndroidMembershipProducts {
                 presentation = AndroidMembershipPlanPresentation(
                     planId = decoration.planId,
                     title = decoration.title,
-                    priceLabel = product.priceLabel.removePrefix("¥"),
+                    amountText = product.priceLabel.removePrefix("¥"),
                     originalPriceLabel = promotion?.originalPriceLabel,
                     ribbon = promotion?.ribbon ?: decoration.factualRibbon,
                     periodLabel = product.periodLabel,
                     isFeatured = decoration.isFeatured,
                 ),
-                product = product,
+                purchaseProduct = product,
             )
         }
     }

@@ -4,7 +4,7 @@ internal interface AndroidMembershipPublicationStore {
     fun reservePublication(
         authorityScope: AndroidMembershipAuthorityScope,
         currentAuthorityProvider: AndroidMembershipCurrentAuthorityProvider
-    ): AndroidMembershipPublicationReservation
+    ): AndroidMembershipPublicationReservation?
 
     /**
      * Reports its outcome as a value, so AuthorityChanged, Superseded and StorageFailed must be

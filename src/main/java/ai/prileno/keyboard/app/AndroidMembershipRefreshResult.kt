@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 /**
  * Sealed, so an exhaustive when over refresh outcomes must handle every case below.
  */
-sealed interface AndroidMembershipRefreshResult {
+internal sealed interface AndroidMembershipRefreshResult {
     data class Ready(val snapshot: AndroidMembershipSnapshot) : AndroidMembershipRefreshResult
 
     data object AuthorityChanged : AndroidMembershipRefreshResult

@@ -5,7 +5,7 @@ import ai.prileno.keyboard.core.BackendEnvironment
 /**
  * Single-method interface, so a lambda with this signature can act as the refresher.
  */
-fun interface AndroidMembershipRefreshing {
+internal fun interface AndroidMembershipRefreshing {
     fun refresh(
         initialSession: AndroidScopedAuthSession,
         backendEnvironment: BackendEnvironment

@@ -52,7 +52,7 @@ internal data class AndroidMembershipSnapshot private constructor(
                 subscription.state.ifBlank { return null }
             }
             val products = AndroidMembershipProducts.resolve(
-                catalog = catalog,
+                response = catalog,
                 membership = membership
             ) as? AndroidMembershipProductsResult.Ready
                 ?: return null

@@ -38,7 +38,7 @@ object AndroidOnboardingHelpReplyExperiencePlan {
             copiedAtEpochMs = state.copiedAtEpochMs ?: nowEpochMs,
             pastedAtEpochMs = state.pastedAtEpochMs ?: nowEpochMs,
             replyCompletedAtEpochMs = nowEpochMs,
-            completedTemplateId = templateId,
+            lastTemplateId = templateId,
             generatedReplyText = nextGeneratedReplyText,
         )
     }

@@ -3,4 +3,4 @@ package ai.prileno.keyboard.app
 /**
  * Fixed message lets this handled test event be recognised in reports.
  */
-private class AndroidSentryHandledSmokeException : RuntimeException("handled_sentry_smoke_test")
+internal class AndroidSentryHandledSmokeException : RuntimeException("handled_sentry_smoke_test")

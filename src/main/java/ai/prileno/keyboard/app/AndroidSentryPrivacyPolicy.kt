@@ -5,7 +5,7 @@ import io.sentry.Hint
 import io.sentry.SentryEvent
 import io.sentry.protocol.SentryStackFrame
 
-class AndroidSentryPrivacyPolicy(
+internal class AndroidSentryPrivacyPolicy(
     private val build: AndroidSentryBuildConfiguration,
     private val backendEnvironment: () -> String,
 ) {

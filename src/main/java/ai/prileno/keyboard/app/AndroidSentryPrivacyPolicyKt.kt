@@ -2,7 +2,7 @@
 
 package ai.prileno.keyboard.app
 
-val AndroidSentryBreadcrumb.diagnosticRole: AndroidDiagnosticProcessRole
+internal val AndroidSentryBreadcrumb.diagnosticRole: AndroidDiagnosticProcessRole
     get() =
         when (this) {
             // Only these three map to App. Every other entry, including any added later, maps to

@@ -24,7 +24,7 @@ object AndroidSentryReporter {
 
     internal fun isEnabledForDeviceTest(): Boolean = false
 
-    fun start(
+    internal fun start(
         context: Context,
         backendEnvironment: BackendEnvironment,
         build: AndroidSentryBuildConfiguration = AndroidSentryBuildConfiguration.current(),
@@ -96,7 +96,7 @@ object AndroidSentryReporter {
     /**
      * Breadcrumbs are always logged locally and forwarded to Sentry only after a successful start.
      */
-    fun addBreadcrumb(breadcrumb: AndroidSentryBreadcrumb) {
+    internal fun addBreadcrumb(breadcrumb: AndroidSentryBreadcrumb) {
         AndroidDiagnosticLogger.info(
             breadcrumb.diagnosticRole,
             breadcrumb.category,
@@ -163,7 +163,7 @@ object AndroidSentryReporter {
         options.isReportHistoricalAnrs = build.enableAnr
         // Debug logging follows the same flag as ANR reporting in debug builds.
         options.isDebug = build.reportAnrInDebug
-        if (build.reportAnrInDebug) options.diagnosticLevel = SentryLevel.DEBUG
+        if (build.reportAnrInDebug) options.setDiagnosticLevel(SentryLevel.DEBUG)
         options.enableAllAutoBreadcrumbs(false)
         // Caps the breadcrumb buffer at 20 entries.
         options.maxBreadcrumbs = 20

@@ -20,7 +20,7 @@ object AndroidSettingsPlan {
                     AndroidSettingsItemSpec(
                         id = "template_layout",
                         title = "回复模板",
-                        glyph = "☷",
+                        icon = "☷",
                         action = AndroidSettingsAction.TemplateLayout,
                         subtitle = "调整顺序和显示",
                     ),
@@ -33,7 +33,7 @@ object AndroidSettingsPlan {
                     AndroidSettingsItemSpec(
                         id = "feedback",
                         title = "帮助反馈",
-                        glyph = "?",
+                        icon = "?",
                         action = AndroidSettingsAction.Feedback,
                     ),
                 ),
@@ -45,19 +45,19 @@ object AndroidSettingsPlan {
                     AndroidSettingsItemSpec(
                         id = "terms",
                         title = "使用条款",
-                        glyph = "▤",
+                        icon = "▤",
                         action = AndroidSettingsAction.Terms,
                     ),
                     AndroidSettingsItemSpec(
                         id = "privacy",
                         title = "隐私政策",
-                        glyph = "▣",
+                        icon = "▣",
                         action = AndroidSettingsAction.Privacy,
                     ),
                     AndroidSettingsItemSpec(
                         id = "delete_account",
                         title = "删除账号",
-                        glyph = "⌫",
+                        icon = "⌫",
                         action = AndroidSettingsAction.DeleteAccount,
                     ),
                 ),

@@ -9,7 +9,7 @@ import android.content.Context
 import android.os.Looper
 import android.widget.Toast
 
-class AndroidToastNoticePresenter(
+internal class AndroidToastNoticePresenter(
     context: Context,
     private val canPresent: () -> Boolean = { true },
 ) : MainAppNoticePresenter {

@@ -40,14 +40,14 @@ internal class AndroidWebSocketDiagnosticObserver(
                 role,
                 CATEGORY,
                 event.phase.wireValue,
-                fields = fields,
+                metadata = fields,
             )
         } else {
             AndroidDiagnosticLogger.info(
                 role,
                 CATEGORY,
                 event.phase.wireValue,
-                fields = fields,
+                metadata = fields,
             )
         }
     }

@@ -48,7 +48,7 @@ internal class ApiAlipayClientResultRecorder(
                     AndroidDiagnosticProcessRole.App,
                     "billing",
                     "alipay_client_result_upload_failed",
-                    fields = mapOf(
+                    metadata = mapOf(
                         "event_id" to AndroidDiagnosticValue.Text(diagnostic.eventId),
                         "payment_id" to AndroidDiagnosticValue.Text(paymentId),
                         "error_type" to AndroidDiagnosticValue.Text(error::class.java.simpleName),
@@ -78,7 +78,7 @@ internal class ApiAlipayClientResultRecorder(
             AndroidDiagnosticProcessRole.App,
             "billing",
             "alipay_client_result",
-            fields = fields,
+            metadata = fields,
         )
     }
 

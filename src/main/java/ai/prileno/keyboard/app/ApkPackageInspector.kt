@@ -9,8 +9,8 @@ import java.security.NoSuchAlgorithmException
  */
 internal interface ApkPackageInspector {
     @Throws(IOException::class, NoSuchAlgorithmException::class)
-    fun inspectArchive(file: File): ApkPackageIdentity
+    fun inspectArchive(file: File): ApkPackageIdentity?
 
     @Throws(IOException::class, NoSuchAlgorithmException::class)
-    fun inspectInstalled(packageName: String): ApkPackageIdentity
+    fun inspectInstalled(packageName: String): ApkPackageIdentity?
 }

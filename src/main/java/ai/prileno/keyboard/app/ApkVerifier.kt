@@ -9,7 +9,7 @@ import java.nio.file.StandardCopyOption
  * Checks a downloaded part file against the release metadata and the installed app, then moves it
  * to its final name. Any failure deletes the part file.
  */
-class ApkVerifier(
+internal class ApkVerifier(
   private val packageInspector: ApkPackageInspector,
 ) : AppUpdateApkVerifier {
   override fun verifyAndPromote(request: ApkVerificationRequest): VerifiedApk {

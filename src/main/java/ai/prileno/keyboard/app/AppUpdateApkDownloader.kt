@@ -4,7 +4,7 @@ package ai.prileno.keyboard.app
  * As a fun interface it can be implemented with a lambda. onProgress gets bytes so far and the
  * total.
  */
-fun interface AppUpdateApkDownloader {
+internal fun interface AppUpdateApkDownloader {
   fun download(
     request: ApkDownloadRequest,
     cancellation: ApkDownloadCancellation,

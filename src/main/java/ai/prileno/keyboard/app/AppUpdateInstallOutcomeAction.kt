@@ -4,7 +4,7 @@ package ai.prileno.keyboard.app
  * Applies the install result on the UI thread. During a forced update the full screen renders the
  * message. Otherwise the optional dialog closes and a notice shows it.
  */
-private class AppUpdateInstallOutcomeAction(
+internal class AppUpdateInstallOutcomeAction(
     private val result: Result<ApkInstallLaunchResult>,
     private val activity: MainActivity,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Downloads and launches the update. Progress goes to the main thread, and only the latest
  * cancellation may show it.
  */
-private class AppUpdateInstallTask(
+internal class AppUpdateInstallTask(
     private val coordinator: AndroidAppUpdateCoordinator,
     private val target: AppUpdateInstallTarget,
     private val cancellation: ApkDownloadCancellation,

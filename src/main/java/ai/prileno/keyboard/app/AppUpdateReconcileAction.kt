@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 /**
  * Callback that asks the coordinator to reconcile the installed build.
  */
-private class AppUpdateReconcileAction(
+internal class AppUpdateReconcileAction(
     private val activity: MainActivity,
 ) : () -> AppUpdateSuccessReconciliation {
     override fun invoke(): AppUpdateSuccessReconciliation {

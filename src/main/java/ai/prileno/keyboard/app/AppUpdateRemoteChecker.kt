@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 import ai.prileno.keyboard.core.AppUpdateCheckRequest
 import ai.prileno.keyboard.core.AppUpdateCheckResponse
 
-interface AppUpdateRemoteChecker {
+fun interface AppUpdateRemoteChecker {
     /**
      * Returns the response directly, with no callback and no nullable result.
      */

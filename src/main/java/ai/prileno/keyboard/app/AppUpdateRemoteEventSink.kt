@@ -2,7 +2,7 @@ package ai.prileno.keyboard.app
 
 import ai.prileno.keyboard.core.AppUpdateEventRequest
 
-interface AppUpdateRemoteEventSink {
+fun interface AppUpdateRemoteEventSink {
     /**
      * Returns nothing, so callers get no confirmation beyond the call completing.
      */

@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 import java.util.concurrent.atomic.AtomicReference
 
 /** Arms a membership payment reconciliation marker before handing the order to the Alipay runner. */
-class ArmingAlipayPaymentRunner(
+internal class ArmingAlipayPaymentRunner(
     private val delegate: AlipayPaymentRunner,
     private val reconciliationStore: AndroidMembershipPaymentReconciliationStore,
     private val authorityScope: AndroidMembershipAuthorityScope,
@@ -24,8 +24,8 @@ class ArmingAlipayPaymentRunner(
      */
     override fun beforeArmAdmissionIsCurrent(): Boolean = synchronized(AndroidMembershipPersistence.lock) {
         ownedMarker.get() == null && activePaymentMarker.get() == null && reconciliationStore.matchesCommerceExpectation(
-            scope = authorityScope,
-            currentAuthority = currentAuthorityProvider,
+            authorityScope = authorityScope,
+            currentAuthorityProvider = currentAuthorityProvider,
             expectation = AndroidMembershipPaymentReconciliationCommerceExpectation.NoMarkerBeforePayment,
         )
     }
@@ -59,9 +59,9 @@ class ArmingAlipayPaymentRunner(
         // marker.
         return try {
             MembershipAlipayPaymentAttempt(
-                payment = delegate.pay(orderString),
-                afterArmAdmissionIsCurrent = { afterArmAdmissionIsCurrent(marker) },
-                release = { finishPaymentAttempt(marker) },
+                result = delegate.pay(orderString),
+                admissionIsCurrent = { afterArmAdmissionIsCurrent(marker) },
+                finish = { finishPaymentAttempt(marker) },
             )
         } catch (t: Throwable) {
             finishPaymentAttempt(marker)
@@ -83,8 +83,8 @@ class ArmingAlipayPaymentRunner(
             // All four must hold: marker owned, still active, matching the stored marker, and gate
             // in flight.
             ownedMarker.get() == marker && activePaymentMarker.get() == marker && reconciliationStore.matchesCommerceExpectation(
-                scope = authorityScope,
-                currentAuthority = currentAuthorityProvider,
+                authorityScope = authorityScope,
+                currentAuthorityProvider = currentAuthorityProvider,
                 expectation = AndroidMembershipPaymentReconciliationCommerceExpectation.ExactOwnedMarker(marker),
             ) && AndroidMembershipPaymentReconciliationGate.state(marker) == AndroidMembershipPaymentReconciliationProcessState.PaymentInFlight
         }

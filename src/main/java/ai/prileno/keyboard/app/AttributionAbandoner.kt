@@ -5,6 +5,6 @@ import ai.prileno.keyboard.app.surface.ImeAdoptionReporter
 /**
  * Abandons attribution on whichever reporter is passed; holds no state itself.
  */
-private object AttributionAbandoner : (ImeAdoptionReporter) -> Unit {
+internal object AttributionAbandoner : (ImeAdoptionReporter) -> Unit {
     override fun invoke(reporter: ImeAdoptionReporter) = reporter.abandonAttribution()
 }

@@ -12,9 +12,9 @@ private class BackspaceRepeatRunnable(
         if (!active.element) return
         // Repeats stop when inactive, when there is no current scope, or when submit returns
         // false.
-        if (scope == null || !scope.isCurrent || !scope.submit(InputCommand.Backspace)) return
+        if (scope == null || !scope.isCurrent() || !scope.submit(InputCommand.Backspace)) return
         // Checked again because submit may end the gesture; only then is the next repeat posted.
-        if (!active.element || !scope.isCurrent) return
+        if (!active.element || !scope.isCurrent()) return
         controller.mainHandler.postDelayed(this, controller.backspaceRepeatPlan.repeatIntervalMs)
     }
 }

@@ -6,7 +6,7 @@ import ai.prileno.keyboard.core.HelpReplyTemplateEmptyReason
 /**
  * Cached items together with the scope, fetch time and revision counters they were stored with.
  */
-data class CachedHelpReplyTemplateSnapshot(
+internal data class CachedHelpReplyTemplateSnapshot(
     val scope: HelpReplyTemplateCacheScope,
     val fetchedAtEpochMs: Long,
     val items: List<HelpReplyTemplate>,

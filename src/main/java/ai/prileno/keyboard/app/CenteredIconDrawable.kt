@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable
  * Paints an optional base with an icon of fixed pixel size centred inside its bounds. Alpha,
  * colour filter and state are applied to both layers.
  */
-private class CenteredIconDrawable(
+internal class CenteredIconDrawable(
     private val base: Drawable?,
     private val icon: Drawable,
     val iconWidthPx: Int,

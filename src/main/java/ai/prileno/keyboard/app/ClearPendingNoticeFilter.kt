@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app
 
-class ClearPendingNoticeFilter(private val owner: PendingNoticeOwner) : (Pair<PendingNoticeOwner, PendingNotice>) -> Boolean {
+internal class ClearPendingNoticeFilter(private val owner: PendingNoticeOwner) : (Pair<PendingNoticeOwner, PendingNotice>) -> Boolean {
     override fun invoke(it: Pair<PendingNoticeOwner, PendingNotice>): Boolean {
         // Compares by identity, so only entries from this exact owner instance match.
         return it.first === owner

@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app
 
-object CommaPeriodKeyPlan {
+internal object CommaPeriodKeyPlan {
     const val slideThresholdDp = 24f
     private const val popupBodyHeightDp = 54f
     private const val popupTotalHeightDp = 72f
@@ -54,13 +54,13 @@ object CommaPeriodKeyPlan {
                 value = chars.comma,
                 label = chars.comma,
                 fontSizeSp = popupCommaFontSizeSp,
-                offsetYDp = popupGlyphOffsetYDp,
+                glyphOffsetYDp = popupGlyphOffsetYDp,
             ),
             KeyboardPopupOption(
                 value = chars.period,
                 label = chars.period,
                 fontSizeSp = popupPeriodFontSizeSp,
-                offsetYDp = popupGlyphOffsetYDp,
+                glyphOffsetYDp = popupGlyphOffsetYDp,
             ),
         )
         val selectedValue = selectedPopupValue(chars, translationXDp)

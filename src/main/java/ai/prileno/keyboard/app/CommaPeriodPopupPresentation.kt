@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 /**
  * Popup geometry in dp. The plan always sets stemOffsetDp to the negation of horizontalOffsetDp.
  */
-data class CommaPeriodPopupPresentation(
+internal data class CommaPeriodPopupPresentation(
     val options: List<KeyboardPopupOption>,
     val selectedValue: String,
     val anchorValue: String,

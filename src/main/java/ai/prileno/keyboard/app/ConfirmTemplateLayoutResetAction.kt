@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 /**
  * Wraps confirmTemplateLayoutReset so it can be passed where () -> Unit is expected.
  */
-private class ConfirmTemplateLayoutResetAction(
+internal class ConfirmTemplateLayoutResetAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import android.app.Dialog
 /**
  * Callback that only dismisses the dialog it was built with.
  */
-private class DismissDialogAction(
+internal class DismissDialogAction(
     private val dialog: Dialog,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import ai.prileno.keyboard.app.surface.HelpReplyAdoptionReporter
 /**
  * Abandons attribution on the given help-reply reporter; holds no state.
  */
-private object HelpReplyAttributionAbandoner : (HelpReplyAdoptionReporter) -> Unit {
+internal object HelpReplyAttributionAbandoner : (HelpReplyAdoptionReporter) -> Unit {
     override fun invoke(reporter: HelpReplyAdoptionReporter) {
         reporter.abandonAttribution()
     }

@@ -35,13 +35,13 @@ object HelpReplyMultipleChoicePlan {
 
         return SplitSendPreviewState(
             source = SplitSendPreviewSource.HelpReply,
-            bubbles = normalizedCandidates.map { it.content },
-            editableText = normalizedCandidates.joinToString("\n") { it.content },
+            segments = normalizedCandidates.map { it.content },
+            originalText = normalizedCandidates.joinToString("\n") { it.content },
             mode = SplitSendPreviewMode.ReplyChoice,
             candidateIds = normalizedCandidates.map { it.id },
             attemptId = attemptId,
-            typewriterAnimationId = previousAnimationId + 1L,
-            usePresetReplyTypewriter = usesPresetReplyTypewriter,
+            animationId = previousAnimationId + 1L,
+            usesPresetReplyTypewriter = usesPresetReplyTypewriter,
         )
     }
 }

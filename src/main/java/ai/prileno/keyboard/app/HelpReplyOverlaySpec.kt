@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app
 
-object HelpReplyOverlaySpec {
+internal object HelpReplyOverlaySpec {
     val sourceCaptureMode: HelpReplySourceCaptureMode = HelpReplySourceCaptureMode.ExplicitPaste
     val generationTrigger: HelpReplyGenerationTrigger = HelpReplyGenerationTrigger.TemplateSelection
     val resultPresentation: HelpReplyResultPresentation = HelpReplyResultPresentation.CommitToHost

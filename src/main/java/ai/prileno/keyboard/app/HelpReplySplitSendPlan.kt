@@ -36,11 +36,10 @@ object HelpReplySplitSendPlan {
             state = SplitSendPreviewState(
                 source = SplitSendPreviewSource.HelpReply,
                 segments = segments,
-                finalSourceEditedByUser = false,
-                finalSourceOriginalText = finalText,
-                terminalCandidateIds = listOfNotNull(candidateId?.takeIf { it.isNotBlank() }),
-                requestId = attemptId?.takeIf { it.isNotBlank() },
-                acceptedCandidateIndex = candidateIndex,
+                originalText = finalText,
+                candidateIds = listOfNotNull(candidateId?.takeIf { it.isNotBlank() }),
+                attemptId = attemptId?.takeIf { it.isNotBlank() },
+                candidateIndex = candidateIndex,
             ),
             message = null,
         )

@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 /**
  * An empty textToInsert means the delta was ignored or formatted to nothing.
  */
-data class HelpReplyStreamingDeltaPlan(
+internal data class HelpReplyStreamingDeltaPlan(
     val state: HelpReplyStreamingInsertionState,
     val textToInsert: String,
 )

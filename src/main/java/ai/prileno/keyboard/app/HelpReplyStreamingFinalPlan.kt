@@ -5,7 +5,7 @@ import ai.prileno.keyboard.app.productaction.FinalReconciliation
 /**
  * On any mismatch, textToInsert is empty and state is returned unchanged.
  */
-data class HelpReplyStreamingFinalPlan(
+internal data class HelpReplyStreamingFinalPlan(
     val state: HelpReplyStreamingInsertionState,
     val status: HelpReplyStreamingFinalStatus,
     val reconciliation: FinalReconciliation,

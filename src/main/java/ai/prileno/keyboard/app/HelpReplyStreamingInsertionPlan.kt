@@ -6,7 +6,7 @@ import ai.prileno.keyboard.app.productaction.FinalReconciliationPlan
 /**
  * Each call returns a new state plus the text the caller should insert next.
  */
-object HelpReplyStreamingInsertionPlan {
+internal object HelpReplyStreamingInsertionPlan {
     fun start(
         hostTextBeforeGeneration: String = "",
         punctuationMode: String?,
@@ -47,8 +47,8 @@ object HelpReplyStreamingInsertionPlan {
         }
         val formattedDelta = GeneratedTextPunctuationStreamFormatter.consume(
             state = state.punctuationState,
-            delta = preparedDelta,
-            punctuationMode = state.punctuationMode,
+            text = preparedDelta,
+            modeId = state.punctuationMode,
         )
         return HelpReplyStreamingDeltaPlan(
             state = state.copy(
@@ -83,10 +83,10 @@ object HelpReplyStreamingInsertionPlan {
         // form.
         val reconciledFinalText = GeneratedTextPunctuationFormatter.formatFinalText(
             text = finalText,
-            punctuationMode = state.punctuationMode,
+            modeId = state.punctuationMode,
         )
         val reconciliation = FinalReconciliationPlan.reconcile(
-            streamCommittedText = state.committedText,
+            appliedText = state.committedText,
             finalText = reconciledFinalText,
         )
         if (reconciliation is FinalReconciliation.Mismatch) {

@@ -32,7 +32,7 @@ internal class HelpReplyTemplateSnapshotStore(
         isScopeCurrent: () -> Boolean = { true },
     ): HelpReplyTemplateSnapshotSaveResult = synchronized(lock) {
         if (!scope.isValid) return@synchronized HelpReplyTemplateSnapshotSaveResult.Rejected(HelpReplyTemplateSnapshotRejection.InvalidScope)
-        if (!snapshot.isValid) return@synchronized HelpReplyTemplateSnapshotSaveResult.Rejected(HelpReplyTemplateSnapshotRejection.InvalidSnapshot)
+        if (!snapshot.isValid()) return@synchronized HelpReplyTemplateSnapshotSaveResult.Rejected(HelpReplyTemplateSnapshotRejection.InvalidSnapshot)
         if (snapshot.layoutNamespace != scope.layoutNamespace) {
             return@synchronized HelpReplyTemplateSnapshotSaveResult.Rejected(HelpReplyTemplateSnapshotRejection.NamespaceMismatch)
         }

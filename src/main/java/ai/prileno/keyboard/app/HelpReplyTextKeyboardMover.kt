@@ -5,7 +5,7 @@ import ai.prileno.keyboard.app.surface.HelpReplyAdoptionReporter
 /**
  * Switches the given help-reply reporter to the text keyboard; stateless.
  */
-private object HelpReplyTextKeyboardMover : (HelpReplyAdoptionReporter) -> Unit {
+internal object HelpReplyTextKeyboardMover : (HelpReplyAdoptionReporter) -> Unit {
     override fun invoke(reporter: HelpReplyAdoptionReporter) {
         reporter.moveToTextKeyboard()
     }

@@ -3,4 +3,4 @@ package ai.prileno.keyboard.app
 /**
  * Two styles only, so a when over them needs no else branch.
  */
-internal enum class HelpReplyToastStyle { Info, Error }
+enum class HelpReplyToastStyle { Info, Error }

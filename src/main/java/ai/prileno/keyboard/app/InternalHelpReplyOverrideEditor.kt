@@ -207,7 +207,7 @@ internal class InternalHelpReplyOverrideEditor(
         emptyState.visibility = if (replies.isEmpty()) VISIBLE else GONE
     }
 
-    private fun dp(value: Int) = AkUi.dp(context, value)
+    private fun dp(value: Int) = with(AkUi) { context.dp(value) }
 
     private class FixedHolder(view: View) : ViewHolder(view)
 
@@ -373,7 +373,7 @@ internal class InternalHelpReplyOverrideEditor(
                 setHintTextColor(colors.MUTED_2)
                 inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 gravity = Gravity.TOP or Gravity.START
-                background = AkUi.roundedDrawable(context, colors.SURFACE_3, 14, colors.LINE)
+                background = with(AkUi) { context.roundedDrawable(colors.SURFACE_3, 14, colors.LINE) }
                 setPadding(dp(13), dp(11), dp(13), dp(11))
                 // Each reply is capped at 4000 characters.
                 filters = arrayOf(InputFilter.LengthFilter(4000))

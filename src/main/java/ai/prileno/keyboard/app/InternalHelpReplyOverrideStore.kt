@@ -227,10 +227,10 @@ internal class InternalHelpReplyOverrideStore(
                 if (!committed) {
                     return@synchronized InternalHelpReplyOverrideClaimResult.Unavailable
                 }
-                // startCursor is the cursor before this claim advanced it.
+                // startIndex is the cursor before this claim advanced it.
                 InternalHelpReplyOverrideClaimResult.Claimed(
                     revisionID = document.revisionID,
-                    startCursor = nextCursor,
+                    startIndex = nextCursor,
                     mode = mode,
                     replies = claimedReplies
                 )

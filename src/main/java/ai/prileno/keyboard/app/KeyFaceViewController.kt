@@ -35,7 +35,7 @@ import android.widget.TextView
  */
 internal class KeyFaceViewController(
     private val context: Context,
-    private val mainHandler: Handler,
+    internal val mainHandler: Handler,
     private val typingModeProvider: () -> TypingMode,
     private val symbolPageProvider: () -> KeyboardPage,
     private val symbolLanguageProvider: () -> KeyboardSymbolLanguage,
@@ -96,7 +96,7 @@ internal class KeyFaceViewController(
     private var renderedCommaPeriodKey: RenderedCommaPeriodKey? = null
     private var renderedDeck: RenderedDeckBindings? = null
     private var renderingGestureScope: KeyboardInputView.GestureScope? = null
-    private val backspaceRepeatPlan = BackspaceRepeatPlan()
+    internal val backspaceRepeatPlan = BackspaceRepeatPlan()
     private val renderedLetterKeys = mutableListOf<RenderedLetterKey>()
 
     /**
@@ -106,7 +106,7 @@ internal class KeyFaceViewController(
      */
     internal fun keyboardRows(scope: KeyboardInputView.GestureScope?): KeyboardRowsRender {
         retireRenderedKeyTree()
-        renderingGestureScope = scope?.takeIf { it.isCurrent }
+        renderingGestureScope = scope?.takeIf { it.isCurrent() }
         clearRenderedAlphabetPresentation()
         renderedDeck = null
         val rows = try {
@@ -282,7 +282,7 @@ internal class KeyFaceViewController(
         val shiftButton = renderedShiftButton ?: return false
         val languageButton = renderedLanguageButton ?: return false
         val commaPeriodKey = renderedCommaPeriodKey ?: return false
-        if (!scope.isCurrent || renderingGestureScope !== scope) return false
+        if (!scope.isCurrent() || renderingGestureScope !== scope) return false
         if (renderedLetterKeys.size != 26 || deck.rows.size != attachedRows.childCount) return false
         if (deck.rows.indices.any { attachedRows.getChildAt(it) !== deck.rows[it] }) return false
 
@@ -290,8 +290,8 @@ internal class KeyFaceViewController(
         renderedLetterKeys.forEach { key ->
             val label = KeyboardLetterLabel.display(
                 letter = key.letter,
-                inputMode = currentKeyboardInputMode(),
-                uppercase = shiftPresentation.usesUppercase,
+                mode = currentKeyboardInputMode(),
+                usesUppercase = shiftPresentation.usesUppercase,
             )
             key.button.text = label
             key.button.contentDescription = label
@@ -312,7 +312,7 @@ internal class KeyFaceViewController(
         // match the page's expected shape. If not, renderedDeck stays null, and both in-place
         // refresh and geometry reconcile become no-ops.
         val scope = renderingGestureScope
-        if (scope != null && !scope.isCurrent) return
+        if (scope != null && !scope.isCurrent()) return
         if (rows.size != 4 || cellsByRow.size != 4) return
         if (cellsByRow.map { it.size } != expectedDeckRowCellCounts(page)) return
         renderedDeck = RenderedDeckBindings(
@@ -345,7 +345,7 @@ internal class KeyFaceViewController(
         if (deck.appliedWidthPx == deckWidthPx) return
         val deckScope = deck.scope
         if (deckScope != null && (
-                renderingGestureScope !== deckScope || !deckScope.isCurrent
+                renderingGestureScope !== deckScope || !deckScope.isCurrent()
             )
         ) return
 
@@ -387,7 +387,7 @@ internal class KeyFaceViewController(
         if (deck.scope == null) {
             require(renderingGestureScope == null)
         } else {
-            require(renderingGestureScope === deck.scope && deck.scope.isCurrent)
+            require(renderingGestureScope === deck.scope && deck.scope.isCurrent())
         }
         requireDeckHierarchyIdentity(deck)
 
@@ -787,7 +787,7 @@ internal class KeyFaceViewController(
             contentDescription = "删除"
             installBackspaceRepeat(this)
         }
-        val reset = keyButton("重输", utility = true) { it.submit(InputCommand.Retype) }
+        val reset = keyButton("重输", utility = true) { it.submit(InputCommand.DiscardComposition) }
         val returnButton = returnKeyButton()
         val resetHeight = dp(53)
         // The return key takes what remains after backspace, reset and their two 4 dp gaps. For
@@ -1240,8 +1240,8 @@ internal class KeyFaceViewController(
     private fun letterKey(letter: Char, previewAlignment: KeyboardPopupAlignment): RenderedHitCell {
         val label = KeyboardLetterLabel.display(
             letter = letter,
-            inputMode = currentKeyboardInputMode(),
-            uppercase = shiftPresentation.usesUppercase,
+            mode = currentKeyboardInputMode(),
+            usesUppercase = shiftPresentation.usesUppercase,
         )
         // On press, shows a preview of the key's current text and returns a cleanup that hides it.
         // If there is no preview layer, there is no preview and no cleanup.
@@ -1253,7 +1253,7 @@ internal class KeyFaceViewController(
                 val handle = KeyboardKeyPreviewLayer.Handle()
                 layer.show(
                     handle = handle,
-                    text = (key as TextView).text.toString(),
+                    label = (key as TextView).text.toString(),
                     anchor = key,
                     alignment = previewAlignment,
                 )
@@ -1289,7 +1289,7 @@ internal class KeyFaceViewController(
     internal inner class CommaPeriodPopupView : View(this@KeyFaceViewController.context) {
         private var presentation: CommaPeriodPopupPresentation = CommaPeriodKeyPlan.popupPresentation(
             language = KeyboardSymbolLanguage.Chinese,
-            horizontalOffsetDp = 0f,
+            translationXDp = 0f,
         )
         private val bubblePath = Path()
         private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -1536,7 +1536,7 @@ internal class KeyFaceViewController(
         rendered.surface.contentDescription = CommaPeriodKeyPlan.contentDescription(language)
         rendered.periodLabel.text = characters.period
         rendered.commaLabel.text = characters.comma
-        rendered.popup.update(CommaPeriodKeyPlan.popupPresentation(language, horizontalOffsetDp = 0f))
+        rendered.popup.update(CommaPeriodKeyPlan.popupPresentation(language, translationXDp = 0f))
         installCommaPeriodShortcut(
             button = rendered.surface,
             popup = rendered.popup,
@@ -1556,15 +1556,15 @@ internal class KeyFaceViewController(
         val longPressRunnable = Runnable {
             // Does nothing if the gesture was cancelled or the scope went stale before the delay
             // expired.
-            val current = gesture?.takeIf { scope?.isCurrent == true } ?: return@Runnable
+            val current = gesture?.takeIf { scope?.isCurrent() == true } ?: return@Runnable
             current.longPressed = true
             popup?.show(
                 CommaPeriodKeyPlan.popupPresentation(
                     language = language,
-                    horizontalOffsetDp = 0f,
+                    translationXDp = 0f,
                 ),
             )
-            if (scope?.isCurrent == true) {
+            if (scope?.isCurrent() == true) {
                 button.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
             }
         }
@@ -1577,7 +1577,7 @@ internal class KeyFaceViewController(
 
         button.setTag(R.id.keyboard_key_press_cleanup, Runnable { cancelGesture() })
         button.setOnClickListener {
-            if (scope != null && scope.isCurrent) {
+            if (scope != null && scope.isCurrent()) {
                 button.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 scope.submit(InputCommand.CommitLiteral(CommaPeriodKeyPlan.characters(language).comma))
             }
@@ -1587,7 +1587,7 @@ internal class KeyFaceViewController(
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     cancelGesture()
-                    if (scope != null && scope.isCurrent) {
+                    if (scope != null && scope.isCurrent()) {
                         val nextGesture = CommaPeriodGesture(event.x)
                         lateinit var cancel: () -> Unit
                         // The cancel closure clears cancelCurrent only if it still owns it, so a
@@ -1613,14 +1613,14 @@ internal class KeyFaceViewController(
                     }
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    val currentGesture = gesture?.takeIf { scope?.isCurrent == true }
+                    val currentGesture = gesture?.takeIf { scope?.isCurrent() == true }
                     if (currentGesture != null && currentGesture.longPressed) {
                         val horizontalOffsetDp =
                             (event.x - currentGesture.downX) / resources.displayMetrics.density.coerceAtLeast(1f)
                         popup?.show(
                             CommaPeriodKeyPlan.popupPresentation(
                                 language = language,
-                                horizontalOffsetDp = horizontalOffsetDp,
+                                translationXDp = horizontalOffsetDp,
                             ),
                         )
                     }
@@ -1633,13 +1633,13 @@ internal class KeyFaceViewController(
                     val releaseOffsetDp = currentGesture?.let {
                         (event.x - it.downX) / resources.displayMetrics.density.coerceAtLeast(1f)
                     }
-                    val submitScope = scope?.takeIf { currentGesture != null && it.isCurrent }
+                    val submitScope = scope?.takeIf { currentGesture != null && it.isCurrent() }
                     cancelGesture()
                     if (submitScope != null && currentGesture != null) {
                         val text = CommaPeriodKeyPlan.commitText(
                             language = language,
                             longPressed = currentGesture.longPressed,
-                            releaseOffsetDp = requireNotNull(releaseOffsetDp),
+                            translationXDp = requireNotNull(releaseOffsetDp),
                         )
                         // A long press already gave its haptic when the popup opened, so only a
                         // plain tap vibrates here.
@@ -1684,7 +1684,7 @@ internal class KeyFaceViewController(
                     // Clears any leftover press state from an earlier gesture before a new one is
                     // tracked.
                     cancel()
-                    if (scope != null && scope.isCurrent) {
+                    if (scope != null && scope.isCurrent()) {
                         active = true
                         if (!scope.beginGesture(cancel)) {
                             active = false
@@ -1698,7 +1698,7 @@ internal class KeyFaceViewController(
                 MotionEvent.ACTION_UP -> {
                     // Decided before cancel(), because cancel() resets active. The action runs
                     // only for a press that began and ended under the same current scope.
-                    val shouldAct = active && scope != null && scope.isCurrent
+                    val shouldAct = active && scope != null && scope.isCurrent()
                     cancel()
                     if (shouldAct) {
                         action(requireNotNull(scope))
@@ -1711,7 +1711,7 @@ internal class KeyFaceViewController(
         // This path is reached through performClick, for example from the host cell's click
         // forwarding or accessibility. The touch listener consumes all real touches.
         view.setOnClickListener {
-            if (scope != null && scope.isCurrent) {
+            if (scope != null && scope.isCurrent()) {
                 onClickFeedback(view)
                 action(scope)
             }
@@ -1739,8 +1739,8 @@ internal class KeyFaceViewController(
             // gesture has ended. This way a held key never keeps deleting after a re-render or
             // after the input refuses the command.
             override fun run() {
-                if (!active || scope == null || !scope.isCurrent) return
-                if (scope.submit(InputCommand.Backspace) && active && scope.isCurrent) {
+                if (!active || scope == null || !scope.isCurrent()) return
+                if (scope.submit(InputCommand.Backspace) && active && scope.isCurrent()) {
                     mainHandler.postDelayed(this, backspaceRepeatPlan.repeatIntervalMs)
                 }
             }
@@ -1754,7 +1754,7 @@ internal class KeyFaceViewController(
 
         button.setTag(R.id.keyboard_key_press_cleanup, Runnable { cancelGesture() })
         button.setOnClickListener {
-            if (scope != null && scope.isCurrent) {
+            if (scope != null && scope.isCurrent()) {
                 button.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 scope.submit(InputCommand.Backspace)
             }
@@ -1763,7 +1763,7 @@ internal class KeyFaceViewController(
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     cancelGesture()
-                    if (scope != null && scope.isCurrent) {
+                    if (scope != null && scope.isCurrent()) {
                         lateinit var cancel: () -> Unit
                         cancel = {
                             mainHandler.removeCallbacks(repeats)
@@ -1777,7 +1777,7 @@ internal class KeyFaceViewController(
                             touchedView.isPressed = true
                             touchedView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                             // Deletes once on press, then repeats while held.
-                            if (scope.submit(InputCommand.Backspace) && active && scope.isCurrent) {
+                            if (scope.submit(InputCommand.Backspace) && active && scope.isCurrent()) {
                                 mainHandler.postDelayed(repeats, backspaceRepeatPlan.firstRepeatDelayMs)
                             }
                         }
@@ -1849,7 +1849,7 @@ internal class KeyFaceViewController(
             label = currentReturnKeyTitle,
             utility = false,
             accent = true,
-        ) { it.submit(InputCommand.Return) }.also { onReturnKeyButton(it) }
+        ) { it.submit(InputCommand.ReturnKey) }.also { onReturnKeyButton(it) }
 
     internal fun keyBackground(utility: Boolean, accent: Boolean = false): StateListDrawable {
         // The pressed state is added before the empty state set, because StateListDrawable uses
@@ -1952,7 +1952,7 @@ internal class KeyFaceViewController(
         val button: Button,
     )
 
-    private class CommaPeriodGesture(
+    internal class CommaPeriodGesture(
         val downX: Float,
         var longPressed: Boolean = false,
     )

@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 /**
  * Horizontal pixel spans for one deck cell, keyed by id.
  */
-data class KeyboardDeckCellGeometryPx(
+internal data class KeyboardDeckCellGeometryPx(
     val id: String,
     val hitX: KeyboardPixelSpan,
     val capX: KeyboardPixelSpan,

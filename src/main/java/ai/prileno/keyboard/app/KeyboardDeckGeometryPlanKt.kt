@@ -128,12 +128,6 @@ internal fun commandRow(
     return allocateRow(caps, gaps, deckWidthPx, band)
 }
 
-private data class CapSpec(
-    val id: String,
-    val widthPx: Int,
-    val usesCanonicalCap: Boolean,
-)
-
 private fun allocateRow(
     caps: List<CapSpec>,
     gapsPx: List<Int>,

@@ -22,7 +22,7 @@ import kotlin.math.roundToInt
  * A bound view shows the live keyboard, while an unbound view shows a passive placeholder and
  * keeps the keyboard children aside until the next bind.
  */
-class KeyboardInputView(
+internal class KeyboardInputView(
     context: Context,
 ) : LinearLayout(context) {
     private var binding: Binding? = null

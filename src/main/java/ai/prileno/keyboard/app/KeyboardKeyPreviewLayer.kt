@@ -161,7 +161,7 @@ internal constructor(context: Context) : View(context) {
         visibleEntries.forEach(::invalidateEntry)
     }
 
-    fun refreshPalette(palette: AkUi.Palette) {
+    internal fun refreshPalette(palette: AkUi.Palette) {
         if (this.palette == palette) return
         this.palette = palette
         fillPaint.color = palette.KEY

@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app
 
-object KeyboardLayoutPlan {
+internal object KeyboardLayoutPlan {
     fun bottomSafeAreaHeightDp(systemBarsBottomDp: Int): Int =
         if (systemBarsBottomDp <= 0) 14 else systemBarsBottomDp.coerceIn(12, 24)
 

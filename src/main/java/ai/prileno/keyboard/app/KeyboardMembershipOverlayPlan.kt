@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app
 
-object KeyboardMembershipOverlayPlan {
+internal object KeyboardMembershipOverlayPlan {
     private val membershipPlanOrder = listOf(
         "lifetime",
         "yearly",
@@ -81,15 +81,15 @@ object KeyboardMembershipOverlayPlan {
             KeyboardMembershipPlanOption(
                 id = product.planId,
                 title = keyboardPlanTitle(product.planId),
-                mainTitle = product.mainTitle,
-                priceLabel = product.priceLabel,
-                eligibilityLabel = when (product.availability) {
+                heroTitle = product.mainTitle,
+                displayPrice = product.priceLabel,
+                availabilityLabel = when (product.availability) {
                     AndroidMembershipProductAvailability.Available -> "可购买"
                     AndroidMembershipProductAvailability.Unavailable -> "暂不可购买"
                     AndroidMembershipProductAvailability.Owned -> "已拥有"
                 },
                 originalPriceLabel = presentation?.originalPriceLabel,
-                ribbon = presentation?.ribbon,
+                savingsRibbon = presentation?.ribbon,
                 product = product
             )
         }.orEmpty()
@@ -105,9 +105,9 @@ object KeyboardMembershipOverlayPlan {
         return KeyboardMembershipOverlayPresentation(
             title = "成为嘴替键盘 Plus 会员",
             subtitle = subtitle(state),
-            trustLine = "实时帮回复 · 智能识图开场白 · 海量人设",
+            benefitsLine = "实时帮回复 · 智能识图开场白 · 海量人设",
             selectedPlanId = selectedPlanId,
-            planOptions = planOptions,
+            options = planOptions,
             primaryActionTitle = commerce.primaryActionTitle,
             primaryActionEnabled = commerce.primaryActionEnabled,
             primaryAction = commerce.primaryAction,
@@ -236,7 +236,7 @@ object KeyboardMembershipOverlayPlan {
         if (publication == null ||
             publication.authorityScope.accountID.isBlank() ||
             publication.authorityScope.authSessionScopeID.isBlank() ||
-            !isCanonicalUUID(publication.displaySnapshotID)
+            !publication.displaySnapshotID.isCanonicalUUID()
         ) {
             return false
         }

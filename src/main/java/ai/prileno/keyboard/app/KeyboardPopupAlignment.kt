@@ -1,3 +1,3 @@
 package ai.prileno.keyboard.app
 
-internal enum class KeyboardPopupAlignment { Leading, Center, Trailing }
+enum class KeyboardPopupAlignment { Leading, Center, Trailing }

@@ -4,7 +4,7 @@ package ai.prileno.keyboard.app
  * Static catalogue for the settings overlay: the main items and the option lists offered for them.
  * Each entry pairs an id with a display label, and list order is the only ordering defined here.
  */
-object KeyboardSettingsOverlaySpec {
+internal object KeyboardSettingsOverlaySpec {
     /**
      * With 3 columns, the eight main items fill rows of 3, 3 and 2.
      */

@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app
 
-object KeyboardSymbolPagePlan {
+internal object KeyboardSymbolPagePlan {
     val alphabetPage: KeyboardPage = KeyboardPage.Alphabet
 
     /**

@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 /**
  * Wraps loadTemplateLayout so it can be passed where () -> Unit is expected.
  */
-private class LoadTemplateLayoutAction(
+internal class LoadTemplateLayoutAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {

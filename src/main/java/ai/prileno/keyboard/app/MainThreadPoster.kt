@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app
 
-private class MainThreadPoster(private val service: AgentKeyboardImeService) : (() -> Unit) -> Unit {
+internal class MainThreadPoster(private val service: AgentKeyboardImeService) : (() -> Unit) -> Unit {
     override fun invoke(task: () -> Unit) {
         // Handler.post always enqueues, so the task runs later even when called on the main
         // thread.

@@ -1,7 +1,7 @@
 package ai.prileno.keyboard.app
 
-class MembershipPaymentContextProvider(private val resolver: AndroidMembershipAuthorityResolver) : () -> AndroidMembershipAuthorityContext {
-    override fun invoke(): AndroidMembershipAuthorityContext {
+internal class MembershipPaymentContextProvider(private val resolver: AndroidMembershipAuthorityResolver) : () -> AndroidMembershipAuthorityContext? {
+    override fun invoke(): AndroidMembershipAuthorityContext? {
         // Resolves the context fresh on each call.
         return resolver.current()
     }

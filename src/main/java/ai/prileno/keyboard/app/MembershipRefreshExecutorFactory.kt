@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-private object MembershipRefreshExecutorFactory : () -> ExecutorService {
+internal object MembershipRefreshExecutorFactory : () -> ExecutorService {
     /**
      * A single worker thread runs refreshes one at a time, in submission order.
      */

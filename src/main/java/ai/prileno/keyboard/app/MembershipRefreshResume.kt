@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 import ai.prileno.keyboard.app.surface.AtomicGenerationEpoch
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class MembershipRefreshResume(
+internal class MembershipRefreshResume(
     private val resumed: AtomicBoolean,
     private val service: AgentKeyboardImeService,
     private val timeout: Runnable,

@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 /**
  * Screens where membership is rendered; Other covers every remaining screen.
  */
-private enum class MembershipRenderSurface {
+internal enum class MembershipRenderSurface {
     Home,
     SettingsRoot,
     Other,

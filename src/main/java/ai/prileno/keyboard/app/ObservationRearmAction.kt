@@ -6,7 +6,7 @@ import ai.prileno.keyboard.app.surface.ImeAdoptionReporter
 /**
  * Captures the reason now so the rearm can be run later on any reporter.
  */
-private class ObservationRearmAction(
+internal class ObservationRearmAction(
     private val reason: AdoptionObservationArmReason,
 ) : (ImeAdoptionReporter) -> Unit {
     override fun invoke(reporter: ImeAdoptionReporter) {

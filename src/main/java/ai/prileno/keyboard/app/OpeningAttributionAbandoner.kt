@@ -5,7 +5,7 @@ import ai.prileno.keyboard.app.surface.OpeningAdoptionReporter
 /**
  * Abandons attribution on the given opening reporter; keeps no state.
  */
-private object OpeningAttributionAbandoner : (OpeningAdoptionReporter) -> Unit {
+internal object OpeningAttributionAbandoner : (OpeningAdoptionReporter) -> Unit {
     override fun invoke(reporter: OpeningAdoptionReporter) {
         reporter.abandonAttribution()
     }

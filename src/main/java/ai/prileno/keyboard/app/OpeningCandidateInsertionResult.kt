@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 /**
  * Each text field is nullable, so callers must handle any of them being absent.
  */
-data class OpeningCandidateInsertionResult(
+internal data class OpeningCandidateInsertionResult(
     val decision: OpeningCandidateInsertionDecision,
     val deleteBeforeCommitText: String?,
     val commitText: String?,

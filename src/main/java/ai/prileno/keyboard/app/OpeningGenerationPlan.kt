@@ -8,7 +8,7 @@ object OpeningGenerationPlan {
     fun requiresMembership(code: String): Boolean = code == INSUFFICIENT_CREDITS
 
     fun started(): OpeningGenerationUiState = OpeningGenerationUiState(
-        running = true,
+        isGenerating = true,
     )
 
     /**
@@ -18,9 +18,10 @@ object OpeningGenerationPlan {
     fun withStreamingSnapshot(state: OpeningGenerationUiState, candidates: List<String>): OpeningGenerationUiState {
         if (candidates.isEmpty()) return state
         return state.copy(
-            running = true,
+            isGenerating = true,
             streamingCandidates = candidates.take(STREAMING_PREVIEW_SLOT_COUNT),
-            errorMessage = null,
+            noticeMessage = null,
+            noticeIsError = false,
             canOpenMembership = false,
         )
     }
@@ -34,7 +35,8 @@ object OpeningGenerationPlan {
         }
 
     fun error(message: String): OpeningGenerationUiState = OpeningGenerationUiState(
-        errorMessage = message.ifBlank { "开场白生成失败。" },
+        noticeMessage = message.ifBlank { "开场白生成失败。" },
+        noticeIsError = true,
         canOpenMembership = true,
     )
 }

@@ -9,4 +9,5 @@ data class OpeningGenerationUiState(
     val streamingCandidates: List<String> = emptyList(),
     val noticeMessage: String? = null,
     val noticeIsError: Boolean = false,
+    val canOpenMembership: Boolean = false,
 )

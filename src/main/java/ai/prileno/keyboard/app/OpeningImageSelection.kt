@@ -24,7 +24,7 @@ internal fun decodeStringListFromPrefs(raw: String?): List<String> = runCatching
     }
 }.getOrDefault(emptyList())
 
-private fun OpeningImageDedupeKey.token(): String = when (this) {
+internal fun OpeningImageDedupeKey.token(): String = when (this) {
     is OpeningImageDedupeKey.MediaStoreImage -> "media:$id"
     is OpeningImageDedupeKey.UriKey -> "uri:$uri"
 }
@@ -32,7 +32,7 @@ private fun OpeningImageDedupeKey.token(): String = when (this) {
 /**
  * Only content URIs whose last path segment is all digits give an id. Anything else gives null.
  */
-private fun mediaStoreIdFromUri(uriString: String): String? = runCatching {
+internal fun mediaStoreIdFromUri(uriString: String): String? = runCatching {
     val uri = Uri.parse(uriString)
     val lastSegment = uri.lastPathSegment?.takeIf { it.all(Char::isDigit) }
     if (uri.scheme != "content" || lastSegment == null) return@runCatching null
@@ -43,17 +43,6 @@ private fun mediaStoreIdFromUri(uriString: String): String? = runCatching {
  * The same kind, key and uri always give the same id. The id keeps 16 hex chars, which is 64 bits
  * of the digest.
  */
-private fun stableImageId(sourceKind: String, dedupeKey: OpeningImageDedupeKey, uri: String): String =
+internal fun stableImageId(sourceKind: String, dedupeKey: OpeningImageDedupeKey, uri: String): String =
     "opening_" + sha256("$sourceKind|${dedupeKey.token()}|$uri").take(16)
 
-private fun sha256(value: String): String {
-    val digest = MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
-    // Two lowercase hex digits per byte, so 64 chars for SHA-256.
-    return digest.joinToString(separator = "") { byte -> "%02x".format(byte) }
-}
-
-private fun JSONObject.putOptionalString(name: String, value: String?): JSONObject =
-    apply {
-        // Null or blank values are left out rather than written as empty strings.
-        if (!value.isNullOrBlank()) put(name, value)
-    }

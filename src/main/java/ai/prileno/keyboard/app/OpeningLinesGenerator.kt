@@ -27,7 +27,7 @@ class OpeningLinesGenerator(private val rawUris: List<String>, private val activ
             }
             val candidates = activity.generateOpeningCandidates(session, assetIds, batchId, environment)
             // This throws if the selection has no source token.
-            OpeningCandidateSnapshotStore(activity).save(OpeningCandidateSnapshot(checkNotNull(selection.sourceToken) { "截图选择状态无效。" }, candidates = candidates))
+            OpeningCandidateSnapshotStore(activity).save(OpeningCandidateSnapshot(checkNotNull(selection.sourceToken) { "截图选择状态无效。" }, generationId = null, candidates = candidates))
             return "${candidates.size} 条开场白"
         } finally {
             // Runs on failure too, and deletes only the files compressed so far.

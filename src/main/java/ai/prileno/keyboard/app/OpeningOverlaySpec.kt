@@ -4,7 +4,7 @@ package ai.prileno.keyboard.app
  * Pure UI rules for the opening overlay; each function maps flags to a label, mode or form with no
  * side effects.
  */
-object OpeningOverlaySpec {
+internal object OpeningOverlaySpec {
     const val HEADER_SUBTITLE_SPACING_DP = 4
     const val SUBTITLE_HEIGHT_DP = 18
     const val SUBTITLE_ACTION_SPACING_DP = 8

@@ -28,7 +28,7 @@ object OpeningSelectedImageFactory {
             uri = uri,
             source = OpeningImageSource.Picker(
                 mediaStoreId = mediaStoreId,
-                persistablePermissionGranted = persistable,
+                persistable = persistable,
             ),
             dedupeKey = dedupeKey,
         )

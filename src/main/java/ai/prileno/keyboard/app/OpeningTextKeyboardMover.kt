@@ -5,7 +5,7 @@ import ai.prileno.keyboard.app.surface.OpeningAdoptionReporter
 /**
  * Switches the given opening reporter to the text keyboard; stateless.
  */
-private object OpeningTextKeyboardMover : (OpeningAdoptionReporter) -> Unit {
+internal object OpeningTextKeyboardMover : (OpeningAdoptionReporter) -> Unit {
     override fun invoke(reporter: OpeningAdoptionReporter) {
         reporter.moveToTextKeyboard()
     }

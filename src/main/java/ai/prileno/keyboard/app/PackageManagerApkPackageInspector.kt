@@ -62,7 +62,7 @@ internal class PackageManagerApkPackageInspector(
         return ApkPackageIdentity(
             packageName = packageName,
             versionName = versionName.orEmpty(),
-            longVersionCode = longVersionCode,
+            versionCode = longVersionCode,
             signerSha256 = signers,
         )
     }

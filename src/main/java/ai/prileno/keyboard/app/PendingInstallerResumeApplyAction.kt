@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app
 
-private class PendingInstallerResumeApplyAction(
+internal class PendingInstallerResumeApplyAction(
     private val result: Result<ApkInstallLaunchResult>,
     private val activity: MainActivity,
 ) : () -> Unit {
@@ -24,7 +24,7 @@ private class PendingInstallerResumeApplyAction(
             activity.showNotice(
                 message = requireNotNull(activity.appUpdateStatusMessage),
                 kind = if (result.isSuccess) MainAppNoticeKind.Info else MainAppNoticeKind.Error,
-                ownerQueue = PendingNoticeOwner.ManualUpdate,
+                owner = PendingNoticeOwner.ManualUpdate,
             )
         }
     }

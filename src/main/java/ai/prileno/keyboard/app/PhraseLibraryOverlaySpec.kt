@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app
 
-object PhraseLibraryOverlaySpec {
+internal object PhraseLibraryOverlaySpec {
     const val tagPanelEmptyText = "还没有标签"
     const val RESULT_ITEM_MAX_LINES = 2
     const val TAG_CHIP_HEIGHT_DP = 30
@@ -53,14 +53,14 @@ object PhraseLibraryOverlaySpec {
     ): PhraseLibraryOverlayState {
         // The index is rebuilt on every call, costing time linear in items times their tags.
         val index = PhraseLibraryFilterIndex(data)
-        // Unknown selected ids are dropped, so activeTagIds holds only tags that currently exist.
+        // Unknown selected ids are dropped, so selectedTagIds holds only tags that currently exist.
         val activeSelection = index.validSelection(selectedTagIds)
         val visibleItems = index.items(activeSelection)
         return PhraseLibraryOverlayState(
-            tagGroupRows = tagGroupRows(data),
-            activeTagIds = activeSelection,
-            visibleItems = visibleItems,
-            emptyText = when {
+            tagRows = tagGroupRows(data),
+            selectedTagIds = activeSelection,
+            items = visibleItems,
+            resultsEmptyText = when {
                 // Null whenever something is visible. Otherwise an empty library gets different
                 // text from a filter with no matches.
                 visibleItems.isNotEmpty() -> null

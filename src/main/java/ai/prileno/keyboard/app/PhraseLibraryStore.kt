@@ -164,7 +164,7 @@ class PhraseLibraryStore(
             data = loadAllViewData(includeDeleted = true),
             text = text,
             tagIds = tagIds,
-            newId = UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
         )
         replaceAll(nextData.data)
         return nextData.value
@@ -215,7 +215,7 @@ class PhraseLibraryStore(
             data = loadAllViewData(includeDeleted = true),
             displayName = displayName,
             groupId = groupId,
-            newId = UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
         )
         replaceAll(nextData.data)
         return nextData.value
@@ -245,7 +245,7 @@ class PhraseLibraryStore(
         val nextData = PhraseLibraryMutationPlan.createTagGroup(
             data = loadAllViewData(includeDeleted = true),
             displayName = displayName,
-            newId = UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
         )
         replaceAll(nextData.data)
         return nextData.value

@@ -19,7 +19,7 @@ internal data class ProductAnalyticsReporterDependencies(
     val diagnostic: (ProductAnalyticsReporterFailure) -> Unit,
     val storeClose: () -> Unit,
     val clientGate: AndroidProductAnalyticsClientGate?,
-    val policyFetch: ((BackendEnvironment, (Result<ProductAnalyticsClientPolicy?>) -> Unit) -> Unit)?,
+    val policyFetch: ((BackendEnvironment, (Result<ProductAnalyticsClientPolicy>) -> Unit) -> Unit)?,
     val refreshSchedule: (Runnable, Long) -> Unit,
     val refreshCancel: (Runnable) -> Unit,
 )

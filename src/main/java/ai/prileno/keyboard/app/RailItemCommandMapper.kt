@@ -6,6 +6,6 @@ import ai.prileno.keyboard.rime.RailItem
 /**
  * Exposes the service's rail-item mapping as a plain function value.
  */
-private class RailItemCommandMapper(private val service: AgentKeyboardImeService) : (RailItem) -> InputCommand {
+internal class RailItemCommandMapper(private val service: AgentKeyboardImeService) : (RailItem) -> InputCommand {
     override fun invoke(item: RailItem): InputCommand = service.commandForRailItem(item)
 }

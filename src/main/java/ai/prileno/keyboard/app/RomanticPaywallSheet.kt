@@ -27,7 +27,7 @@ import kotlin.math.ceil
  * acknowledgement as local state. It redraws the cards and the call to action whenever either
  * changes, and reports each change through its callbacks.
  */
-class RomanticPaywallSheet(
+internal class RomanticPaywallSheet(
     private val context: Context,
     private val products: List<AndroidMembershipProduct>,
     initialSelectedPlanId: String,
@@ -55,8 +55,8 @@ class RomanticPaywallSheet(
     private var closeIconView: ImageView? = null
     private var closeProgressView: ProgressBar? = null
 
-    private fun dp(value: Float): Int = paywallDp(context, value)
-    private fun dp(value: Int): Int = paywallDp(context, value)
+    private fun dp(value: Float): Int = context.paywallDp(value)
+    private fun dp(value: Int): Int = context.paywallDp(value.toFloat())
 
     fun contentView(): View {
         // Later calls return the cached root. Building again would append a second set of entries
@@ -77,7 +77,7 @@ class RomanticPaywallSheet(
         root.addView(closeButton(), FrameLayout.LayoutParams(dp(35.3f), dp(35.3f)).apply {
             // The top margin equals the status bar height, which keeps the button below the status
             // bar.
-            leftMargin = dp(13.7f); topMargin = paywallStatusBarHeightPx(root.context)
+            leftMargin = dp(13.7f); topMargin = root.context.paywallStatusBarHeightPx()
         })
         root.addView(ctaBlock(), FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         // Must run after ctaBlock() so the label, warning and button views exist. The cards
@@ -176,7 +176,7 @@ class RomanticPaywallSheet(
     }
 
     private fun benefitPanel(): View = FrameLayout(context).apply {
-        paywallClipRounded(this, 14.7f)
+        paywallClipRounded(14.7f)
         // The 418dp artwork is larger than the panel and starts at negative offsets. The rounded
         // clip on the panel trims it.
         addView(image(R.drawable.paywall_romantic_panel), framePos(418f, 418f, -19.3f, -38.7f))
@@ -200,8 +200,8 @@ class RomanticPaywallSheet(
 
     private fun benefitRowBase(text: String, textLeadingDp: Float): FrameLayout = FrameLayout(context).apply {
         setBackgroundColor(0xFFFFEDF8.toInt())
-        paywallClipRounded(this, 14.7f)
-        addView(paywallText(context, text, 16f, 0xFF333333.toInt(), 500), FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL or Gravity.START).apply { leftMargin = dp(textLeadingDp) })
+        paywallClipRounded(14.7f)
+        addView(context.paywallText(text, 16f, 0xFF333333.toInt(), 500), FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL or Gravity.START).apply { leftMargin = dp(textLeadingDp) })
     }
 
     private fun benefitRow1(): View = benefitRowBase("键盘实时帮回复，畅快使用", 11f).apply {
@@ -270,17 +270,17 @@ class RomanticPaywallSheet(
         val priceColor = if (plan.isFeatured) 0xFF940D43.toInt() else 0xFF333333.toInt()
         // A plan without a ribbon still gets an empty ribbon strip, which is coloured by the
         // selection state.
-        val ribbon = paywallText(context, plan.ribbon ?: "", 15f, 0xFFFFFFFF.toInt(), 900).apply { gravity = Gravity.CENTER }
+        val ribbon = context.paywallText(plan.ribbon ?: "", 15f, 0xFFFFFFFF.toInt(), 900).apply { gravity = Gravity.CENTER }
         val card = FrameLayout(context).apply {
             tag = plan.planId
-            paywallClipRounded(this, 16.7f)
+            paywallClipRounded(16.7f)
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER_HORIZONTAL
                 addView(image(titleArtwork(plan.planId)).apply { imageTintList = ColorStateList.valueOf(priceColor); scaleType = ImageView.ScaleType.FIT_CENTER }, LinearLayout.LayoutParams(dp(80), dp(17.3f)).apply { topMargin = dp(23.3f) })
                 addView(priceView(plan, priceColor), LinearLayout.LayoutParams(-2, dp(if (plan.isFeatured) 53f else 40.3f)).apply { topMargin = dp(if (plan.isFeatured) 23f else 21f) })
                 plan.originalPriceLabel?.let { original ->
-                    addView(paywallText(context, original, 16f, if (plan.isFeatured) 0xFFDB89AB.toInt() else 0xFF8D8D8D.toInt(), 900).apply { paintFlags = paintFlags or android.graphics.Paint.STRIKE_THRU_TEXT_FLAG }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(if (plan.isFeatured) 3f else 8f) })
+                    addView(context.paywallText(original, 16f, if (plan.isFeatured) 0xFFDB89AB.toInt() else 0xFF8D8D8D.toInt(), 900).apply { paintFlags = paintFlags or android.graphics.Paint.STRIKE_THRU_TEXT_FLAG }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(if (plan.isFeatured) 3f else 8f) })
                 }
             }, FrameLayout.LayoutParams(-1, -2))
             addView(ribbon, FrameLayout.LayoutParams(-1, dp(33.3f), Gravity.BOTTOM))
@@ -302,7 +302,7 @@ class RomanticPaywallSheet(
     }
 
     private fun priceView(plan: AndroidMembershipPlanPresentation, priceColor: Int): TextView =
-        paywallText(context, "", if (plan.isFeatured) 38f else 31f, priceColor, 900).apply {
+        context.paywallText("", if (plan.isFeatured) 38f else 31f, priceColor, 900).apply {
             typeface = Typeface.create("sans-serif-black", Typeface.BOLD_ITALIC)
             // The currency sign is drawn smaller than the amount.
             text = SpannableString("¥${plan.amountText}").apply {
@@ -390,7 +390,7 @@ class RomanticPaywallSheet(
     )
 
     private fun ctaBlock(): View {
-        val cta = paywallText(context, "", 18.3f, 0xFF940D43.toInt(), 700).apply {
+        val cta = context.paywallText("", 18.3f, 0xFF940D43.toInt(), 700).apply {
             gravity = Gravity.CENTER
         }
         ctaLabelView = cta
@@ -405,8 +405,8 @@ class RomanticPaywallSheet(
             }
             // The bottom padding adds the navigation bar height so the button stays above the
             // system navigation.
-            setPadding(dp(29), dp(16.7f), dp(29), dp(10) + paywallNavigationBarHeightPx(context))
-            addView(paywallText(context, "购买永久会员不会自动取消已有订阅；原订阅仍会自动续费并继续扣费。", 12.3f, 0xFF7C2E50.toInt(), 500).apply {
+            setPadding(dp(29), dp(16.7f), dp(29), dp(10) + context.paywallNavigationBarHeightPx())
+            addView(context.paywallText("购买永久会员不会自动取消已有订阅；原订阅仍会自动续费并继续扣费。", 12.3f, 0xFF7C2E50.toInt(), 500).apply {
                 tag = "membership-lifetime-renewal-warning"
                 visibility = View.GONE
                 gravity = Gravity.CENTER
@@ -424,7 +424,7 @@ class RomanticPaywallSheet(
                 bottomMargin = dp(8f)
             })
             addView(FrameLayout(context).apply {
-                paywallClipRounded(this, 11.7f)
+                paywallClipRounded(11.7f)
                 background = AngledGradientDrawable(
                     intArrayOf(
                         0xFFFFA9CC.toInt(),

@@ -287,7 +287,7 @@ internal class RomanticTestimonialCarouselView(
             track.translationX =
                 dpFloat(spec.initialOffsetDp) +
                     RomanticMarqueeMotion.translation(
-                        elapsedSeconds = elapsedSeconds,
+                        elapsedTimeSeconds = elapsedSeconds,
                         cycleWidthPx = cycleWidthPx,
                         speedPxPerSecond = dpFloat(SPEED_DP_PER_SECOND),
                         direction = spec.direction,
@@ -311,10 +311,10 @@ internal class RomanticTestimonialCarouselView(
             // of one copy to the start of the next.
             cycleWidthPx = template.measuredWidth + dpFloat(CHIP_SPACING_DP)
             val copies = RomanticMarqueeMotion.requiredCopyCount(
-                viewportWidth = viewportWidth,
+                viewportWidthPx = viewportWidth.toFloat(),
                 cycleWidthPx = cycleWidthPx,
                 initialOffsetPx = dpFloat(spec.initialOffsetDp),
-                gapWidthPx = dpFloat(CHIP_SPACING_DP),
+                interCopySpacingPx = dpFloat(CHIP_SPACING_DP),
             )
             repeat(copies) { index ->
                 val cycle = if (index == 0) template else createCycle()
@@ -368,8 +368,7 @@ internal class RomanticTestimonialCarouselView(
                 LinearLayout.LayoutParams(dp(28.3f), dp(28.3f)),
             )
             addView(
-                paywallText(
-                    context,
+                context.paywallText(
                     chip.text,
                     15.3f,
                     colorWithAlpha(Color.BLACK, chip.contentOpacity),

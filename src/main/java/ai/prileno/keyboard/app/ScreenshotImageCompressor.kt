@@ -41,10 +41,10 @@ object ScreenshotImageCompressor {
         }
         return CompressedScreenshot(
             file = tempFile,
-            mimeType = "image/jpeg",
-            sizeBytes = tempFile.length(),
-            widthPx = bitmap.width,
-            heightPx = bitmap.height,
+            contentType = "image/jpeg",
+            byteSize = tempFile.length(),
+            width = bitmap.width,
+            height = bitmap.height,
         )
     }
 

@@ -16,7 +16,7 @@ import android.widget.TextView
 /**
  * Standard 版会员主面板：顶栏、权益宫格、套餐价格行和底部支付区。
  */
-class StandardPaywallSheet(
+internal class StandardPaywallSheet(
     private val context: Context,
     private val products: List<AndroidMembershipProduct>,
     initialSelectedPlanId: String,
@@ -40,9 +40,9 @@ class StandardPaywallSheet(
 
     private class RowRef(val product: AndroidMembershipProduct, val row: FrameLayout)
 
-    private fun dp(value: Float): Int = paywallDp(context, value)
+    private fun dp(value: Float): Int = context.paywallDp(value)
 
-    private fun dp(value: Int): Int = paywallDp(context, value)
+    private fun dp(value: Int): Int = context.paywallDp(value.toFloat())
 
     fun contentView(): View {
         return FrameLayout(context).apply {
@@ -76,7 +76,7 @@ class StandardPaywallSheet(
                 FrameLayout.LayoutParams(-1, dp(35)).apply {
                     // Pushed down by the status bar height, matching the top padding of the scroll
                     // content.
-                    topMargin = paywallStatusBarHeightPx(context)
+                    topMargin = context.paywallStatusBarHeightPx()
                 },
             )
             addView(
@@ -99,7 +99,7 @@ class StandardPaywallSheet(
             orientation = LinearLayout.VERTICAL
             // The top inset equals the status bar height. The hero card's 50dp top margin then
             // leaves room for the 35dp top bar drawn over this content.
-            setPadding(dp(22.7f), paywallStatusBarHeightPx(context), dp(22.7f), 0)
+            setPadding(dp(22.7f), context.paywallStatusBarHeightPx(), dp(22.7f), 0)
             addView(
                 heroCard(),
                 lpMatch(dp(143)).apply { topMargin = dp(50) },
@@ -132,9 +132,8 @@ class StandardPaywallSheet(
 
     private fun lpWrap() = LinearLayout.LayoutParams(-2, -2)
 
-    private fun sectionTitle(text: String): View = paywallText(
-        context,
-        text,
+    private fun sectionTitle(text: String): View = context.paywallText(
+text,
         16f,
         0xFF333333.toInt(),
         600,
@@ -157,7 +156,7 @@ class StandardPaywallSheet(
                 },
             )
             addView(
-                paywallText(context, "会员中心", 16f, 0xFF333333.toInt(), 500).apply {
+                context.paywallText("会员中心", 16f, 0xFF333333.toInt(), 500).apply {
                     gravity = Gravity.CENTER
                 },
                 FrameLayout.LayoutParams(-2, -2, Gravity.CENTER),
@@ -167,7 +166,7 @@ class StandardPaywallSheet(
 
     private fun heroCard(): View {
         return FrameLayout(context).apply {
-            paywallClipRounded(this, 19f)
+            paywallClipRounded(19f)
             background = AngledGradientDrawable(
                 intArrayOf(0x739890FF, 0x73EFEFFB),
                 floatArrayOf(0f, 1f),
@@ -245,7 +244,7 @@ class StandardPaywallSheet(
                 )
             } else {
                 addView(
-                    paywallText(context, status, 10f, 0xFFFFFFFF.toInt(), 600),
+                    context.paywallText(status, 10f, 0xFFFFFFFF.toInt(), 600),
                 )
             }
         }
@@ -345,13 +344,13 @@ class StandardPaywallSheet(
     private fun benefitTile(spec: TileSpec): View {
         return FrameLayout(context).apply {
             setBackgroundColor(0xFFF2FAFF.toInt())
-            paywallClipRounded(this, 10f)
+            paywallClipRounded(10f)
             addView(
                 LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
-                    addView(paywallText(context, spec.title, 15f, 0xFF000000.toInt(), 500))
+                    addView(context.paywallText(spec.title, 15f, 0xFF000000.toInt(), 500))
                     addView(
-                        paywallText(context, spec.subtitle, 11.7f, 0xFF807F80.toInt(), 400)
+                        context.paywallText(spec.subtitle, 11.7f, 0xFF807F80.toInt(), 400)
                             .apply {
                                 // The subtitle wraps freely within the fixed subtitleWidthDp
                                 // width, for example 90dp for tile 1.
@@ -410,7 +409,7 @@ class StandardPaywallSheet(
             // The row is tagged with its planId, and the container with a fixed tag, so rows can
             // be found by plan.
             tag = product.planId
-            paywallClipRounded(this, 20.3f)
+            paywallClipRounded(20.3f)
             background = AngledGradientDrawable(
                 if (product.isPrimary) {
                     intArrayOf(0xFFCBE7FF.toInt(), 0xFFBBDFFF.toInt(), 0xFFF9B2FF.toInt())
@@ -427,9 +426,9 @@ class StandardPaywallSheet(
             addView(
                 LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
-                    addView(paywallText(context, product.mainTitle, 16f, 0xFF000000.toInt(), 700))
+                    addView(context.paywallText(product.mainTitle, 16f, 0xFF000000.toInt(), 700))
                     addView(
-                        paywallText(context, product.detailText, 12.3f, 0xFF516273.toInt(), 400).apply {
+                        context.paywallText(product.detailText, 12.3f, 0xFF516273.toInt(), 400).apply {
                             // Detail text is capped at two lines so it fits inside the fixed 92dp
                             // row height.
                             maxLines = 2
@@ -438,7 +437,7 @@ class StandardPaywallSheet(
                     )
                     product.availabilityLabel?.let { label ->
                         addView(
-                            paywallText(context, label, 11.7f, 0xFF8B3A62.toInt(), 600),
+                            context.paywallText(label, 11.7f, 0xFF8B3A62.toInt(), 600),
                             lpWrap().apply { topMargin = dp(4f) },
                         )
                     }
@@ -454,9 +453,9 @@ class StandardPaywallSheet(
                 LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
                     gravity = Gravity.END
-                    addView(paywallText(context, product.priceLabel, 24f, 0xFF001E37.toInt(), 900))
+                    addView(context.paywallText(product.priceLabel, 24f, 0xFF001E37.toInt(), 900))
                     addView(
-                        paywallText(context, product.periodLabel, 11.7f, 0xFF516273.toInt(), 500),
+                        context.paywallText(product.periodLabel, 11.7f, 0xFF516273.toInt(), 500),
                         lpWrap().apply {
                             gravity = Gravity.END
                             topMargin = dp(3f)
@@ -508,11 +507,11 @@ class StandardPaywallSheet(
     private fun presentation(): AndroidMembershipPaywallPresentation {
         return AndroidMembershipPaywallPresentation.resolve(
             products = products,
-            selectedPlanId = selectedPlanId,
+            requestedPlanId = selectedPlanId,
             hasAnyAutoRenewingSubscription = hasAnyAutoRenewingSubscription,
             lifetimeRenewalAcknowledged = lifetimeRenewalAcknowledged,
             paymentInFlight = paymentInFlight,
-            canPay = canPay,
+            canStartRealAlipay = canPay,
         )
     }
 
@@ -523,7 +522,7 @@ class StandardPaywallSheet(
 
     private fun ctaBlock(): View {
         // The label starts empty; updateCta() fills it from presentation.ctaLabel.
-        val label = paywallText(context, "", 18.3f, 0xFF08335B.toInt(), 700).apply {
+        val label = context.paywallText("", 18.3f, 0xFF08335B.toInt(), 700).apply {
             gravity = Gravity.CENTER
         }
         ctaLabelView = label
@@ -537,10 +536,9 @@ class StandardPaywallSheet(
             }
             // The navigation bar height is added to the bottom padding so the button sits above
             // the system navigation bar.
-            setPadding(dp(29), dp(16.7f), dp(29), dp(10) + paywallNavigationBarHeightPx(context))
-            val warning = paywallText(
-                context,
-                "购买永久会员不会自动取消已有订阅；原订阅仍会自动续费并继续扣费。",
+            setPadding(dp(29), dp(16.7f), dp(29), dp(10) + context.paywallNavigationBarHeightPx())
+            val warning = context.paywallText(
+"购买永久会员不会自动取消已有订阅；原订阅仍会自动续费并继续扣费。",
                 12.3f,
                 0xFF6E3153.toInt(),
                 500,
@@ -563,7 +561,7 @@ class StandardPaywallSheet(
             addView(warning, lpMatchWrap().apply { bottomMargin = dp(8f) })
             addView(
                 FrameLayout(context).apply {
-                    paywallClipRounded(this, 19f)
+                    paywallClipRounded(19f)
                     background = AngledGradientDrawable(
                         intArrayOf(0xFFB7B7FF.toInt(), 0xFFF5CEFF.toInt(), 0xFF8AC6FF.toInt()),
                         floatArrayOf(0.03f, 0.505f, 0.94f),

@@ -5,6 +5,6 @@ import ai.prileno.keyboard.app.typing.CommandResult
 /**
  * Discards the command result, so nothing follows this submit.
  */
-private object SubmitCurrentResultSink : (CommandResult) -> Unit {
+internal object SubmitCurrentResultSink : (CommandResult) -> Unit {
     override fun invoke(result: CommandResult) = Unit
 }

@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app
 
-private class SymbolStateUpdater(
+internal class SymbolStateUpdater(
     private val service: AgentKeyboardImeService,
     private val sourceLanguage: KeyboardSymbolLanguage,
     private val page: KeyboardPage,

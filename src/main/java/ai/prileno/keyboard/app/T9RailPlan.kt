@@ -52,8 +52,8 @@ internal object T9RailPlan {
             // Null means the item can't be written back into this input, so no command is issued.
             T9RailLockPlan.writeBackInput(
                 rawInput = liveSource.rawInput,
-                pinyinPreedit = liveSource.pinyinPreedit,
-                text = item.text,
+                preedit = liveSource.pinyinPreedit,
+                reading = item.text,
                 prefixLength = item.prefixLength,
             ) ?: return null
         }

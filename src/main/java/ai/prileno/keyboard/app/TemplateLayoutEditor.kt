@@ -113,7 +113,7 @@ internal data class TemplateLayoutEditor private constructor(
         )
 
     fun toSaveRequest(mutationId: String) = TemplateLayoutSaveRequest(
-        baseRevision = source.preferenceRevision,
+        expectedRevision = source.preferenceRevision,
         orderMode = orderMode,
         orderedTemplateIds = orderedTemplateIds,
         hiddenTemplateIds = hiddenTemplateIds,

@@ -8,7 +8,7 @@ import ai.prileno.keyboard.core.HelpReplyTemplateSnapshot
  * Holds the session and client captured at construction. All fetching is done by the supplied
  * helper, so this class adds no logic of its own.
  */
-private class TemplateSnapshotFetchAction(
+internal class TemplateSnapshotFetchAction(
     private val activity: MainActivity,
     private val session: AuthSession,
     private val apiClient: AgentKeyboardApiClient,

@@ -5,7 +5,7 @@ import ai.prileno.keyboard.core.HelpReplyTemplateSnapshot
 /**
  * Every snapshot saved through this action uses the cache scope fixed at construction.
  */
-private class TemplateSnapshotPersistAction(
+internal class TemplateSnapshotPersistAction(
     private val activity: MainActivity,
     private val requestScope: HelpReplyTemplateCacheScope,
 ) : (HelpReplyTemplateSnapshot) -> HelpReplyTemplateSnapshotSaveResult {

@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 /**
  * Result of a template snapshot persistence attempt.
  */
-data class TemplateSnapshotReconcileResult<T>(
+internal data class TemplateSnapshotReconcileResult<T>(
     val value: T,
     val saveResult: HelpReplyTemplateSnapshotSaveResult,
     val refetched: Boolean,

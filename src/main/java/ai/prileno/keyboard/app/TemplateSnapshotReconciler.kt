@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app
 
-object TemplateSnapshotReconciler {
+internal object TemplateSnapshotReconciler {
     /**
      * Persist once. An incomparable-version rejection refetches once and persists the fresh value once.
      */

@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 /**
  * Returns a new editor with one template's hidden flag toggled.
  */
-private class ToggleTemplateHiddenForFirstGrid(
+internal class ToggleTemplateHiddenForFirstGrid(
     private val templateId: String,
 ) : (TemplateLayoutEditor) -> TemplateLayoutEditor {
     override fun invoke(current: TemplateLayoutEditor): TemplateLayoutEditor =

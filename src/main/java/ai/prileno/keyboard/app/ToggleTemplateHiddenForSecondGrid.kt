@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app
 /**
  * Behaves exactly like ToggleTemplateHiddenForFirstGrid; only the type differs.
  */
-private class ToggleTemplateHiddenForSecondGrid(
+internal class ToggleTemplateHiddenForSecondGrid(
     private val templateId: String,
 ) : (TemplateLayoutEditor) -> TemplateLayoutEditor {
     override fun invoke(current: TemplateLayoutEditor): TemplateLayoutEditor =

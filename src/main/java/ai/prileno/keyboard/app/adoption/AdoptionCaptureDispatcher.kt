@@ -7,20 +7,20 @@ internal interface AdoptionCaptureDispatcher<Reporter : ImeAdoptionReporter> {
     fun liveContentEligibility(): AdoptionLiveContentEligibility
 
     /**
-     * The operation may receive a null reporter. Its result reaches deliverOnMain as an
+     * The operation runs with the reporter as its receiver. Its result reaches deliverOnMain as an
      * AdoptionLaneDelivery typed by the fence.
      */
-    fun <Fence, Result> prepare(
+    fun <Fence : Any, Result> prepare(
         fence: Fence,
-        operation: (Reporter?) -> Result,
+        operation: Reporter.() -> Result,
         deliverOnMain: (AdoptionLaneDelivery<Fence, Result>) -> Unit,
     ): AdoptionCaptureAttempt
 
-    fun <Fence, Result> settleOnce(
+    fun <Fence : Any, Result> settleOnce(
         fence: Fence,
-        operation: (Reporter?) -> Result,
+        operation: Reporter.() -> Result,
         deliverOnMain: (AdoptionLaneDelivery<Fence, Result>) -> Unit,
     ): AdoptionCaptureAttempt
 
-    fun settle(operation: (Reporter?) -> Unit)
+    fun settle(operation: Reporter.() -> Unit)
 }

@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app.adoption
 import ai.prileno.keyboard.core.BackendEnvironment
 
 /** Backend environment and validated owner scope of a delivery. */
-internal data class AdoptionDeliveryScope(
+data class AdoptionDeliveryScope(
     val environment: BackendEnvironment,
     val ownerScopeId: String,
 ) {

@@ -4,7 +4,7 @@ package ai.prileno.keyboard.app.adoption
  * Every outcome carries a schedule snapshot, so callers can read schedule state from any branch of
  * an exhaustive when.
  */
-internal sealed interface AdoptionDrainActivationRequestResult {
+sealed interface AdoptionDrainActivationRequestResult {
     data class Scheduled(val snapshot: AdoptionDrainScheduleSnapshot) : AdoptionDrainActivationRequestResult
 
     data class ActivatedBehindExisting(val snapshot: AdoptionDrainScheduleSnapshot) : AdoptionDrainActivationRequestResult

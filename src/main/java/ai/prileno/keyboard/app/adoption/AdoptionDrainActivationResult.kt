@@ -4,7 +4,7 @@ package ai.prileno.keyboard.app.adoption
  * Sealed, so an exhaustive when needs no else branch, and adding a variant breaks such whens at
  * compile time.
  */
-internal sealed interface AdoptionDrainActivationResult {
+sealed interface AdoptionDrainActivationResult {
     data class Armed(val snapshot: AdoptionDrainScheduleSnapshot) : AdoptionDrainActivationResult
 
     data class Unchanged(val snapshot: AdoptionDrainScheduleSnapshot) : AdoptionDrainActivationResult

@@ -41,8 +41,8 @@ class AdoptionDrainScheduler(
             when (
                 val result = repository.armEarlier(
                     expectedStorageGeneration = snapshot.storageGeneration,
-                    expectedEpoch = snapshot.scheduleEpoch,
-                    candidateDueAtMs = dueAtMs,
+                    expectedScheduleEpoch = snapshot.scheduleEpoch,
+                    dueAtMs = dueAtMs,
                 )
             ) {
                 is AdoptionDrainArmResult.Armed -> {
@@ -107,8 +107,8 @@ class AdoptionDrainScheduler(
                 val result = repository.activateScope(
                     scope = scope,
                     expectedStorageGeneration = snapshot.storageGeneration,
-                    expectedEpoch = snapshot.scheduleEpoch,
-                    requestedAtMs = nowMs(),
+                    expectedScheduleEpoch = snapshot.scheduleEpoch,
+                    nowMs = nowMs(),
                 )
             ) {
                 is AdoptionDrainActivationResult.Armed -> {
@@ -177,9 +177,9 @@ class AdoptionDrainScheduler(
                 val result = repository.expediteScope(
                     scope = scope,
                     expectedStorageGeneration = snapshot.storageGeneration,
-                    expectedEpoch = snapshot.scheduleEpoch,
+                    expectedScheduleEpoch = snapshot.scheduleEpoch,
                     networkEvidence = networkEvidence,
-                    requestedAtMs = nowMs(),
+                    nowMs = nowMs(),
                 )
             ) {
                 is AdoptionDrainExpediteResult.Armed -> {

@@ -171,37 +171,39 @@ internal class AdoptionEventRegistryValidator private constructor(
     /**
      * An unrecognised type rejects every value.
      */
-    private fun JSONObject.accepts(value: Any?): Boolean = when (getString("type")) {
-        "string" -> {
-            val text = value as? String ?: return false
-            // Length is counted in code points, so a character outside the Basic Multilingual
-            // Plane counts as 1, not 2.
-            val length = text.codePointCount(0, text.length)
-            if ((has("minLength") && length < getInt("minLength")) ||
-                (has("maxLength") && length > getInt("maxLength"))
-            ) {
-                return false
+    private fun JSONObject.accepts(value: Any?): Boolean {
+        return when (getString("type")) {
+            "string" -> {
+                val text = value as? String ?: return false
+                // Length is counted in code points, so a character outside the Basic Multilingual
+                // Plane counts as 1, not 2.
+                val length = text.codePointCount(0, text.length)
+                if ((has("minLength") && length < getInt("minLength")) ||
+                    (has("maxLength") && length > getInt("maxLength"))
+                ) {
+                    return false
+                }
+                // matches requires the whole text to fit the pattern, not just a substring.
+                if (has("pattern") && !Regex(getString("pattern")).matches(text)) return false
+                if (has("values") && text !in getJSONArray("values").stringList()) return false
+                true
             }
-            // matches requires the whole text to fit the pattern, not just a substring.
-            if (has("pattern") && !Regex(getString("pattern")).matches(text)) return false
-            if (has("values") && text !in getJSONArray("values").stringList()) return false
-            true
-        }
-        "integer" -> {
-            val number = value as? Long ?: return false
-            if ((has("minimum") && number < getLong("minimum")) || (has("maximum") && number > getLong("maximum"))) {
-                return false
+            "integer" -> {
+                val number = value as? Long ?: return false
+                if ((has("minimum") && number < getLong("minimum")) || (has("maximum") && number > getLong("maximum"))) {
+                    return false
+                }
+                // Compared as Double, so registry value 5.0 accepts 5.
+                if (has("values") && getJSONArray("values").scalarSet().none { number.scalarEquals(it) }) return false
+                true
             }
-            // Compared as Double, so registry value 5.0 accepts 5.
-            if (has("values") && getJSONArray("values").scalarSet().none { number.scalarEquals(it) }) return false
-            true
+            "boolean" -> {
+                value as? Boolean ?: return false
+                if (has("values") && value !in getJSONArray("values").scalarSet()) return false
+                true
+            }
+            else -> false
         }
-        "boolean" -> {
-            value as? Boolean ?: return false
-            if (has("values") && value !in getJSONArray("values").scalarSet()) return false
-            true
-        }
-        else -> false
     }
 
     private fun AdoptionAttributeValue.toRegistryScalar(eventName: String): Any? = when (this) {

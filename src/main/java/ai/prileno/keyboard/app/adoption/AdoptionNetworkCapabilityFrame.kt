@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app.adoption
 /**
  * Plain snapshot of connectivity flags; nothing enforces consistency between them.
  */
-internal data class AdoptionNetworkCapabilityFrame(
+data class AdoptionNetworkCapabilityFrame(
     val activeNetworkPresent: Boolean,
     val capabilitiesAvailable: Boolean,
     val hasInternet: Boolean,

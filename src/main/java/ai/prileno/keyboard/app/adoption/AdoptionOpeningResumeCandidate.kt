@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app.adoption
 
-internal data class AdoptionOpeningResumeCandidate(
+data class AdoptionOpeningResumeCandidate(
     val candidateId: String,
     val candidateIndex: Int,
     val candidateStyleFingerprint: String?,

@@ -81,7 +81,7 @@ internal fun validateReceipts(
 }
 
 internal fun AdoptionBatchItem.withStorageIdentity(streamId: String, sequence: Long): AdoptionBatchItem =
-    copy(envelope = envelope.copy(streamId = streamId, sequence = sequence))
+    copy(envelope = envelope.copy(eventStreamId = streamId, clientSequence = sequence))
 
 internal fun encodeOpeningResumeCandidates(candidates: List<AdoptionOpeningResumeCandidate>): String =
     JSONArray().apply {

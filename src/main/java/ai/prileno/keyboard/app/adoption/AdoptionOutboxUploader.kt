@@ -6,7 +6,7 @@ import ai.prileno.keyboard.core.ApiError
 import ai.prileno.keyboard.core.AuthSession
 import ai.prileno.keyboard.core.BackendEnvironment
 
-class AdoptionOutboxUploader(
+internal class AdoptionOutboxUploader(
     private val store: AdoptionOutboxStore,
     private val clientProvider: (BackendEnvironment) -> AgentKeyboardApiClient,
     private val nowMs: () -> Long,
@@ -50,10 +50,10 @@ class AdoptionOutboxUploader(
                 AdoptionFlushStatus.Completed,
             )
         } catch (error: Exception) {
-            val reason = stableOutboxReason(error)
+            val reason = error.stableOutboxReason()
             // Any failure applies to the whole batch: permanent ones dead-letter every row, and
             // all others schedule every row for retry using retryDelayMs.
-            if (isPermanentAdoptionUploadFailure(error)) {
+            if (error.isPermanentAdoptionUploadFailure()) {
                 store.markDeadLetter(batch, reason, nowMs())
                 AdoptionFlushResult(batch.size, 0, batch.size, 0, AdoptionFlushStatus.Completed)
             } else {

@@ -173,11 +173,11 @@ internal class AndroidAdoptionComposition private constructor(
             // initial session, not the current one. checkCaptureLane does nothing when there is no
             // lane.
             val runtime = AndroidAdoptionRuntime(
-                isAdmittedNow = {
+                hasAuthenticatedSubject = {
                     val currentSession = currentScopedSession()
                     val admitted = authority.reproveActiveCapture(
-                        currentEnvironment = currentEnvironment(),
-                        currentAndroidSession = currentSession,
+                        environment = currentEnvironment(),
+                        scopedSession = currentSession,
                     ) != null
                     if (!admitted && currentSession == null) {
                         // Only a missing session is recorded as AuthenticationMissing. A session
@@ -193,16 +193,16 @@ internal class AndroidAdoptionComposition private constructor(
                 },
                 directSendSupported = directSendSupported,
                 originClient = originClient,
-                persistBatch = { items ->
+                appendDurably = { items ->
                     runCatchingToHealth(store, authority, monitor, nowMs, publishSchedulePermit, publishRetentionPermit, items, AdoptionOpeningResumeMutation.None)
                 },
-                openingFingerprint = fingerprint,
+                fingerprint = fingerprint,
                 scheduleAfter = scheduleAfter,
                 nowMs = nowMs,
-                onUnscopedGap = { taskType, stage, reason ->
+                recordContextGap = { taskType, stage, reason ->
                     store.recordUnscopedGap(taskType, stage, reason, nowMs())
                 },
-                persistBatchWithOpeningResume = { items, mutation ->
+                persistOpeningResume = { items, mutation ->
                     runCatchingToHealth(
                         store = store,
                         authority = authority,
@@ -221,13 +221,13 @@ internal class AndroidAdoptionComposition private constructor(
                         nowMs = nowMs(),
                     )
                 },
-                openingAuthSessionFingerprint = {
+                openingResumeAuthSessionFingerprint = {
                     fingerprint("opening-resume-auth", initialScopedSession.authSessionScopeID)
                 },
-                checkCaptureLane = {
+                assertCaptureLane = {
                     captureLane?.checkExecutingOnLane()
                 },
-                persistBatchWithLiveContent = { items, mutation ->
+                persistLiveContent = { items, mutation ->
                     runCatchingLiveContentToHealth(
                         store = store,
                         authority = authority,
@@ -248,7 +248,7 @@ internal class AndroidAdoptionComposition private constructor(
                 },
                 onLiveContentAvailable = onLiveContentAvailable,
                 onLiveContentRetired = onLiveContentRetired,
-                producerActionCapableAtConstruction = observedActionProducerCapable,
+                observedActionProducerCapable = observedActionProducerCapable,
             )
             // A runtime owner and lane dispatching need both a lane and an opened owner. If
             // openOwner returns null, all reporters fall back to immediate dispatch.
@@ -258,7 +258,7 @@ internal class AndroidAdoptionComposition private constructor(
                 AdoptionCaptureRuntimeOwner(
                     lane = ownedCaptureLane,
                     owner = openedOwner,
-                    abandon = runtime::abandonAttribution,
+                    abandonOnLane = runtime::abandonAttribution,
                 )
             } else {
                 null
@@ -289,12 +289,12 @@ internal class AndroidAdoptionComposition private constructor(
             openingResumeMutation: AdoptionOpeningResumeMutation,
         ) {
             try {
-                // Only the fingerprint is persisted. The provider is always dropped to null before
+                // Only the envelope is persisted. The final content is always dropped to null before
                 // items reach the store.
                 val plainItems = items.map { item ->
                     AdoptionBatchItem(
-                        fingerprint = item.fingerprint,
-                        provider = null,
+                        envelope = item.envelope,
+                        finalContent = null,
                     )
                 }
                 // Busy storage is retried here. Only a failure that outlasts the retry reaches the
@@ -348,12 +348,12 @@ internal class AndroidAdoptionComposition private constructor(
             mutation: AdoptionLiveContentMutation,
         ) {
             try {
-                // The provider is stripped here as well. Only fingerprints reach live-content
+                // The final content is stripped here as well. Only envelopes reach live-content
                 // storage.
                 val plainItems = items.map { item ->
                     AdoptionBatchItem(
-                        fingerprint = item.fingerprint,
-                        provider = null,
+                        envelope = item.envelope,
+                        finalContent = null,
                     )
                 }
                 val result = withAdoptionStorageBusyRetry {

@@ -4,6 +4,102 @@ import ai.prileno.keyboard.app.AndroidScopedAuthSession
 import ai.prileno.keyboard.core.AgentKeyboardApiClient
 import ai.prileno.keyboard.core.AuthSession
 import ai.prileno.keyboard.core.BackendEnvironment
+import android.content.Context
+
+/**
+ * The process's Adoption delivery: it owns the durable outbox, installs the drain and retention
+ * workers' drivers, and hands both schedules to WorkManager. Captured events reach the backend
+ * through AdoptionDrainWorker runs, each uploading at most one batch for the active scope.
+ */
+internal class AndroidAdoptionDrainProcess private constructor(
+    internal val store: AdoptionOutboxStore,
+    private val drainScheduler: AdoptionDrainScheduler,
+    private val retentionScheduler: AdoptionRetentionScheduler,
+    private val drainDriver: AdoptionDrainWorkerDriver,
+    private val retentionDriver: AdoptionRetentionWorkerDriver,
+    private val currentBackendEnvironment: () -> BackendEnvironment,
+    private val readSessionScopeId: () -> AndroidScopedAuthSession?,
+) {
+    private var drainInstallation: AdoptionDrainWorkerInstallation? = null
+    private var retentionInstallation: AdoptionRetentionWorkerInstallation? = null
+
+    /**
+     * Work queued by an earlier process runs against the restored schedules; the current scope's
+     * pending events are armed as well.
+     */
+    fun start() {
+        if (drainInstallation != null) return
+        drainInstallation = AdoptionDrainWorkerRuntime.install { drainDriver }
+        retentionInstallation = AdoptionRetentionWorkerRuntime.install { retentionDriver }
+        drainScheduler.restoreAuthoritativeSchedule()
+        retentionScheduler.restoreAuthoritativeSchedule()
+        activateCurrentScope()
+    }
+
+    /**
+     * Arms the drain for the signed-in owner's events in the current environment. Without a
+     * session there is no scope to deliver, so nothing changes.
+     */
+    fun activateCurrentScope() {
+        val authority = AndroidAdoptionSessionAuthority.capture(currentBackendEnvironment(), readSessionScopeId()) ?: return
+        drainScheduler.activateDeliveryScope(authority.deliveryScope)
+    }
+
+    fun publishSchedulePermit(permit: AdoptionDrainScheduleSnapshot) {
+        drainScheduler.enqueuePublishedPermit(permit)
+    }
+
+    fun publishRetentionPermit(permit: AdoptionRetentionScheduleSnapshot) {
+        retentionScheduler.enqueuePublishedPermit(permit)
+    }
+
+    /**
+     * Workers that run after this find no driver and are retried by WorkManager in a later process.
+     */
+    fun close() {
+        drainInstallation?.let(AdoptionDrainWorkerRuntime::uninstall)
+        retentionInstallation?.let(AdoptionRetentionWorkerRuntime::uninstall)
+        drainInstallation = null
+        retentionInstallation = null
+        store.close()
+    }
+
+    companion object {
+        fun create(
+            context: Context,
+            currentBackendEnvironment: () -> BackendEnvironment,
+            readSessionScopeId: () -> AndroidScopedAuthSession?,
+            isRemoteDrainEnabled: (BackendEnvironment) -> Boolean,
+            submit: (BackendEnvironment) -> AgentKeyboardApiClient,
+            refreshAfterUnauthorized: (AdoptionDeliveryScope, AuthSession) -> AuthSession?,
+        ): AndroidAdoptionDrainProcess {
+            val appContext = context.applicationContext
+            val store = AdoptionOutboxStore(appContext)
+            val drainScheduler = AdoptionDrainScheduler(store, WorkManagerAdoptionDrainWorkQueue(appContext), CurrentTimeMillis)
+            val retentionScheduler =
+                AdoptionRetentionScheduler(store, WorkManagerAdoptionRetentionWorkQueue(appContext), CurrentTimeMillis)
+            return AndroidAdoptionDrainProcess(
+                store = store,
+                drainScheduler = drainScheduler,
+                retentionScheduler = retentionScheduler,
+                drainDriver = createProcessOwnedAdoptionDrainWorkerDriver(
+                    store = store,
+                    scheduler = drainScheduler,
+                    currentEnvironment = currentBackendEnvironment,
+                    currentScopedSession = readSessionScopeId,
+                    remoteDrainPolicyEnabled = isRemoteDrainEnabled,
+                    clientProvider = submit,
+                    refreshAfterUnauthorized = refreshAfterUnauthorized,
+                    nowMs = CurrentTimeMillis,
+                    networkClassifier = AndroidAdoptionNetworkClassifier(appContext),
+                ),
+                retentionDriver = AdoptionRetentionWorkerDriver(store, retentionScheduler, drainScheduler, CurrentTimeMillis),
+                currentBackendEnvironment = currentBackendEnvironment,
+                readSessionScopeId = readSessionScopeId,
+            )
+        }
+    }
+}
 
 /**
  * Builds the worker driver. The executor reads the environment and session again on every batch,
@@ -25,8 +121,8 @@ internal fun createProcessOwnedAdoptionDrainWorkerDriver(
         AdoptionNetworkEvidence.InternetValidated
     },
 ): AdoptionDrainWorkerDriver = AdoptionDrainWorkerDriver(
-    scheduleRepository = store,
-    executor = run {
+    repository = store,
+    batchExecutor = run {
         val uploader = AdoptionOutboxUploader(
             store = store,
             clientProvider = clientProvider,
@@ -88,7 +184,7 @@ internal fun createProcessOwnedAdoptionDrainWorkerDriver(
  * delivery scope's environment, remote drain is enabled for it, and the
  * session's user owns the scope; otherwise returns null.
  */
-fun resolveAdoptionDrainSession(
+internal fun resolveAdoptionDrainSession(
     deliveryScope: AdoptionDeliveryScope,
     currentEnvironment: BackendEnvironment,
     currentScopedSession: AndroidScopedAuthSession?,

@@ -5,7 +5,7 @@ import ai.prileno.keyboard.core.AuthSession
 import ai.prileno.keyboard.core.BackendEnvironment
 
 /** Delivery scope and auth session scope ID captured from a signed-in session. */
-class AndroidAdoptionSessionAuthority private constructor(
+internal class AndroidAdoptionSessionAuthority private constructor(
     val deliveryScope: AdoptionDeliveryScope,
     private val authSessionScopeID: String,
 ) {

@@ -7,10 +7,10 @@ import ai.prileno.keyboard.core.AdoptionInputReadScope
 import ai.prileno.keyboard.core.AdoptionObservationAuthority
 import ai.prileno.keyboard.core.AdoptionObservationReason
 
-internal sealed interface AndroidObservationProof {
+sealed interface AndroidObservationProof {
     /**
      * The completion time defaults to 0 when the caller gives none. The reason is passed through
-     * unchanged as authorityReason.
+     * unchanged as observationReason.
      */
     data class Unavailable(
         val reason: AdoptionObservationReason,
@@ -23,34 +23,34 @@ internal sealed interface AndroidObservationProof {
 
     /**
      * Neither variant reads content: each yields a single observation with match Unobservable and
-     * contentObserved false. Windowed differs only in its Windowed scope and authority and Low
+     * anchorMatch false. Windowed differs only in its Windowed scope and authority and Low
      * confidence, and always reports ProofIncomplete as its reason.
      */
     fun toObservation(): AdoptionContentObservation =
         when (this) {
             is AndroidObservationProof.Unavailable ->
                 AdoptionContentObservation(
-                    contentDigest = "",
+                    finalText = "",
                     contentMatch = AdoptionContentMatch.Unobservable,
-                    inputReadScope = AdoptionInputReadScope.None,
+                    observationScope = AdoptionInputReadScope.None,
                     attributionConfidence = AdoptionAttributionConfidence.None,
-                    observationCount = 1,
-                    contentObserved = false,
-                    authority = AdoptionObservationAuthority.Unavailable,
-                    authorityReason = reason,
+                    normalizationVersion = 1,
+                    anchorMatch = false,
+                    observationAuthority = AdoptionObservationAuthority.Unavailable,
+                    observationReason = reason,
                     proofCompletedAtUptimeMs = proofCompletedAtUptimeMs,
                 )
 
             is AndroidObservationProof.Windowed ->
                 AdoptionContentObservation(
-                    contentDigest = "",
+                    finalText = "",
                     contentMatch = AdoptionContentMatch.Unobservable,
-                    inputReadScope = AdoptionInputReadScope.Windowed,
+                    observationScope = AdoptionInputReadScope.Windowed,
                     attributionConfidence = AdoptionAttributionConfidence.Low,
-                    observationCount = 1,
-                    contentObserved = false,
-                    authority = AdoptionObservationAuthority.Windowed,
-                    authorityReason = AdoptionObservationReason.ProofIncomplete,
+                    normalizationVersion = 1,
+                    anchorMatch = false,
+                    observationAuthority = AdoptionObservationAuthority.Windowed,
+                    observationReason = AdoptionObservationReason.ProofIncomplete,
                     proofCompletedAtUptimeMs = proofCompletedAtUptimeMs,
                 )
         }

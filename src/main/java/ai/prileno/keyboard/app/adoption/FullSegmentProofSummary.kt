@@ -63,16 +63,16 @@ internal data class FullSegmentProofSummary(
     /** Converts the proof into an exact, full-scope, full-segment observation. */
     fun toObservation(): AdoptionContentObservation = AdoptionContentObservation(
         "",
-        match = AdoptionContentMatch.Exact,
-        readScope = AdoptionInputReadScope.Full,
-        confidence = AdoptionAttributionConfidence.High,
-        sequence = 1000,
-        processObservationEpoch = 1,
-        editorInputEncryptedAndUnlocked = true,
-        authority = AdoptionObservationAuthority.FullSegment,
-        fullSegmentReason = AdoptionObservationReason.None,
-        fullSegmentReturnCompletedUptimeMs = proofCompletedAtUptimeMs,
-        fullSegmentCommittedPlaintextLength = normalizedSegmentLength,
-        fullSegmentMatchedPlaintextLength = normalizedSegmentLength,
+        contentMatch = AdoptionContentMatch.Exact,
+        observationScope = AdoptionInputReadScope.Full,
+        attributionConfidence = AdoptionAttributionConfidence.High,
+        retainedRatioPermille = 1000,
+        normalizationVersion = 1,
+        anchorMatch = true,
+        observationAuthority = AdoptionObservationAuthority.FullSegment,
+        observationReason = AdoptionObservationReason.None,
+        proofCompletedAtUptimeMs = proofCompletedAtUptimeMs,
+        currentLengthOverride = normalizedSegmentLength,
+        generatedLengthOverride = normalizedSegmentLength,
     )
 }

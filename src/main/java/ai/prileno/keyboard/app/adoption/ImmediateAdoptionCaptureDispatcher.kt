@@ -26,7 +26,7 @@ internal class ImmediateAdoptionCaptureDispatcher<Reporter : ImeAdoptionReporter
                 AdoptionLiveContentEligibility.NotAttributed
             }
 
-            is AdoptionLiveContentEligibility.Available,
+            is AdoptionLiveContentEligibility.Attributed,
             AdoptionLiveContentEligibility.NotAttributed,
             -> eligibility
         }

@@ -28,7 +28,7 @@ internal class LaneAdoptionCaptureDispatcher<Reporter : ImeAdoptionReporter>(
                 AdoptionLiveContentEligibility.NotAttributed
             }
 
-            is AdoptionLiveContentEligibility.Available,
+            is AdoptionLiveContentEligibility.Attributed,
             AdoptionLiveContentEligibility.NotAttributed,
             -> eligibility
         }
@@ -44,7 +44,7 @@ internal class LaneAdoptionCaptureDispatcher<Reporter : ImeAdoptionReporter>(
         lane.prepareOnce(
             owner = owner,
             fence = fence,
-            admissionDeadlineUptimeMs = saturatedAdd(nowUptimeMs(), prepareAdmissionMs),
+            startDeadlineUptimeMs = saturatedAdd(nowUptimeMs(), prepareAdmissionMs),
             operation = { reporter.operation() },
             deliverOnMain = deliverOnMain,
         )

@@ -5,7 +5,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
-private class WorkManagerAdoptionDrainUniqueWorkBackend(
+internal class WorkManagerAdoptionDrainUniqueWorkBackend(
     private val appContext: Context,
 ) : AdoptionDrainUniqueWorkBackend {
     override fun enqueueUniqueWork(

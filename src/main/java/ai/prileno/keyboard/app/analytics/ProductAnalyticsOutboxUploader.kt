@@ -26,7 +26,7 @@ class ProductAnalyticsOutboxUploader(
             environment = environment,
             userId = session.user.id,
             limit = limit,
-            nowEpochMs = nowMs(),
+            nowMs = nowMs(),
         )
         // With nothing ready, no request is made and every count is zero.
         if (entries.isEmpty()) {
@@ -46,6 +46,7 @@ class ProductAnalyticsOutboxUploader(
                             index = index,
                             eventId = entry.eventId,
                             status = "accepted",
+                            code = null,
                         )
                     },
                 )
@@ -55,7 +56,7 @@ class ProductAnalyticsOutboxUploader(
                 attempted = entries.size,
                 acknowledged = result.acknowledged,
                 deadLettered = result.deadLettered,
-                retried = 0,
+                retryScheduled = 0,
             )
         } catch (exception: Exception) {
             // The server class carries the status code, e.g. 403 gives "http_403" and a missing
@@ -81,7 +82,7 @@ class ProductAnalyticsOutboxUploader(
                     attempted = entries.size,
                     acknowledged = 0,
                     deadLettered = entries.size,
-                    retried = 0,
+                    retryScheduled = 0,
                 )
             }
             // Transport, authentication, upgrade, 5xx, 408, 429 and unexpected failures all land
@@ -91,7 +92,7 @@ class ProductAnalyticsOutboxUploader(
                 attempted = entries.size,
                 acknowledged = 0,
                 deadLettered = 0,
-                retried = entries.size,
+                retryScheduled = entries.size,
             )
         }
     }

@@ -2,7 +2,7 @@ package ai.prileno.keyboard.app.helpreply
 
 import android.net.Uri
 
-interface HelpReplyImagePreparing {
+internal interface HelpReplyImagePreparing {
     @Throws(HelpReplyImagePreparationException::class)
     fun prepare(
         uri: Uri,

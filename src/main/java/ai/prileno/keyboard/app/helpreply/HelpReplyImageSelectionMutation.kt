@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app.helpreply
 /**
  * Counts default to zero and changed to false, so an unchanged mutation needs only a state.
  */
-data class HelpReplyImageSelectionMutation(
+internal data class HelpReplyImageSelectionMutation(
     val state: HelpReplyImageSelectionState,
     val acceptedCount: Int = 0,
     val duplicateCount: Int = 0,

@@ -68,9 +68,9 @@ internal object HelpReplyImageSelectionReducer {
       return HelpReplyImageSelectionMutation(
         state = state,
         duplicateCount = duplicate,
-        slotLimitRejectedCount = slotRejected,
-        invalidPayloadRejectedCount = invalidRejected,
-        totalPayloadLimitRejectedCount = payloadRejected,
+        rejectedFullCount = slotRejected,
+        rejectedImageTooLargeCount = invalidRejected,
+        rejectedTotalTooLargeCount = payloadRejected,
       )
     }
 
@@ -81,10 +81,10 @@ internal object HelpReplyImageSelectionReducer {
       ),
       acceptedCount = accepted,
       duplicateCount = duplicate,
-      slotLimitRejectedCount = slotRejected,
-      invalidPayloadRejectedCount = invalidRejected,
-      totalPayloadLimitRejectedCount = payloadRejected,
-      requiresEvidenceRefresh = true,
+      rejectedFullCount = slotRejected,
+      rejectedImageTooLargeCount = invalidRejected,
+      rejectedTotalTooLargeCount = payloadRejected,
+      changed = true,
     )
   }
 
@@ -101,11 +101,11 @@ internal object HelpReplyImageSelectionReducer {
     // Both the source file and the thumbnail are handed back for deletion. Null paths are skipped.
     return HelpReplyImageSelectionMutation(
       state = nextState,
-      releasedPaths = listOfNotNull(
+      releasedLocalFilePaths = listOfNotNull(
         selected.payload.localFilePath,
         selected.payload.thumbnailPath,
       ),
-      requiresEvidenceRefresh = true,
+      changed = true,
     )
   }
 
@@ -118,10 +118,10 @@ internal object HelpReplyImageSelectionReducer {
       state = HelpReplyImageSelectionState(
         sourceRevision = state.sourceRevision + 1,
       ),
-      releasedPaths = state.images.flatMap { image ->
+      releasedLocalFilePaths = state.images.flatMap { image ->
         listOfNotNull(image.payload.localFilePath, image.payload.thumbnailPath)
       },
-      requiresEvidenceRefresh = true,
+      changed = true,
     )
   }
 
@@ -152,7 +152,7 @@ internal object HelpReplyImageSelectionReducer {
         images = images,
         sourceRevision = state.sourceRevision + 1,
       ),
-      requiresEvidenceRefresh = true,
+      changed = true,
     )
   }
 
@@ -200,7 +200,7 @@ internal object HelpReplyImageSelectionReducer {
         upload = HelpReplyImageUploadState.Stored(assetId),
       )
     }
-    return mutation.copy(releasedPaths = listOfNotNull(releasedPath))
+    return mutation.copy(releasedLocalFilePaths = listOfNotNull(releasedPath))
   }
 
   fun failUpload(
@@ -237,7 +237,7 @@ internal object HelpReplyImageSelectionReducer {
         images = images,
         uploadRevision = state.uploadRevision + 1,
       ),
-      requiresEvidenceRefresh = true,
+      changed = true,
     )
   }
 }

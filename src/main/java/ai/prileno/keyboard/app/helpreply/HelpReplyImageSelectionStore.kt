@@ -7,7 +7,7 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
-class HelpReplyImageSelectionStore(context: Context) {
+internal class HelpReplyImageSelectionStore(context: Context) {
     private val prefs = AppPrefs.prefs(context)
 
     fun load(): HelpReplyImageSelectionState {

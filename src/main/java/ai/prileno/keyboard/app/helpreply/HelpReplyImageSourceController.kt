@@ -62,18 +62,20 @@ internal class HelpReplyImageSourceController(
                     preparer.prepare(
                         uri = Uri.parse(raw),
                         origin = origin,
-                        stableId = "help-reply-${claim.requestId.take(8)}-${index + 1}",
-                        sourceFingerprint = raw,
+                        imageId = "help-reply-${claim.requestId.take(8)}-${index + 1}",
+                        dedupeKey = raw,
                     ).payload
                 }.onSuccess(prepared::add)
                     .onFailure {
                         lastFailure = it
                         failedCount += 1
                         AndroidDiagnosticLogger.warning(
-                            processRole = AndroidDiagnosticProcessRole.Ime,
-                            component = "help_reply_image",
-                            event = "prepare_failed",
-                            attributes = mapOf("index" to AndroidDiagnosticValue.Integer(index)),
+                            role = AndroidDiagnosticProcessRole.Ime,
+                            eventName = "prepare_failed",
+                            metadata = mapOf(
+                                "component" to AndroidDiagnosticValue.Text("help_reply_image"),
+                                "index" to AndroidDiagnosticValue.Integer(index.toLong()),
+                            ),
                             throwable = it,
                             category = LOG_TAG,
                         )

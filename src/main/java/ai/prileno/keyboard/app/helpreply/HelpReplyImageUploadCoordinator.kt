@@ -91,21 +91,21 @@ internal class HelpReplyImageUploadCoordinator(
                     transport.createAsset(
                         currentSession,
                         CreateHelpReplyAssetRequest(
-                            clientAssetId = "help_reply_asset_$requestId",
+                            idempotencyKey = "help_reply_asset_$requestId",
                             clientSessionId = clientSessionId,
                             contentType = image.payload.contentType,
                             sourceContentType = image.payload.sourceContentType,
                             byteSize = image.payload.byteSize,
-                            width = image.payload.width,
-                            height = image.payload.height,
+                            declaredWidth = image.payload.width,
+                            declaredHeight = image.payload.height,
                         ),
                     )
                 }
                 checkActive(upload)
                 transport.uploadAsset(
-                    asset = asset,
+                    upload = asset,
                     file = file,
-                    replaySafeContentType = image.payload.contentType,
+                    contentType = image.payload.contentType,
                 )
                 checkActive(upload)
                 val completed = authorized { currentSession ->
@@ -129,7 +129,7 @@ internal class HelpReplyImageUploadCoordinator(
                         imageId = image.payload.id,
                         requestId = requestId,
                         assetId = completed.assetId,
-                        retainedLocalFilePaths = listOf(localFilePath),
+                        releasedLocalFilePaths = listOf(localFilePath),
                     )
                 }
                 postResult(result, onResult)

@@ -63,7 +63,7 @@ internal object InternalHelpReplyLocalResult {
                 HelpReplyServerFrame.Final(
                     attemptId = attemptId,
                     candidates = candidates,
-                    recommendedCandidateId = candidates.first().id
+                    primaryCandidateId = candidates.first().id
                 )
             )
         }

@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app.helpreply
 
 /**
- * Private at top level, so only this file can throw or catch it.
+ * Thrown and caught inside the upload coordinator to end an upload that was cancelled.
  */
-private class UploadCancelledException : RuntimeException()
+internal class UploadCancelledException : RuntimeException()

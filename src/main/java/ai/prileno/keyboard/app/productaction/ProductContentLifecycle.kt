@@ -153,7 +153,7 @@ internal class ProductContentLifecycle private constructor(
             is FinalReconciliation.AppendSuffix -> ProductFinalReconciliationResult(
                 reconciliation = reconciliation,
                 promotion = null,
-                textToAppend = reconciliation.text,
+                hostInsertionText = reconciliation.text,
             ).also {
                 pendingAppendSignature = signature
                 pendingAppendResult = it
@@ -171,15 +171,15 @@ internal class ProductContentLifecycle private constructor(
                     reconciliation = reconciliation,
                     promotion = ProductPhasePromotion(
                         promotionId = promotionIdFactory(),
-                        contentId = content.contentId,
-                        fromRevisionId = fromRevisionId,
-                        toRevisionId = finalRevisionId,
-                        fromLifecycleRevision = productLifecycleRevision,
-                        requestedAtMs = nowUptimeMs(),
-                        finalText = finalText,
-                        capabilityToken = PRODUCT_PHASE_PROMOTION_ISSUER,
+                        contentInstanceId = content.contentId,
+                        previewRevisionId = fromRevisionId,
+                        finalRevisionId = finalRevisionId,
+                        productLifecycleRevision = productLifecycleRevision,
+                        occurredAtUptimeMs = nowUptimeMs(),
+                        finalSourceText = finalText,
+                        issuer = PRODUCT_PHASE_PROMOTION_ISSUER,
                     ),
-                    textToAppend = null,
+                    hostInsertionText = null,
                 ).also {
                     finalSignature = signature
                     finalResult = it
@@ -188,7 +188,7 @@ internal class ProductContentLifecycle private constructor(
             is FinalReconciliation.Mismatch -> ProductFinalReconciliationResult(
                 reconciliation = reconciliation,
                 promotion = null,
-                textToAppend = null,
+                hostInsertionText = null,
             )
         }
     }
@@ -219,13 +219,13 @@ internal class ProductContentLifecycle private constructor(
             content = content,
             promotion = ProductPhasePromotion(
                 promotionId = promotionIdFactory(),
-                contentId = content.contentId,
-                fromRevisionId = fromRevisionId,
-                toRevisionId = signature.finalRevisionId,
-                fromLifecycleRevision = productLifecycleRevision,
-                requestedAtMs = nowUptimeMs(),
-                finalText = signature.finalText,
-                capabilityToken = PRODUCT_PHASE_PROMOTION_ISSUER,
+                contentInstanceId = content.contentId,
+                previewRevisionId = fromRevisionId,
+                finalRevisionId = signature.finalRevisionId,
+                productLifecycleRevision = productLifecycleRevision,
+                occurredAtUptimeMs = nowUptimeMs(),
+                finalSourceText = signature.finalText,
+                issuer = PRODUCT_PHASE_PROMOTION_ISSUER,
             ),
         )
     }
@@ -237,7 +237,7 @@ internal class ProductContentLifecycle private constructor(
         return ProductFinalReconciliationResult(
             reconciliation = FinalReconciliation.Mismatch(reason),
             promotion = null,
-            textToAppend = null,
+            hostInsertionText = null,
         )
     }
 }

@@ -22,11 +22,11 @@ internal class ProductContentRegistry {
         lifecycleRevision: Long,
         promotionId: String? = null,
     ): ProductContentSnapshot {
-        // commitProof is the promotion id, or null when publishing without one, such as a preview.
+        // promotionId is the promotion id, or null when publishing without one, such as a preview.
         return ProductContentSnapshot(
             content = content,
-            productLifecycleRevision = lifecycleRevision,
-            commitProof = promotionId,
+            lifecycleRevision = lifecycleRevision,
+            promotionId = promotionId,
         ).also { current = it }
     }
 

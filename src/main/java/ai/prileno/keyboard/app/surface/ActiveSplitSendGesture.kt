@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app.surface
 /**
  * The down point is stored raw and the translations in dp, so convert one before comparing them.
  */
-data class ActiveSplitSendGesture(
+internal data class ActiveSplitSendGesture(
     val owner: SplitSendGestureOwner,
     val downRawX: Float,
     val downRawY: Float,

@@ -1,7 +1,6 @@
 package ai.prileno.keyboard.app.surface
 
 /**
- * Sealed, so implementations must be in this module and package, which keeps when-branches
- * exhaustive.
+ * A marker for the live-content handles the adoption runtime hands out; only it creates them.
  */
-sealed interface AdoptionLiveContentHandle
+interface AdoptionLiveContentHandle

@@ -16,7 +16,7 @@ internal class BeginSplitSendPreflightCallback(
             activeRun.preview.originalText.isNotBlank() &&
             beforeCursor?.endsWith(activeRun.preview.originalText) == true
         ) {
-            coordinator.writeSplitSegment(activeRun = activeRun, segmentIndex = 0)
+            coordinator.writeSplitSegment(activeRun = activeRun, index = 0)
             return
         }
         // 宿主文本已不以原文结尾：仅在本次运行仍为当前登记运行时才报告失败。

@@ -15,7 +15,7 @@ internal class CandidateInsertObservation(
     private val presentation: HelpReplyAdoptionPresentationLease,
     private val candidate: HelpReplyAdoptionCandidate,
     private val insertedText: String,
-    private val productContent: ProductContentSnapshot,
+    private val productContent: ProductContentSnapshot?,
     private val observation: PreparedHelpReplyCandidateInsert.Untracked,
     private val controller: HelpReplyOverlayController,
 ) : ((() -> Unit)) -> Unit {
@@ -24,14 +24,14 @@ internal class CandidateInsertObservation(
         // original fence differs is settled as stale context.
         binding.lifecycle.reporter.prepare(
             fence = fence,
-            makePrepare =
+            operation =
                 CandidateInsertPreparer(
                     presentation = presentation,
                     candidate = candidate,
                     insertedText = insertedText,
                     productContent = productContent,
                 ),
-            deliver =
+            deliverOnMain =
                 CandidateInsertDeliveryHandler(
                     observation = observation,
                     fence = fence,

@@ -10,7 +10,7 @@ internal class CandidateInsertPreparer(
     private val presentation: HelpReplyAdoptionPresentationLease,
     private val candidate: HelpReplyAdoptionCandidate,
     private val insertedText: String,
-    private val productContent: ProductContentSnapshot,
+    private val productContent: ProductContentSnapshot?,
 ) : (HelpReplyAdoptionReporter) -> HelpReplyAdoptionPrepareResult<HelpReplyAdoptionInsertLease> {
     override fun invoke(
         reporter: HelpReplyAdoptionReporter,
@@ -19,7 +19,7 @@ internal class CandidateInsertPreparer(
             presentation = presentation,
             candidate = candidate,
             insertedText = insertedText,
-            snapshot = productContent.content,
-            snapshotRevision = productContent.lifecycleRevision,
+            productContent = productContent?.content,
+            productLifecycleRevision = productContent?.lifecycleRevision,
         )
 }

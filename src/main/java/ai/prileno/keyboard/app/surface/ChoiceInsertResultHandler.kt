@@ -44,13 +44,13 @@ internal class ChoiceInsertResultHandler(
             controller.activeSplitSendGesture = null
             controller.rememberLastInsertedHelpReplyForSplitSend(
                 StripContent.HelpReply(
-                    inserted = formattedText,
-                    requestId = attemptId,
+                    text = formattedText,
+                    attemptId = attemptId,
                     candidateId = candidateId,
                     candidateIndex = index,
                 ),
-                requestText = formattedText,
-                candidateText = text,
+                insertedText = formattedText,
+                splitSourceText = text,
             )
             controller.markOnboardingHelpReplyCompletedIfNeeded(formattedText)
             controller.renderHelpReplyIfCurrent(hostContext)
@@ -59,8 +59,8 @@ internal class ChoiceInsertResultHandler(
             if (!attemptId.isNullOrBlank()) {
                 controller.reportHelpReplyOutcome(
                     StripContent.HelpReply(
-                        inserted = formattedText,
-                        requestId = attemptId,
+                        text = formattedText,
+                        attemptId = attemptId,
                         candidateId = candidateId,
                         candidateIndex = index,
                     ),
@@ -71,8 +71,8 @@ internal class ChoiceInsertResultHandler(
                 adoptionInsert,
                 HelpReplyAdoptionInsertResolution.Rejected,
             )
-            // Throttled so repeated rejections do not pile up toasts.
-            controller.showHelpReplyToast("当前输入框无法插入内容", throttle = true)
+            // Shown as an error toast, like the other refused host actions.
+            controller.showHelpReplyToast("当前输入框无法插入内容", error = true)
         }
     }
 }

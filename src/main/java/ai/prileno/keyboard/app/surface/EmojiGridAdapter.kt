@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 // Emoji grid: section headers and the empty state span the full row, emoji cells take one column.
-class EmojiGridAdapter(
+internal class EmojiGridAdapter(
     private val content: EmojiGridContent,
     private val palette: AkUi.Palette,
     private val glyphRenderer: (String) -> CharSequence,

@@ -46,7 +46,7 @@ import androidx.recyclerview.widget.RecyclerView
  * The providers are called at each use, so the container, the catalog and the search controller
  * come from whatever each provider returns at that moment.
  */
-class EmojiOverlayController(
+internal class EmojiOverlayController(
     private val context: Context,
     private val overlayContainerProvider: () -> LinearLayout,
     private val renderOverlayContent: () -> Unit,
@@ -80,7 +80,7 @@ class EmojiOverlayController(
         // search is active and the last rendered context is still current, so snapshots arriving
         // after onExit or for an old session rebuild nothing.
         searchControllerProvider().also { controller ->
-            controller.setOnSnapshotChange { snapshot ->
+            controller.onSnapshotChange = { snapshot ->
                 val hostContext = renderedHostContext
                 if (snapshot.isActive && hostContext != null && featureHost.isCurrent(hostContext)) {
                     renderOverlayContent()
@@ -265,17 +265,17 @@ class EmojiOverlayController(
     ): EmojiSearchBoxView =
         EmojiSearchBoxView(
             context = context,
-            colors = uiColors,
+            palette = uiColors,
             query = snapshot.query,
-            isFocused = snapshot.isFocused,
-            onOpenKeyboard = {
+            focused = snapshot.isFocused,
+            onFocus = {
                 if (
                     featureHost.isCurrent(hostContext) &&
                     !searchController.snapshot.isFocused
                 ) {
                     // Focus changes go only through the controller; nothing here calls
                     // renderOverlayContent directly.
-                    searchController.isFocused = true
+                    searchController.setFocused(true)
                 }
             },
             onClear = {
@@ -286,8 +286,8 @@ class EmojiOverlayController(
                     // Keyboard state is reset before the controller assignments, so any redraw
                     // those assignments cause already sees the fresh state.
                     keyboardState = EmojiSearchKeyboardState()
-                    searchController.query = ""
-                    searchController.isFocused = false
+                    searchController.setQuery("")
+                    searchController.setFocused(false)
                 }
             },
         )
@@ -302,7 +302,7 @@ class EmojiOverlayController(
     ): EmojiSearchKeyboardView =
         EmojiSearchKeyboardView(
             context = context,
-            colors = uiColors,
+            palette = uiColors,
             state = keyboardState,
             onIntent = { intent ->
                 if (featureHost.isCurrent(hostContext)) {
@@ -310,13 +310,13 @@ class EmojiOverlayController(
                 }
             },
             nowMillis = { System.currentTimeMillis() },
-            onClose = {
+            onDone = {
                 if (
                     featureHost.isCurrent(hostContext) &&
                     searchController.snapshot.isFocused
                 ) {
                     // This closes only the focus; the query and keyboardState are kept.
-                    searchController.isFocused = false
+                    searchController.setFocused(false)
                 }
             },
         )
@@ -332,7 +332,7 @@ class EmojiOverlayController(
         val result = EmojiSearchQueryEditor.apply(
             intent = intent,
             query = renderedSnapshot.query,
-            keyboardState = keyboardState,
+            state = keyboardState,
         )
         // The state is stored before either branch runs, so the redraw in either path shows it.
         keyboardState = result.state
@@ -343,7 +343,7 @@ class EmojiOverlayController(
         } else {
             // A changed query goes to the controller, whose snapshot listener is the path back to
             // a redraw while search is active.
-            searchController.query = result.query
+            searchController.setQuery(result.query)
         }
     }
 
@@ -394,7 +394,7 @@ class EmojiOverlayController(
     }
 
     /**
-     * Flattens the sections into EmojiGridContent with isSearch false. The adapter gets the raw
+     * Flattens the sections into EmojiGridContent without an empty state. The adapter gets the raw
      * density float, not dp(), and is given callbacks for committing a tap and opening the tone
      * tray on long press.
      */
@@ -402,19 +402,19 @@ class EmojiOverlayController(
         sections: List<EmojiCatalogSection>,
         hostContext: FeatureHostContext,
     ): RecyclerView {
-        val content = EmojiGridContent.make(sections, isSearch = false)
+        val content = EmojiGridContent.make(sections, showEmptyState = false)
         val adapter = EmojiGridAdapter(
             content = content,
-            colors = uiColors,
-            renderable = ::renderableGlyph,
-            activeTone = activeSkinTone,
-            onEmit = { entry, tone ->
+            palette = uiColors,
+            glyphRenderer = ::renderableGlyph,
+            initialSkinTone = activeSkinTone,
+            onEmojiClick = { entry, tone ->
                 if (featureHost.isCurrent(hostContext)) {
                     onCommit(entry, tone, hostContext)
                 }
             },
-            onLong = { entry -> showToneTray(entry, hostContext) },
-            dp = context.resources.displayMetrics.density,
+            onEmojiLongClick = { entry -> showToneTray(entry, hostContext) },
+            density = context.resources.displayMetrics.density,
         )
         // The grid has 8 columns, and the adapter's spanSize decides how many of them each
         // position spans.
@@ -571,7 +571,7 @@ class EmojiOverlayController(
     ): Boolean {
         if (!featureHost.isCurrent(hostContext)) return false
         return featureHost.submit(
-            hostContext = hostContext,
+            context = hostContext,
             action = HostAction.CommitText(entry.sequence(tone)),
         ) { result ->
             if (result is CommandResult.Applied && featureHost.isCurrent(hostContext)) {
@@ -868,7 +868,7 @@ class EmojiOverlayController(
     private fun deleteBackward(hostContext: FeatureHostContext): Boolean {
         if (!featureHost.isCurrent(hostContext)) return false
         return featureHost.submit(
-            hostContext = hostContext,
+            context = hostContext,
             action = HostAction.DeleteBackwardGrapheme(),
         ) { }
     }

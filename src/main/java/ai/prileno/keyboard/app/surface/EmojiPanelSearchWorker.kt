@@ -69,7 +69,7 @@ internal class EmojiPanelSearchWorker(
                         EmojiPanelSearchWorkResult.Matches(
                             resources.index.panelMatches(
                                 query = request.query,
-                                allowedEmojiIds = resources.context.visibleEmojiIds,
+                                eligibleEmojiIds = resources.context.visibleEmojiIds,
                                 limit = request.limit,
                             ),
                         )

@@ -14,7 +14,7 @@ import android.widget.TextView
  * Built once from query and focused with no setters, so a new query or focus state means building
  * a new view.
  */
-class EmojiSearchBoxView(
+internal class EmojiSearchBoxView(
     context: Context,
     palette: AkUi.Palette,
     query: String,

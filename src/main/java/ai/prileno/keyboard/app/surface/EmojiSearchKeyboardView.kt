@@ -21,7 +21,7 @@ import java.util.Locale
  * Builds the keys for state.page once, in init. Shift and page keys only send intents, so showing
  * a new page or case needs a new view built from the new state.
  */
-class EmojiSearchKeyboardView(
+internal class EmojiSearchKeyboardView(
     context: Context,
     private val palette: AkUi.Palette,
     private val state: EmojiSearchKeyboardState,

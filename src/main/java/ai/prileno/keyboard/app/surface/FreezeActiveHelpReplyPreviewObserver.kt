@@ -15,8 +15,8 @@ internal class FreezeActiveHelpReplyPreviewObserver(
     override fun invoke(observationDone: () -> Unit) {
         lifecycle.reporter.prepare(
             fence,
-            FreezeActivePreviewGenerationCallback(generation, revision, action),
-            FreezeActivePreviewObservationCallback(fence, lifecycle, controller, observationDone),
+            HelpReplyFreezePrepare(generation, revision, action),
+            HelpReplyFreezeDeliveryHandler(fence, lifecycle, controller, observationDone),
         )
     }
 }

@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app.surface
 
 /**
- * Sealed, so every lease type lives in this package and module; callers cannot create their own.
+ * A marker for the leases the adoption runtime hands out; only it creates them.
  */
-sealed interface HelpReplyAdoptionInsertLease
+interface HelpReplyAdoptionInsertLease

@@ -2,7 +2,7 @@ package ai.prileno.keyboard.app.surface
 
 import ai.prileno.keyboard.app.productaction.ProductContentReference
 
-interface HelpReplyAdoptionReporter : ImeAdoptionReporter {
+internal interface HelpReplyAdoptionReporter : ImeAdoptionReporter {
 
     /**
      * The defaults describe an initial generation with no predecessor lease and no proof.

@@ -24,7 +24,7 @@ internal class HelpReplyConnectionFailure(
         controller.finishHelpReplyGenerationWithToast(
             hostContext,
             error.message ?: "帮回连接启动失败。",
-            showToast = true,
+            error = true,
         )
     }
 }

@@ -28,152 +28,160 @@ internal class HelpReplyContinuationListener(
     private val requestStreamingState: Ref.ObjectRef<HelpReplyStreamingInsertionState?>,
     private val listener: Ref.ObjectRef<HelpReplyStreamListener?>,
 ) : HelpReplyStreamListener {
+    // Completion hook run once a frame has been fully handled.
+    private val frameDone: () -> Unit = {}
+
+    private fun finishDeltaFrame() {
+        // Cleared before the pending delta or deferred terminal is re-dispatched, so those
+        // frames are handled normally instead of being merged back into the buffer.
+        streamingChunkInFlight.element = false
+        val presentation = requestAdoptionLifecycle.previewPresentation
+        if (presentation == null) {
+            controller.renderHelpReplyIfCurrent(hostContext)
+            frameDone()
+        } else {
+            // Commit observation is gated on the request still being the active one at the
+            // time the controller evaluates the lambda.
+            controller.observeHelpReplyAdoptionPresentationCommitted(presentation) {
+                controller.acceptsHelpReplyActiveRequest(
+                    requestSequence,
+                    hostContext,
+                    requestSocket.element,
+                )
+            }
+            controller.renderHelpReplyIfCurrent(hostContext)
+            // The render may replace the preview presentation, so an impression is
+            // scheduled only if this presentation and lifecycle are still current. The
+            // lambda repeats the check when the impression fires.
+            if (requestAdoptionLifecycle.previewPresentation === presentation &&
+                controller.activeHelpReplyAdoptionLifecycle === requestAdoptionLifecycle
+            ) {
+                controller.scheduleHelpReplyAdoptionImpression(presentation) {
+                    controller.activeHelpReplyAdoptionLifecycle === requestAdoptionLifecycle &&
+                        requestAdoptionLifecycle.previewPresentation === presentation
+                }
+            }
+            frameDone()
+        }
+        // A pending merged delta is re-sent through the listener as a fresh Delta frame.
+        // Because onFrame posts to the main handler, it runs after this frame, with the
+        // in-flight flag already cleared, so it takes the normal path. Returning here
+        // keeps any deferred terminal frame queued until that re-sent frame finishes, so
+        // Final or Error never overtakes buffered text.
+        val pending = pendingStreamingDelta.element
+        pendingStreamingDelta.element = null
+        if (pending != null) {
+            (listener.element ?: throw UninitializedPropertyAccessException(
+                "lateinit property listener has not been initialized",
+            )).onFrame(HelpReplyServerFrame.Delta(listOf(pending)))
+            return
+        }
+        val deferred = deferredTerminalFrame.element
+        if (deferred != null) {
+            deferredTerminalFrame.element = null
+            (listener.element ?: throw UninitializedPropertyAccessException(
+                "lateinit property listener has not been initialized",
+            )).onFrame(deferred)
+        }
+    }
+
+    // Deltas are applied one at a time, each possibly waiting on an asynchronous revision.
+    // An index past the end, including an empty delta list, finishes the frame.
+    internal fun processDelta(frame: HelpReplyServerFrame.Delta, deltaIndex: Int) {
+        val delta = frame.deltas.getOrNull(deltaIndex) ?: run {
+            finishDeltaFrame()
+            return
+        }
+        val streamingState = controller.helpReplyStreamingState ?: run {
+            controller.abortHelpReplyStreamingMutation(
+                "流式插入状态失效，请重新生成",
+                requestSequence,
+                hostContext,
+                requestSocket.element,
+            )
+            frameDone()
+            return
+        }
+        // Rechecked for every delta because earlier deltas may have waited on a revision
+        // callback, and the request can go stale meanwhile.
+        if (!controller.acceptsHelpReplyStreamingCompletion(
+                requestSequence,
+                hostContext,
+                requestSocket.element,
+            )
+        ) {
+            controller.retireExactStaleHelpReplyGeneration(
+                controller.captureHelpReplyGenerationAuthority(
+                    requestSequence,
+                    hostContext,
+                    requestSocket.element,
+                    requestUiState.element,
+                    requestStreamingState.element,
+                ),
+            )
+            frameDone()
+            return
+        }
+        val plan = HelpReplyStreamingInsertionPlan.applyDelta(
+            streamingState,
+            delta.candidateId,
+            delta.contentDelta,
+        )
+        // Non-empty text must first prepare a preview revision, which HelpReplyDeltaCommit then
+        // writes to the host. Streaming and UI state advance, and the next delta is processed,
+        // only once the host applied it for this still-current request. Any other result ends
+        // the chain there.
+        if (plan.textToInsert.isNotEmpty()) {
+            val preview = controller.prepareHelpReplyProductPreview(
+                streamingState,
+                plan.state,
+                delta.candidateId,
+            )
+            controller.prepareHelpReplySingleRevision(
+                    requestAdoptionLifecycle,
+                    HelpReplyAdoptionContentPhase.Preview,
+                    delta.candidateId,
+                    0,
+                    plan.state.committedText,
+                    preview?.content,
+                    preview?.lifecycleRevision,
+                    HelpReplyDeltaCommit(
+                        controller,
+                        requestSequence,
+                        hostContext,
+                        requestSocket,
+                        frameDone,
+                        streamingState,
+                        plan,
+                        requestUiState,
+                        requestStreamingState,
+                        requestAdoptionLifecycle,
+                        preview,
+                        delta,
+                        deltaIndex,
+                        frame,
+                        streamingChunkInFlight,
+                        pendingStreamingDelta,
+                        listener,
+                        deferredTerminalFrame,
+                    ),
+                )
+            return
+        }
+        // Empty insertion text skips the revision step, but the plan state is still stored
+        // and the delta is still folded into the UI state.
+        controller.helpReplyStreamingState = plan.state
+        requestStreamingState.element = controller.helpReplyStreamingState
+        controller.helpReplyUiState = controller.helpReplyUiState
+            .withDelta(delta.candidateId, delta.contentDelta)
+        requestUiState.element = controller.helpReplyUiState
+        processDelta(frame, deltaIndex + 1)
+    }
+
     override fun onFrame(frame: HelpReplyServerFrame) {
         // All frame handling runs on the main handler, so the shared Ref cells are read and
         // written from one thread.
         controller.mainHandler.post {
-            // Completion hook run once a frame has been fully handled.
-            val frameDone: () -> Unit = {}
-
-            fun finishDeltaFrame() {
-                // Cleared before the pending delta or deferred terminal is re-dispatched, so those
-                // frames are handled normally instead of being merged back into the buffer.
-                streamingChunkInFlight.element = false
-                val presentation = requestAdoptionLifecycle.previewPresentation
-                if (presentation == null) {
-                    controller.renderHelpReplyIfCurrent(hostContext)
-                    frameDone()
-                } else {
-                    // Commit observation is gated on the request still being the active one at the
-                    // time the controller evaluates the lambda.
-                    controller.observeHelpReplyAdoptionPresentationCommitted(presentation) {
-                        controller.acceptsHelpReplyActiveRequest(
-                            requestSequence,
-                            hostContext,
-                            requestSocket.element,
-                        )
-                    }
-                    controller.renderHelpReplyIfCurrent(hostContext)
-                    // The render may replace the preview presentation, so an impression is
-                    // scheduled only if this presentation and lifecycle are still current. The
-                    // lambda repeats the check when the impression fires.
-                    if (requestAdoptionLifecycle.previewPresentation === presentation &&
-                        controller.activeHelpReplyAdoptionLifecycle === requestAdoptionLifecycle
-                    ) {
-                        controller.scheduleHelpReplyAdoptionImpression(presentation) {
-                            controller.activeHelpReplyAdoptionLifecycle === requestAdoptionLifecycle &&
-                                requestAdoptionLifecycle.previewPresentation === presentation
-                        }
-                    }
-                    frameDone()
-                }
-                // A pending merged delta is re-sent through the listener as a fresh Delta frame.
-                // Because onFrame posts to the main handler, it runs after this frame, with the
-                // in-flight flag already cleared, so it takes the normal path. Returning here
-                // keeps any deferred terminal frame queued until that re-sent frame finishes, so
-                // Final or Error never overtakes buffered text.
-                val pending = pendingStreamingDelta.element
-                pendingStreamingDelta.element = null
-                if (pending != null) {
-                    (listener.element ?: throw UninitializedPropertyAccessException(
-                        "lateinit property listener has not been initialized",
-                    )).onFrame(HelpReplyServerFrame.Delta(listOf(pending)))
-                    return
-                }
-                val deferred = deferredTerminalFrame.element
-                if (deferred != null) {
-                    deferredTerminalFrame.element = null
-                    (listener.element ?: throw UninitializedPropertyAccessException(
-                        "lateinit property listener has not been initialized",
-                    )).onFrame(deferred)
-                }
-            }
-
-            // Deltas are applied one at a time, each possibly waiting on an asynchronous revision.
-            // An index past the end, including an empty delta list, finishes the frame.
-            fun processDelta(frame: HelpReplyServerFrame.Delta, deltaIndex: Int) {
-                val delta = frame.deltas.getOrNull(deltaIndex) ?: run {
-                    finishDeltaFrame()
-                    return
-                }
-                val streamingState = controller.helpReplyStreamingState ?: run {
-                    controller.abortHelpReplyStreamingMutation(
-                        "流式插入状态失效，请重新生成",
-                        requestSequence,
-                        hostContext,
-                        requestSocket.element,
-                    )
-                    frameDone()
-                    return
-                }
-                // Rechecked for every delta because earlier deltas may have waited on a revision
-                // callback, and the request can go stale meanwhile.
-                if (!controller.acceptsHelpReplyStreamingCompletion(
-                        requestSequence,
-                        hostContext,
-                        requestSocket.element,
-                    )
-                ) {
-                    controller.retireExactStaleHelpReplyGeneration(
-                        continueHelpReplyGenerationAfterHostReadRequestAuthority(
-                            sequence = requestSequence,
-                            hostContext = hostContext,
-                            requestSocket = requestSocket.element,
-                            requestUiState = requestUiState.element,
-                            requestStreamingState = requestStreamingState.element,
-                        ),
-                    )
-                    frameDone()
-                    return
-                }
-                val plan = HelpReplyStreamingInsertionPlan.applyDelta(
-                    streamingState,
-                    delta.candidateId,
-                    delta.contentDelta,
-                )
-                // Non-empty text must first commit a preview revision. Streaming and UI state
-                // advance, and the next delta is processed, only when the result is Committed and
-                // this request's adoption lifecycle is still the active one. Any other result ends
-                // the chain here.
-                if (plan.textToInsert.isNotEmpty()) {
-                    val preview = controller.prepareHelpReplyProductPreview(
-                        streamingState,
-                        plan.state,
-                        delta.candidateId,
-                    )
-                    controller.prepareHelpReplySingleRevision(
-                            requestAdoptionLifecycle,
-                            HelpReplyAdoptionContentPhase.Preview,
-                            delta.candidateId,
-                            0,
-                            plan.state.committedText,
-                            preview?.content,
-                            preview?.lifecycleRevision,
-                            { result ->
-                                if (result is HelpReplySingleRevisionResult.Committed &&
-                                    controller.activeHelpReplyAdoptionLifecycle === requestAdoptionLifecycle
-                                ) {
-                                    controller.helpReplyStreamingState = plan.state
-                                    requestStreamingState.element = controller.helpReplyStreamingState
-                                    controller.helpReplyUiState = controller.helpReplyUiState
-                                        .withDelta(delta.candidateId, delta.contentDelta)
-                                    requestUiState.element = controller.helpReplyUiState
-                                    processDelta(frame, deltaIndex + 1)
-                                }
-                            },
-                        )
-                    return
-                }
-                // Empty insertion text skips the revision step, but the plan state is still stored
-                // and the delta is still folded into the UI state.
-                controller.helpReplyStreamingState = plan.state
-                requestStreamingState.element = controller.helpReplyStreamingState
-                controller.helpReplyUiState = controller.helpReplyUiState
-                    .withDelta(delta.candidateId, delta.contentDelta)
-                requestUiState.element = controller.helpReplyUiState
-                processDelta(frame, deltaIndex + 1)
-            }
-
             // While a single-mode chunk is being inserted, merge further deltas and hold back the terminal frame.
             if (normalizedReplyCountMode == "single" && streamingChunkInFlight.element) {
                 // While a single-mode chunk is in flight, every frame is parked or dropped here
@@ -223,22 +231,24 @@ internal class HelpReplyContinuationListener(
                         frame.candidates.mapIndexed { index, candidate ->
                             HelpReplyAdoptionCandidate(candidate.id, index, candidate.content)
                         },
-                    ) {
-                        controller.retireHelpReplySocketAfterGenerationWriteAuthority(
+                        HelpReplyStaleRetireCallback(
+                            controller,
                             requestSequence,
                             hostContext,
-                            requestSocket.element,
-                        )
-                        frameDone()
-                    }
+                            requestSocket,
+                            requestUiState,
+                            requestStreamingState,
+                            frameDone,
+                        ),
+                    )
                     else -> {
                         controller.retireExactStaleHelpReplyGeneration(
-                            continueHelpReplyGenerationAfterHostReadRequestAuthority(
-                                sequence = requestSequence,
-                                hostContext = hostContext,
-                                requestSocket = requestSocket.element,
-                                requestUiState = requestUiState.element,
-                                requestStreamingState = requestStreamingState.element,
+                            controller.captureHelpReplyGenerationAuthority(
+                                requestSequence,
+                                hostContext,
+                                requestSocket.element,
+                                requestUiState.element,
+                                requestStreamingState.element,
                             ),
                         )
                         frameDone()
@@ -257,12 +267,12 @@ internal class HelpReplyContinuationListener(
                     if (LocalHelpReplyAttemptIdentity.isLocalAttemptId(frame.attemptId)) {
                         requestAdoptionLifecycle.ready = true
                         requestAdoptionLifecycle.notExpected = true
-                        controller.helpReplyUiState = controller.helpReplyUiState.copy(replyReady = true, errorMessage = null)
+                        controller.helpReplyUiState = controller.helpReplyUiState.copy(toast = null)
                         requestUiState.element = controller.helpReplyUiState
                         controller.renderHelpReplyIfCurrent(hostContext)
                         frameDone()
                     } else {
-                        controller.helpReplyUiState = controller.helpReplyUiState.copy(replyReady = true, errorMessage = null)
+                        controller.helpReplyUiState = controller.helpReplyUiState.copy(toast = null)
                         requestUiState.element = controller.helpReplyUiState
                         controller.renderHelpReplyIfCurrent(hostContext)
                         controller.bindHelpReplyAdoptionGenerationReady(
@@ -299,12 +309,12 @@ internal class HelpReplyContinuationListener(
                     )
                     if (claim == null) {
                         controller.retireExactStaleHelpReplyGeneration(
-                            continueHelpReplyGenerationAfterHostReadRequestAuthority(
-                                sequence = requestSequence,
-                                hostContext = hostContext,
-                                requestSocket = requestSocket.element,
-                                requestUiState = requestUiState.element,
-                                requestStreamingState = requestStreamingState.element,
+                            controller.captureHelpReplyGenerationAuthority(
+                                requestSequence,
+                                hostContext,
+                                requestSocket.element,
+                                requestUiState.element,
+                                requestStreamingState.element,
                             ),
                         )
                         frameDone()
@@ -318,41 +328,16 @@ internal class HelpReplyContinuationListener(
                         frame.candidates.mapIndexed { index, candidate ->
                             HelpReplyAdoptionCandidate(candidate.id, index, candidate.content)
                         },
-                    ) {
-                        if (controller.acceptsHelpReplyFinalPresentation(
-                                claim,
-                                hostContext,
-                                controller::restoreInitialHelpReplyPanelToHome,
-                            )
-                        ) {
-                            // For a mode other than "single" or "multiple", no candidates are
-                            // reset. The panel is still rendered and the request is still retired
-                            // as a success.
-                            when (normalizedReplyCountMode) {
-                                "single" -> {
-                                    // An empty candidate list passes null here.
-                                    controller.resetHelpReplyProgressAndSingleCandidate(frame.candidates.firstOrNull())
-                                    controller.finishHelpReplyGeneratingPresentation()
-                                }
-                                "multiple" -> {
-                                    controller.resetHelpReplyProgressAndReadyCandidates(frame.candidates)
-                                    controller.finishHelpReplyGeneratingPresentation()
-                                }
-                            }
-                            controller.renderHelpReplyIfCurrent(hostContext)
-                            controller.retireActiveHelpReplyRequestAfterFinalProductSuccess(
-                                claim.authority,
-                                claim.terminalSequence,
-                            )
-                            frameDone()
-                        } else {
-                            controller.retireExactStaleHelpReplyGeneration(
-                                claim.authority,
-                                claim.terminalSequence,
-                            )
-                            frameDone()
-                        }
-                    }
+                        HelpReplyFinalFrameCallback(
+                            normalizedReplyCountMode,
+                            frame,
+                            controller,
+                            requestAdoptionLifecycle,
+                            hostContext,
+                            claim,
+                            frameDone,
+                        ),
+                    )
                 }
                 is HelpReplyServerFrame.Error -> {
                     val claim = controller.claimHelpReplyTerminal(
@@ -362,12 +347,12 @@ internal class HelpReplyContinuationListener(
                     )
                     if (claim == null) {
                         controller.retireExactStaleHelpReplyGeneration(
-                            continueHelpReplyGenerationAfterHostReadRequestAuthority(
-                                sequence = requestSequence,
-                                hostContext = hostContext,
-                                requestSocket = requestSocket.element,
-                                requestUiState = requestUiState.element,
-                                requestStreamingState = requestStreamingState.element,
+                            controller.captureHelpReplyGenerationAuthority(
+                                requestSequence,
+                                hostContext,
+                                requestSocket.element,
+                                requestUiState.element,
+                                requestStreamingState.element,
                             ),
                         )
                         frameDone()
@@ -376,11 +361,11 @@ internal class HelpReplyContinuationListener(
                     // The lambda fails the presentation and closes the panel. A false result means
                     // the claimed terminal could not be retired, so the generation falls back to
                     // stale retirement. frameDone runs on both paths.
-                    if (!controller.retireClaimedHelpReplyTerminal(claim) {
-                        controller.discardActiveHelpReplyAdoptionLifecycle(requestAdoptionLifecycle)
-                        controller.failHelpReplyGenerationPresentation(frame.userMessage, hostContext)
-                        controller.closeHelpReplyPanelAfterFallbackPaid()
-                    }) {
+                    if (!controller.retireClaimedHelpReplyTerminal(
+                            claim,
+                            publishRetirement = HelpReplyErrorFrameCallback(controller, requestAdoptionLifecycle, hostContext, frame),
+                        )
+                    ) {
                         controller.retireExactStaleHelpReplyGeneration(
                             claim.authority,
                             claim.terminalSequence,
@@ -399,26 +384,21 @@ internal class HelpReplyContinuationListener(
             val claim = controller.claimHelpReplyTerminal(requestSequence, hostContext, requestSocket.element)
             if (claim == null) {
                 controller.retireExactStaleHelpReplyGeneration(
-                    continueHelpReplyGenerationAfterHostReadRequestAuthority(
-                        sequence = requestSequence,
-                        hostContext = hostContext,
-                        requestSocket = requestSocket.element,
-                        requestUiState = requestUiState.element,
-                        requestStreamingState = requestStreamingState.element,
+                    controller.captureHelpReplyGenerationAuthority(
+                        requestSequence,
+                        hostContext,
+                        requestSocket.element,
+                        requestUiState.element,
+                        requestStreamingState.element,
                     ),
                 )
                 return@post
             }
             if (!controller.retireClaimedHelpReplyTerminal(
                     claim,
-                ) {
-                    controller.discardActiveHelpReplyAdoptionLifecycle(requestAdoptionLifecycle)
-                    controller.failHelpReplyGenerationPresentation(
-                        error.userMessage("连接回复服务超时"),
-                        hostContext,
-                    )
-                    controller.closeHelpReplyPanelAfterFallbackPaid()
-                }) {
+                    publishRetirement = HelpReplyFailureToast(controller, requestAdoptionLifecycle, error, hostContext),
+                )
+            ) {
                 controller.retireExactStaleHelpReplyGeneration(
                     claim.authority,
                     claim.terminalSequence,
@@ -432,12 +412,12 @@ internal class HelpReplyContinuationListener(
             val claim = controller.claimHelpReplyTerminal(requestSequence, hostContext, requestSocket.element)
             if (claim == null) {
                 controller.retireExactStaleHelpReplyGeneration(
-                    continueHelpReplyGenerationAfterHostReadRequestAuthority(
-                        sequence = requestSequence,
-                        hostContext = hostContext,
-                        requestSocket = requestSocket.element,
-                        requestUiState = requestUiState.element,
-                        requestStreamingState = requestStreamingState.element,
+                    controller.captureHelpReplyGenerationAuthority(
+                        requestSequence,
+                        hostContext,
+                        requestSocket.element,
+                        requestUiState.element,
+                        requestStreamingState.element,
                     ),
                 )
                 return@post
@@ -446,11 +426,9 @@ internal class HelpReplyContinuationListener(
             if (!controller.retireClaimedHelpReplyTerminal(
                     claim,
                     HelpReplyOverlayController.HelpReplySocketRetirement.NONE,
-                ) {
-                    controller.discardActiveHelpReplyAdoptionLifecycle(requestAdoptionLifecycle)
-                    controller.failHelpReplyGenerationPresentation("连接回复服务超时", hostContext)
-                    controller.closeHelpReplyPanelAfterFallbackPaid()
-                }) {
+                    HelpReplyStreamClosedToast(controller, requestAdoptionLifecycle, hostContext),
+                )
+            ) {
                 controller.retireExactStaleHelpReplyGeneration(
                     claim.authority,
                     claim.terminalSequence,

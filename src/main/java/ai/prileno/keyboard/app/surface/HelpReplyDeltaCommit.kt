@@ -23,7 +23,7 @@ internal class HelpReplyDeltaCommit(
     private val frameDone: () -> Unit,
     private val streamingState: HelpReplyStreamingInsertionState,
     private val insertPlan: HelpReplyStreamingDeltaPlan,
-    private val requestUiState: Ref.ObjectRef<HelpReplyGenerationUiState?>,
+    private val requestUiState: Ref.ObjectRef<HelpReplyGenerationUiState>,
     private val requestStreamingState: Ref.ObjectRef<HelpReplyStreamingInsertionState?>,
     private val requestAdoptionLifecycle: HelpReplyOverlayController.HelpReplyAdoptionLifecycle,
     private val preparedProductPreview: HelpReplyOverlayController.PreparedHelpReplyProductPreview?,
@@ -39,12 +39,12 @@ internal class HelpReplyDeltaCommit(
         // The authority is taken before the staleness check so that the stale branch can retire
         // exactly this generation.
         val authority =
-            controller.continueHelpReplyGenerationAfterHostReadRequestAuthority(
+            controller.captureHelpReplyGenerationAuthority(
                 requestSequence,
                 hostContext,
-                requestSocket,
-                requestUiState,
-                requestStreamingState,
+                requestSocket.element,
+                requestUiState.element,
+                requestStreamingState.element,
             )
         // Reads the socket held in the ref at this moment, so a socket that was cleared or
         // replaced since construction counts as stale.

@@ -4,7 +4,7 @@ import ai.prileno.keyboard.app.surface.HelpReplyOverlayController.HelpReplyAdopt
 import ai.prileno.keyboard.app.typing.FeatureHostContext
 import ai.prileno.keyboard.core.HelpReplyServerFrame
 
-private class HelpReplyErrorFrameCallback(
+internal class HelpReplyErrorFrameCallback(
     private val controller: HelpReplyOverlayController,
     private val requestAdoptionLifecycle: HelpReplyAdoptionLifecycle,
     private val hostContext: FeatureHostContext,

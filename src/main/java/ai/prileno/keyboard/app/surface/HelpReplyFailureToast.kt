@@ -6,7 +6,7 @@ import ai.prileno.keyboard.core.ApiError
 /**
  * Handles a generation failure for the lifecycle captured at request time.
  */
-private class HelpReplyFailureToast(
+internal class HelpReplyFailureToast(
     private val controller: HelpReplyOverlayController,
     private val requestAdoptionLifecycle: HelpReplyOverlayController.HelpReplyAdoptionLifecycle,
     private val error: Throwable,
@@ -24,7 +24,7 @@ private class HelpReplyFailureToast(
             return
         }
         controller.finishHelpReplyGenerationWithToast(
-            hostContext, error.message ?: "帮回生成失败。", clearComposer = true
+            hostContext, error.message ?: "帮回生成失败。", error = true
         )
     }
 }

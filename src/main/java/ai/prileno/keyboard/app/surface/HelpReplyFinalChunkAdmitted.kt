@@ -6,14 +6,14 @@ import ai.prileno.keyboard.app.typing.CommandPayload
 import ai.prileno.keyboard.app.typing.CommandResult
 import kotlin.jvm.internal.Ref
 
-private class HelpReplyFinalChunkAdmitted(
+internal class HelpReplyFinalChunkAdmitted(
     private val controller: HelpReplyOverlayController,
     private val claim: HelpReplyOverlayController.HelpReplyTerminalClaim,
     private val adoptionInsert: HelpReplyOverlayController.PreparedHelpReplyAdoptionInsert?,
     private val completed: Ref.BooleanRef,
     private val completion: () -> Unit,
-    private val preparedProductFinal: HelpReplyOverlayController.PreparedHelpReplyProductFinal,
-    private val trackedPresentation: HelpReplyOverlayController.HelpReplyAdoptionPresentationBinding,
+    private val preparedProductFinal: HelpReplyOverlayController.PreparedHelpReplyProductFinal?,
+    private val trackedPresentation: HelpReplyOverlayController.HelpReplyAdoptionPresentationBinding?,
     private val candidate: StripContent.HelpReply,
     private val finalPlan: HelpReplyStreamingFinalPlan
 ) : (CommandResult) -> Unit {

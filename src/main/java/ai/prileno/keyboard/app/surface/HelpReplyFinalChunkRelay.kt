@@ -5,13 +5,13 @@ import ai.prileno.keyboard.app.HelpReplyStreamingInsertionState
 import ai.prileno.keyboard.app.hosttext.StripContent
 import kotlin.jvm.internal.Ref
 
-private class HelpReplyFinalChunkRelay(
+internal class HelpReplyFinalChunkRelay(
     private val finalPlan: HelpReplyStreamingFinalPlan,
     private val controller: HelpReplyOverlayController,
     private val claim: HelpReplyOverlayController.HelpReplyTerminalClaim,
     private val streamingState: HelpReplyStreamingInsertionState,
-    private val preparedProductFinal: HelpReplyOverlayController.PreparedHelpReplyProductFinal,
-    private val trackedPresentation: HelpReplyOverlayController.HelpReplyAdoptionPresentationBinding,
+    private val preparedProductFinal: HelpReplyOverlayController.PreparedHelpReplyProductFinal?,
+    private val trackedPresentation: HelpReplyOverlayController.HelpReplyAdoptionPresentationBinding?,
     private val candidate: StripContent.HelpReply,
     private val completed: Ref.BooleanRef,
     private val completion: () -> Unit

@@ -19,20 +19,15 @@ internal class HelpReplyFinalDeliveryHandler(
             is HelpReplyAdoptionPrepareResult.Prepared<out HelpReplyAdoptionPresentationLease> -> {
                 val binding =
                     HelpReplyOverlayController.HelpReplyAdoptionPresentationBinding(
-                        generation = lifecycle,
+                        lifecycle = lifecycle,
                         lease = result.lease,
                         phase = HelpReplyAdoptionContentPhase.Final,
-                        snapshotDirty = false,
-                        bumpRevision = false,
-                        justStarted = false,
-                        showSpinner = true,
-                        finalSettlementEvent = false,
                     )
                 lifecycle.finalPresentation = binding
                 // The input counts as current only if the fence is unchanged, the sequence still
                 // matches, this lifecycle is still the active one by identity, and it is frozen.
                 val currentInput =
-                    delivery.originalFence == fence &&
+                    delivery.originalFence() == fence &&
                         lifecycle.sequence == fence.sequence &&
                         controller.activeHelpReplyAdoptionLifecycle === lifecycle &&
                         lifecycle.frozen

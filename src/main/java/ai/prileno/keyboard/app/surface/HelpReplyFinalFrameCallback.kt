@@ -15,7 +15,7 @@ import ai.prileno.keyboard.core.HelpReplyServerFrame
  * Handles a final server frame. Each path finishes by completing the terminal claim, or retiring
  * the stale generation, and then calls frameDone once.
  */
-private class HelpReplyFinalFrameCallback(
+internal class HelpReplyFinalFrameCallback(
     private val normalizedReplyCountMode: String,
     private val frame: HelpReplyServerFrame,
     private val controller: HelpReplyOverlayController,
@@ -45,8 +45,7 @@ private class HelpReplyFinalFrameCallback(
             if (preview == null) {
                 controller.splitSendPreview = null
                 binding?.let { presentation ->
-                    discardPresentation(
-                        requestAdoptionLifecycle.reporter,
+                    requestAdoptionLifecycle.reporter.discardPresentation(
                         presentation.lease,
                         HelpReplyAdoptionLifecycleReason.EmptyResult,
                     )

@@ -17,7 +17,7 @@ internal class HelpReplyFreezeDeliveryHandler(
                 // revision and current lifecycle all still match. Otherwise the lifecycle is
                 // marked closed and the lease is closed as PreviewActed.
                 if (
-                    delivery.originalFence != fence ||
+                    delivery.originalFence() != fence ||
                     lifecycle.sequence != fence.sequence ||
                     lifecycle.lastAppliedPreview != fence.revision ||
                     !controller.isCurrentHelpReplyAdoptionLifecycle(lifecycle)

@@ -2,7 +2,7 @@ package ai.prileno.keyboard.app.surface
 
 import ai.prileno.keyboard.app.adoption.AdoptionLaneDelivery
 
-private class HelpReplyGenerationReadyDelivery(
+internal class HelpReplyGenerationReadyDelivery(
     private val lifecycle: HelpReplyOverlayController.HelpReplyAdoptionLifecycle,
     private val fence: HelpReplyOverlayController.HelpReplyReadyFence,
     private val controller: HelpReplyOverlayController,
@@ -38,8 +38,7 @@ private class HelpReplyGenerationReadyDelivery(
             observationDone()
         } else if (result is HelpReplyAdoptionPrepareResult.Prepared) {
             // The fence or lifecycle moved on, so the freshly prepared generation is released.
-            closeGeneration(
-                lifecycle.reporter,
+            lifecycle.reporter.closeGeneration(
                 result.lease,
                 HelpReplyAdoptionLifecycleReason.ContextLost
             )

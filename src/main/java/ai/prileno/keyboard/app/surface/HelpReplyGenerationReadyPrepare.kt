@@ -1,12 +1,12 @@
 package ai.prileno.keyboard.app.surface
 
-private class HelpReplyGenerationReadyPrepare(
+internal class HelpReplyGenerationReadyPrepare(
     private val requestId: String,
     private val recordId: String,
     private val replyCountMode: String,
     private val generationCause: HelpReplyAdoptionGenerationCause,
-    private val previousGeneration: HelpReplyAdoptionGenerationLease,
-    private val generationProof: HelpReplyAdoptionGenerationProof
+    private val previousGeneration: HelpReplyAdoptionGenerationLease?,
+    private val generationProof: HelpReplyAdoptionGenerationProof?
 ) : (HelpReplyAdoptionReporter) -> HelpReplyAdoptionPrepareResult<HelpReplyAdoptionGenerationLease> {
     /**
      * Captures the generation-ready arguments so the call can run later against whichever reporter

@@ -15,6 +15,6 @@ internal class HelpReplyLoginRequiredToast(
             requestAdoptionLifecycle,
             HelpReplyAdoptionLifecycleReason.Failed,
         )
-        controller.finishHelpReplyGenerationWithToast(hostContext, "请先在 App 登录。", showToast = true)
+        controller.finishHelpReplyGenerationWithToast(hostContext, "请先在 App 登录。", error = true)
     }
 }

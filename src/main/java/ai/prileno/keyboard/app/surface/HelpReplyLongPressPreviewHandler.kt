@@ -17,7 +17,7 @@ internal class HelpReplyLongPressPreviewHandler(
         // A gesture that no longer owns the source host context must leave the preview untouched.
         // It returns before storing the element.
         if (
-            !HelpReplyOverlayController.`installHelpReplySendGesture$ownsSourceGesture`(
+            !HelpReplyOverlayController.ownsSourceGesture(
                 gestureOwner,
                 controller,
                 sourceHostContext,
@@ -31,7 +31,7 @@ internal class HelpReplyLongPressPreviewHandler(
         // split gesture is cleared.
         when {
             ownedPreview.element != null -> {
-                HelpReplyOverlayController.`installHelpReplySendGesture$updateOwnedPreviewCancellation`(
+                HelpReplyOverlayController.updateOwnedPreviewCancellation(
                     gestureOwner,
                     ownedPreview,
                     controller,
@@ -40,7 +40,7 @@ internal class HelpReplyLongPressPreviewHandler(
             }
 
             controller.activeHelpReplyGestureOwner === owner -> {
-                HelpReplyOverlayController.`installHelpReplySendGesture$withdrawGestureOwner`(
+                HelpReplyOverlayController.withdrawGestureOwner(
                     gestureOwner,
                     controller,
                     ownedPreview,
@@ -49,7 +49,7 @@ internal class HelpReplyLongPressPreviewHandler(
             }
 
             else -> {
-                HelpReplyOverlayController.`installHelpReplySendGesture$clearExactActiveSplitGesture`(
+                HelpReplyOverlayController.clearExactActiveSplitGesture(
                     gestureOwner,
                     controller,
                     ownedPreview,

@@ -16,16 +16,16 @@ internal class HelpReplyRequestAuthorityProvider(
     private val requestSequence: AtomicGenerationEpoch.Token,
     private val hostContext: FeatureHostContext,
     private val requestSocket: Ref.ObjectRef<WebSocket?>,
-    private val requestUiState: Ref.ObjectRef<HelpReplyGenerationUiState?>,
+    private val requestUiState: Ref.ObjectRef<HelpReplyGenerationUiState>,
     private val requestStreamingState: Ref.ObjectRef<HelpReplyStreamingInsertionState?>,
 ) : () -> HelpReplyOverlayController.HelpReplyGenerationAuthority {
     override fun invoke(): HelpReplyOverlayController.HelpReplyGenerationAuthority {
-        return controller.continueHelpReplyGenerationAfterHostReadRequestAuthority(
+        return controller.captureHelpReplyGenerationAuthority(
             requestSequence,
             hostContext,
-            requestSocket,
-            requestUiState,
-            requestStreamingState,
+            requestSocket.element,
+            requestUiState.element,
+            requestStreamingState.element,
         )
     }
 }

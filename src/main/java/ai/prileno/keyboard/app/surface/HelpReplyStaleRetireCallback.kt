@@ -10,24 +10,24 @@ import okhttp3.WebSocket
  * On rejection, retires this request's generation, identified by its sequence, host context,
  * socket and UI/streaming states. Accepted calls skip retirement.
  */
-private class HelpReplyStaleRetireCallback(
+internal class HelpReplyStaleRetireCallback(
     private val controller: HelpReplyOverlayController,
     private val requestSequence: AtomicGenerationEpoch.Token,
     private val hostContext: FeatureHostContext,
     private val requestSocket: Ref.ObjectRef<WebSocket?>,
-    private val requestUiState: Ref.ObjectRef<HelpReplyGenerationUiState?>,
+    private val requestUiState: Ref.ObjectRef<HelpReplyGenerationUiState>,
     private val requestStreamingState: Ref.ObjectRef<HelpReplyStreamingInsertionState?>,
     private val frameDone: () -> Unit,
 ) : (Boolean) -> Unit {
     override fun invoke(accepted: Boolean) {
         if (!accepted) {
             controller.retireExactStaleHelpReplyGeneration(
-                controller.requestAuthority(
+                controller.captureHelpReplyGenerationAuthority(
                     requestSequence,
                     hostContext,
-                    requestSocket,
-                    requestUiState,
-                    requestStreamingState,
+                    requestSocket.element,
+                    requestUiState.element,
+                    requestStreamingState.element,
                 ),
             )
         }

@@ -2,7 +2,7 @@ package ai.prileno.keyboard.app.surface
 
 import ai.prileno.keyboard.app.typing.FeatureHostContext
 
-private class HelpReplyStreamClosedToast(
+internal class HelpReplyStreamClosedToast(
     private val controller: HelpReplyOverlayController,
     private val requestAdoptionLifecycle: HelpReplyOverlayController.HelpReplyAdoptionLifecycle,
     private val hostContext: FeatureHostContext
@@ -15,7 +15,7 @@ private class HelpReplyStreamClosedToast(
             HelpReplyAdoptionLifecycleReason.StreamClosed
         )
         controller.finishHelpReplyGenerationWithToast(
-            hostContext, "连接已关闭，请重新生成", clearComposer = true
+            hostContext, "连接已关闭，请重新生成", error = true
         )
     }
 }

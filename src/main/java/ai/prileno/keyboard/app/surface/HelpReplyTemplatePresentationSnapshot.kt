@@ -5,7 +5,7 @@ import ai.prileno.keyboard.app.HelpReplyTemplateEmptyPresentation
 /**
  * Keeps the template list and its empty-state presentation together as one value.
  */
-private data class HelpReplyTemplatePresentationSnapshot(
+internal data class HelpReplyTemplatePresentationSnapshot(
     val templates: List<TemplateChoice>,
     val emptyPresentation: HelpReplyTemplateEmptyPresentation,
 )

@@ -84,14 +84,14 @@ internal class HelpReplyTextCardStackView(
             if (width <= 0 || sourceItems.isEmpty()) return null
             val reviewPosition =
                 HelpReplyTextCardStackPlan.reviewPosition(
-                    offset = dragOffset,
-                    historyDistance = availableHistoryDistance,
+                    rightDragOffset = dragOffset,
+                    availableHistoryDistance = availableHistoryDistance,
                     itemCount = sourceItems.size,
                 )
             val pose =
                 HelpReplyTextCardStackPlan.poses(
                     itemCount = sourceItems.size,
-                    cardWidth = width,
+                    width = width.toFloat(),
                     reviewPosition = reviewPosition,
                     deleteAmount = HelpReplyTextCardStackPlan.deleteAmount(dragOffset, metrics),
                     metrics = metrics,
@@ -318,8 +318,8 @@ internal class HelpReplyTextCardStackView(
                     // Fixed once at drag start from where the finger went down, and kept for the
                     // rest of the gesture.
                     availableHistoryDistance = HelpReplyTextCardStackPlan.availableHistoryDistance(
-                        width = width,
-                        startX = downX,
+                        width = width.toFloat(),
+                        downX = downX,
                         metrics = metrics,
                     )
                 }
@@ -335,8 +335,8 @@ internal class HelpReplyTextCardStackView(
                 if (dragOffset > 0f) {
                     val depth = HelpReplyTextCardStackPlan.reviewDepth(
                         HelpReplyTextCardStackPlan.reviewPosition(
-                            offset = dragOffset,
-                            historyDistance = availableHistoryDistance,
+                            rightDragOffset = dragOffset,
+                            availableHistoryDistance = availableHistoryDistance,
                             itemCount = sourceItems.size,
                         ),
                         sourceItems.size,
@@ -401,13 +401,13 @@ internal class HelpReplyTextCardStackView(
         if (width <= 0 || height <= 0 || sourceItems.isEmpty()) return
         val deleteAmount = HelpReplyTextCardStackPlan.deleteAmount(dragOffset, metrics)
         val reviewPosition = HelpReplyTextCardStackPlan.reviewPosition(
-            offset = dragOffset,
-            historyDistance = availableHistoryDistance,
+            rightDragOffset = dragOffset,
+            availableHistoryDistance = availableHistoryDistance,
             itemCount = sourceItems.size,
         )
         val poses = HelpReplyTextCardStackPlan.poses(
             itemCount = sourceItems.size,
-            cardWidth = width,
+            width = width.toFloat(),
             reviewPosition = reviewPosition,
             deleteAmount = deleteAmount,
             metrics = metrics,
@@ -658,9 +658,9 @@ internal class HelpReplyTextCardStackView(
 
     private fun accentOutline(alpha: Int): GradientDrawable =
         GradientDrawable().apply {
-            setColor(colors.transparent)
+            setColor(this@HelpReplyTextCardStackView.colors.transparent)
             cornerRadius = metrics.cornerRadius
-            setStroke(dp(1), colors.sourceStroke)
+            setStroke(dp(1), this@HelpReplyTextCardStackView.colors.sourceStroke)
             this.alpha = alpha
         }
 

@@ -13,7 +13,7 @@ import ai.prileno.keyboard.core.AdoptionVerification
  * NotExpected or MetadataUnavailable, so an implementation must supply only the split lifecycle
  * methods.
  */
-interface ImeAdoptionReporter {
+internal interface ImeAdoptionReporter {
     fun beginSplit(segments: List<String>): AdoptionSplitPrepareResult<AdoptionPreparedSplit>
     /**
      * By default the content handle is dropped and this behaves exactly like beginSplit(segments).
@@ -54,8 +54,7 @@ interface ImeAdoptionReporter {
     ): AdoptionSplitSettlement = AdoptionSplitSettlement.MetadataUnavailable
     fun recordSplitSegmentDispatched(token: AdoptionSplitSegmentToken, result: AdoptionDispatchResult): AdoptionSplitSettlement
     /**
-     * reasonCode may be omitted here, unlike abortSplitSegmentDispatch, where it must be passed
-     * though it may be null.
+     * reasonCode may be omitted here, unlike abortSplitSegmentDispatch, where it must be passed.
      */
     fun verifySplitSegment(
         token: AdoptionSplitSegmentToken,
@@ -87,7 +86,7 @@ interface ImeAdoptionReporter {
     ): AdoptionSplitSettlement = AdoptionSplitSettlement.MetadataUnavailable
     fun abortSplitSegmentDispatch(
         token: AdoptionSplitSegmentToken,
-        reasonCode: String?,
+        reasonCode: String,
     ): AdoptionSplitSettlement
     fun finishSplit(split: AdoptionSplitSendToken, reason: AdoptionSplitCloseReason)
     fun abandonAttribution()

@@ -563,7 +563,7 @@ internal class MembershipOverlayController(
             nextState = KeyboardMembershipOverlayPlan.open(
                 current = expectedState,
                 source = source,
-                explicitPlanId = selectedPlanId,
+                selectedPlanId = selectedPlanId,
                 publication = publication,
             ),
         )
@@ -613,7 +613,7 @@ internal class MembershipOverlayController(
         if (membershipOverlayState.loadState !is KeyboardMembershipLoadState.Loading) return
         membershipOverlayState = KeyboardMembershipOverlayPlan.finishRefresh(
             current = membershipOverlayState,
-            publication = captureCurrentPublication(),
+            recapturedPublication = captureCurrentPublication(),
             failureIfStillMissing = failureIfStillMissing,
         )
         // The state is always updated, but the overlay is redrawn only when the host allows it. A

@@ -1,7 +1,7 @@
 package ai.prileno.keyboard.app.surface
 
 /** Typing-or-overlay destination resolved against the current surface state. */
-sealed interface ModeTarget {
+internal sealed interface ModeTarget {
     data class Typing(val mode: TypingMode) : ModeTarget
 
     data class Overlay(val surface: OverlaySurface) : ModeTarget {

@@ -48,9 +48,9 @@ internal class ObservedPresentationCommitDelivery(
                 if (binding.phase == HelpReplyAdoptionContentPhase.Preview &&
                     reason == HelpReplyAdoptionLifecycleReason.PreviewActed
                 ) {
-                    abortPresentation(lifecycle.reporter, binding.lease, reason)
+                    lifecycle.reporter.abortPresentation(binding.lease, reason)
                 } else {
-                    discardPresentation(lifecycle.reporter, binding.lease, reason)
+                    lifecycle.reporter.discardPresentation(binding.lease, reason)
                 }
                 // Terminal makes any later delivery for this binding fail the active check.
                 binding.terminal = true

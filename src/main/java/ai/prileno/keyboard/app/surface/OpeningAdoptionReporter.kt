@@ -24,10 +24,10 @@ internal interface OpeningAdoptionReporter : ImeAdoptionReporter {
     ): OpeningAdoptionSettlement
 
     fun restorePresentation(
-        snapshotBinding: OpeningAdoptionSnapshotBinding,
-        advisoryLineage: OpeningAdoptionLineage,
+        snapshotBinding: OpeningAdoptionSnapshotBinding?,
+        advisoryLineage: OpeningAdoptionLineage?,
         candidates: List<OpeningAdoptionCandidate>,
-        proof: OpeningAdoptionResumeProof
+        proof: OpeningAdoptionResumeProof?
     ): OpeningAdoptionPrepareResult<OpeningAdoptionPresentationLease>
 
     fun presentationImpressed(
@@ -38,8 +38,8 @@ internal interface OpeningAdoptionReporter : ImeAdoptionReporter {
      * Both product parameters default to null, so inserts without product content can omit them.
      */
     fun prepareCandidateInsert(
-        presentation: OpeningAdoptionPresentationLease,
-        lineage: OpeningAdoptionLineage,
+        presentation: OpeningAdoptionPresentationLease?,
+        lineage: OpeningAdoptionLineage?,
         candidate: OpeningAdoptionCandidate,
         insertedText: String,
         replacedPrevious: Boolean,

@@ -23,7 +23,7 @@ internal class OpeningCandidateInsertSettle(
         // Only a Completed delivery holding a Prepared lease is settled; other results are
         // dropped, and failures while casting or settling are caught.
         runCatching {
-            (delivery as? AdoptionLaneDelivery.Completed<*>)
+            (delivery as? AdoptionLaneDelivery.Completed<*, *>)
                 ?.result
                 ?.let { it as? OpeningAdoptionPrepareResult.Prepared<*> }
                 ?.lease

@@ -28,7 +28,7 @@ internal class OpeningFrameDeliveryHandler(
             controller.openingAdoptionLineage == fence.lineage
         // Any delivery other than Completed yields a null result, which counts as a storage
         // failure below.
-        val result = (delivery as? AdoptionLaneDelivery.Completed<*>)?.result
+        val result = (delivery as? AdoptionLaneDelivery.Completed<*, *>)?.result
         when {
             result is OpeningAdoptionPrepareResult.Prepared<*> -> {
                 val lease = result.lease as OpeningAdoptionGenerationLease

@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app.surface
 
-class PendingSettlementCheck(
+internal class PendingSettlementCheck(
     private val lifecycle: HelpReplyOverlayController.HelpReplyAdoptionLifecycle,
     private val binding: HelpReplyOverlayController.HelpReplyAdoptionPresentationBinding,
     private val controller: HelpReplyOverlayController,

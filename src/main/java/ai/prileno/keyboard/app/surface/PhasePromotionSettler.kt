@@ -2,7 +2,7 @@ package ai.prileno.keyboard.app.surface
 
 import ai.prileno.keyboard.app.productaction.ProductPhasePromotion
 
-class PhasePromotionSettler(
+internal class PhasePromotionSettler(
     private val promotion: ProductPhasePromotion,
 ) : (HelpReplyAdoptionReporter) -> Unit {
 

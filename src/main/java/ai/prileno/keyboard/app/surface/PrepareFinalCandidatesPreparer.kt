@@ -4,7 +4,7 @@ package ai.prileno.keyboard.app.surface
  * Captures the generation lease and candidates so the reporter can run prepareFinal with them when
  * the prepare lane calls in.
  */
-class PrepareFinalCandidatesPreparer(
+internal class PrepareFinalCandidatesPreparer(
     private val generation: HelpReplyAdoptionGenerationLease,
     private val candidates: List<HelpReplyAdoptionCandidate>,
 ) : (HelpReplyAdoptionReporter) -> HelpReplyAdoptionPrepareResult<HelpReplyAdoptionPresentationLease> {
@@ -12,5 +12,5 @@ class PrepareFinalCandidatesPreparer(
     override fun invoke(
         reporter: HelpReplyAdoptionReporter,
     ): HelpReplyAdoptionPrepareResult<HelpReplyAdoptionPresentationLease> =
-        reporter.prepareFinal(generation, candidates)
+        reporter.finalReceived(generation, candidates)
 }

@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app.surface
 
-class PrepareFinalPresentationCommitted(
+internal class PrepareFinalPresentationCommitted(
     private val controller: HelpReplyOverlayController,
     private val binding: HelpReplyOverlayController.HelpReplyAdoptionPresentationBinding,
     private val lifecycle: HelpReplyOverlayController.HelpReplyAdoptionLifecycle,

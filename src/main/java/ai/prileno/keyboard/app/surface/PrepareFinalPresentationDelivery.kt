@@ -6,7 +6,7 @@ import ai.prileno.keyboard.app.adoption.AdoptionLaneDelivery
  * Handles the prepare result for the final presentation. observationDone runs once on every
  * result, after the lifecycle and controller are updated.
  */
-class PrepareFinalPresentationDelivery(
+internal class PrepareFinalPresentationDelivery(
     private val lifecycle: HelpReplyOverlayController.HelpReplyAdoptionLifecycle,
     private val fence: HelpReplyOverlayController.HelpReplyPresentationFence,
     private val controller: HelpReplyOverlayController,
@@ -16,7 +16,7 @@ class PrepareFinalPresentationDelivery(
     override fun invoke(
         delivery: AdoptionLaneDelivery<HelpReplyOverlayController.HelpReplyPresentationFence, HelpReplyAdoptionPrepareResult<HelpReplyAdoptionPresentationLease>>,
     ) {
-        val result = completedResultOrNull(delivery)
+        val result = delivery.completedResultOrNull()
         when (result) {
             is HelpReplyAdoptionPrepareResult.Prepared -> {
                 val binding = HelpReplyOverlayController.HelpReplyAdoptionPresentationBinding(
@@ -29,7 +29,7 @@ class PrepareFinalPresentationDelivery(
                 lifecycle.finalPresentation = binding
                 // The final presentation is only shown while its fence, sequence and lifecycle are still current.
                 if (
-                    originalFence(delivery) == fence &&
+                    delivery.originalFence() == fence &&
                     lifecycle.sequence == fence.sequence &&
                     controller.activeHelpReplyAdoptionLifecycle === lifecycle &&
                     !lifecycle.closed &&
@@ -44,11 +44,10 @@ class PrepareFinalPresentationDelivery(
                     controller.activeHelpReplyAdoptionPresentation = binding
                     controller.observeHelpReplyAdoptionPresentationCommitted(
                         binding,
-                        PrepareFinalPresentationCommitted(controller, binding, lifecycle),
+                        ActivePresentationCheck(controller, binding, lifecycle),
                     )
                 } else {
-                    discardPresentation(
-                        lifecycle.reporter,
+                    lifecycle.reporter.discardPresentation(
                         binding.lease,
                         if (lifecycle.frozen) {
                             HelpReplyAdoptionLifecycleReason.PreviewActed

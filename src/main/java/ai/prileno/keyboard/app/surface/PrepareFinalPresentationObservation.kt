@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app.surface
 
-class PrepareFinalPresentationObservation(
+internal class PrepareFinalPresentationObservation(
     private val lifecycle: HelpReplyOverlayController.HelpReplyAdoptionLifecycle,
     private val fence: HelpReplyOverlayController.HelpReplyPresentationFence,
     private val candidates: List<HelpReplyAdoptionCandidate>,

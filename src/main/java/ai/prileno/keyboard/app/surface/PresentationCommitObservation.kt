@@ -20,8 +20,8 @@ internal class PresentationCommitObservation(
         // it still belongs to this commit.
         lifecycle.reporter.prepare(
             fence = fence,
-            makePrepare = PresentationCommitLifecycleCallback(binding),
-            deliver =
+            operation = HelpReplyPresentationCommittedSettlement(binding),
+            deliverOnMain =
                 ObservedPresentationCommitDelivery(
                     fence = fence,
                     lifecycle = lifecycle,

@@ -3,7 +3,7 @@ package ai.prileno.keyboard.app.surface
 /**
  * Wraps the snapshot binding, lineage, candidates and proof into one presentation for the fence's
  * reporter. The caller's finish callback is never invoked here; it reaches the reporter only
- * inside OpeningAdoptionFinishAction.
+ * inside RestorePresentationSettlement.
  */
 internal class RestoreOpeningAdoptionPresentationAction(
     private val fence: OpeningOverlayController.OpeningAdoptionRestoreFence,
@@ -16,14 +16,14 @@ internal class RestoreOpeningAdoptionPresentationAction(
     override fun invoke(finish: () -> Unit) {
         fence.reporter.prepare(
             fence = fence,
-            presentation =
-                OpeningAdoptionSnapshotPresentation(
+            operation =
+                RestorePresentationPrepare(
                     snapshotBinding = snapshotBinding,
-                    proposedLineage = advisoryLineage,
-                    candidates = adoptionCandidates,
+                    advisoryLineage = advisoryLineage,
+                    adoptionCandidates = adoptionCandidates,
                     proof = proof,
                 ),
-            consumer = OpeningAdoptionFinishAction(controller, fence, finish),
+            deliverOnMain = RestorePresentationSettlement(controller, fence, finish),
         )
     }
 }

@@ -11,7 +11,7 @@ internal class RestorePresentationPrepare(
      */
     override fun invoke(reporter: OpeningAdoptionReporter): OpeningAdoptionPrepareResult<OpeningAdoptionPresentationLease> =
         reporter.restorePresentation(
-            binding = snapshotBinding,
+            snapshotBinding = snapshotBinding,
             advisoryLineage = advisoryLineage,
             candidates = adoptionCandidates,
             proof = proof,

@@ -2,7 +2,7 @@ package ai.prileno.keyboard.app.surface
 
 import ai.prileno.keyboard.app.adoption.AdoptionLaneDelivery
 
-class SingleRevisionDelivery(
+internal class SingleRevisionDelivery(
     private val observation: HelpReplyOverlayController.PreparedHelpReplyAdoptionInsert.Untracked,
     private val fence: HelpReplyOverlayController.HelpReplyRevisionFence,
     private val controller: HelpReplyOverlayController,
@@ -13,7 +13,7 @@ class SingleRevisionDelivery(
     override fun invoke(
         delivery: AdoptionLaneDelivery<HelpReplyOverlayController.HelpReplyRevisionFence, HelpReplyAdoptionPrepareResult<HelpReplyAdoptionPreparedSingleRevision>>,
     ) {
-        val result = completedResultOrNull(delivery)
+        val result = delivery.completedResultOrNull()
         when (result) {
             is HelpReplyAdoptionPrepareResult.Prepared -> {
                 // The lease is stored even when the context turns out stale, so settlement always
@@ -21,7 +21,7 @@ class SingleRevisionDelivery(
                 observation.prepared = result.lease
                 // A revision prepared for an outdated fence or lifecycle is settled as stale.
                 if (
-                    originalFence(delivery) != fence ||
+                    delivery.originalFence() != fence ||
                     !controller.isCurrentHelpReplyAdoptionLifecycle(lifecycle) ||
                     lifecycle.frozen
                 ) {

@@ -1,6 +1,6 @@
 package ai.prileno.keyboard.app.surface
 
-class SingleRevisionObservation(
+internal class SingleRevisionObservation(
     private val lifecycle: HelpReplyOverlayController.HelpReplyAdoptionLifecycle,
     private val fence: HelpReplyOverlayController.HelpReplyRevisionFence,
     private val revision: HelpReplyAdoptionSingleRevision,

@@ -4,7 +4,7 @@ package ai.prileno.keyboard.app.surface
  * Captures the generation lease and revision so the reporter can run prepareSingleRevision with
  * them when the prepare lane calls in.
  */
-class SingleRevisionPreparer(
+internal class SingleRevisionPreparer(
     private val generation: HelpReplyAdoptionGenerationLease,
     private val revision: HelpReplyAdoptionSingleRevision,
 ) : (HelpReplyAdoptionReporter) -> HelpReplyAdoptionPrepareResult<HelpReplyAdoptionPreparedSingleRevision> {

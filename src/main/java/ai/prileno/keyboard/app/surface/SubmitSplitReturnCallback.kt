@@ -23,7 +23,7 @@ internal class SubmitSplitReturnCallback(
                 coordinator.readSplitReturnResult(
                     activeRun = activeRun,
                     segmentIndex = segmentIndex,
-                    verificationAt = verificationAt,
+                    verificationAtUptimeMs = verificationAt,
                 )
             },
             (verificationAt - SystemClock.uptimeMillis()).coerceAtLeast(0L),

@@ -2,7 +2,7 @@ package ai.prileno.keyboard.app.surface
 
 import ai.prileno.keyboard.app.HelpReplyTemplateCacheScope
 
-class TemplateCacheStillCurrent(
+internal class TemplateCacheStillCurrent(
     private val controller: HelpReplyOverlayController,
     private val requestScope: HelpReplyTemplateCacheScope,
     private val requestSequence: AtomicGenerationEpoch.Token,

@@ -10,7 +10,7 @@ internal object ImeTypingDiagnostics {
             // runCatching catches any Throwable and its Result is dropped, so a logging failure
             // never reaches the caller.
             AndroidDiagnosticLogger.debug(
-                processRole = AndroidDiagnosticProcessRole.Ime,
+                role = AndroidDiagnosticProcessRole.Ime,
                 category = "ime.typing",
                 eventName = eventName,
                 metadata = metadata,
