@@ -33,6 +33,10 @@ class BackendStandIn(dailyFreeUnits: Int = 5) : Closeable {
     /** http://127.0.0.1:port, once started. */
     val baseUrl: URL get() = URL("http://127.0.0.1:${server.port}")
 
+    /** Read-only, for tests: the names of the analytics events accepted, and each feedback's attachment size (0: none). */
+    val receivedAnalyticsEvents: List<String> get() = synchronized(this) { events.analyticsNames.toList() }
+    val receivedFeedbackAttachmentBytes: List<Int> get() = synchronized(this) { events.feedbackAttachmentBytes.toList() }
+
     /** Starts on 127.0.0.1; port 0 takes a free one (for tests). */
     fun start(port: Int = 0): BackendStandIn {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING

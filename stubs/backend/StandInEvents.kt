@@ -17,6 +17,10 @@ internal class StandInEvents {
     private val updateEvents = HashSet<String>()
     private var feedbackCount = 0
 
+    /** What was received, in order, for tests to read: accepted analytics event names, feedback attachment sizes (0: none). */
+    val analyticsNames = ArrayList<String>()
+    val feedbackAttachmentBytes = ArrayList<Int>()
+
     fun clientConfig(): JsonObject = buildJsonObject {
         putJsonObject("productAnalytics") {
             put("enabled", true)
@@ -72,7 +76,7 @@ internal class StandInEvents {
                     }
                     val status = when {
                         code != null -> "rejected"
-                        analytics.add("${user.id}/$eventId") -> "accepted"
+                        analytics.add("${user.id}/$eventId") -> "accepted".also { analyticsNames += name.orEmpty() }
                         else -> "duplicate"
                     }
                     add(buildJsonObject {
@@ -122,6 +126,7 @@ internal class StandInEvents {
         payload.need("message")
         if (attachmentBytes != null && attachmentBytes > MAX_ATTACHMENT_BYTES) fail(413, "ATTACHMENT_TOO_LARGE", "附件超过 512 KB。")
         feedbackCount++
+        feedbackAttachmentBytes += attachmentBytes ?: 0
         return buildJsonObject {
             put("feedbackId", "fb_$feedbackCount")
             put("attachmentBytes", attachmentBytes ?: 0)
