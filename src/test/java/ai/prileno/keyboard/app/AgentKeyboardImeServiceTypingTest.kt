@@ -18,7 +18,7 @@ class AgentKeyboardImeServiceTypingTest : ImeServiceHost() {
         startEditor()
         awaitEngine()
         "nihao".forEach { tap(it.toString()) }
-        settle { view("首选候选：你好") != null }
+        settle { editor.text.toString() == "nihao" && view("首选候选：你好") != null }
 
         view("首选候选：你好")!!.performClick()
 

@@ -300,6 +300,18 @@ internal class HelpReplyContinuationListener(
                     frameDone()
                 }
                 is HelpReplyServerFrame.Final -> {
+                    // A final that overtakes the ready result would move the lifecycle's sequence
+                    // past the ready fence and lose the generation, so it waits in the adoption
+                    // queue behind that result and is handled again. The ready observation has run
+                    // by then, so its flag is cleared even if it failed without a delivery.
+                    if (requestAdoptionLifecycle.readyPreparing) {
+                        controller.enqueueHelpReplyAdoptionObservation { done ->
+                            requestAdoptionLifecycle.readyPreparing = false
+                            done()
+                            onFrame(frame)
+                        }
+                        return@post
+                    }
                     // A null claim means this request cannot take the terminal slot, so it is
                     // retired as stale and nothing is presented.
                     val claim = controller.claimHelpReplyTerminal(

@@ -396,7 +396,7 @@ internal class HelpReplyOverlayController(
     // calling done or by a thrown exception. An action that returns without ever calling done
     // keeps the slot held and stalls every later observation. Exceptions from the action are
     // swallowed here.
-    private fun enqueueHelpReplyAdoptionObservation(
+    internal fun enqueueHelpReplyAdoptionObservation(
         action: (() -> Unit) -> Unit,
     ) {
         pendingHelpReplyAdoptionObservations.addLast {
