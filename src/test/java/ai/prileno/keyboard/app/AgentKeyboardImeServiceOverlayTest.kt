@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.backend.BackendStandIn
 
-/** Issue 10: the overlays and background work, reached from the keyboard, against the backend stand-in. */
+/** The overlays and background work, reached from the keyboard, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFileOs::class])
 class AgentKeyboardImeServiceOverlayTest : ImeServiceHost() {

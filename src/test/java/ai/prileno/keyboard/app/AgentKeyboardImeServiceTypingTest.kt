@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 9: typing into an editor from the keyboard. */
+/** Typing into an editor from the keyboard. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFileOs::class])
 class AgentKeyboardImeServiceTypingTest : ImeServiceHost() {

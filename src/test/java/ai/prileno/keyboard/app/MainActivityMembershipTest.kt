@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 12's jobs through MainActivity: paywalls and an unpaid purchase against the backend stand-in, and the update check. */
+/** MainActivity's membership and update jobs against the backend stand-in: paywalls, an unpaid purchase, and the update check. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityMembershipTest : MainActivityStandIn() {
     private val plans = listOf("weekly", "monthly", "yearly", "lifetime")

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 11's jobs through MainActivity's own screens against the backend stand-in: sign-in, onboarding, templates, phrases, feedback. */
+/** MainActivity's own screens against the backend stand-in: sign-in, onboarding, templates, phrases, feedback. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivitySignInTest : MainActivityStandIn() {
     @Test
