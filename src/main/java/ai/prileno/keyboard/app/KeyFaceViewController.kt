@@ -174,6 +174,7 @@ internal class KeyFaceViewController(
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             isMotionEventSplittingEnabled = true
+            clipChildren = false
         }
         bottomRowCells += addFixedKey(
             bottomRow,

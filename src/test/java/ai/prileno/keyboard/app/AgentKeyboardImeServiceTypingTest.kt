@@ -1,13 +1,19 @@
 package ai.prileno.keyboard.app
 
 import ai.prileno.keyboard.rime.ShadowFileOs
+import android.graphics.Rect
+import android.os.Looper
 import android.text.InputType
+import android.view.MotionEvent
+import android.view.View
 import android.view.inputmethod.BaseInputConnection
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** Typing into an editor from the keyboard. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +30,35 @@ class AgentKeyboardImeServiceTypingTest : ImeServiceHost() {
 
         settle { editor.text.toString() == "你好" }
         assertEquals(-1, BaseInputConnection.getComposingSpanStart(editor.text))
+    }
+
+    @Test
+    fun aCommaWhileComposingFollowsTheComposition() {
+        startEditor()
+        awaitEngine()
+        tap("n")
+        tap("i")
+        settle { editor.text.toString() == "ni" && view("首选候选：你") != null }
+
+        tap("，")
+
+        settle { editor.text.toString() == "ni，" }
+        assertEquals(-1, BaseInputConnection.getComposingSpanStart(editor.text))
+    }
+
+    @Test
+    fun holdingTheCommaKeyShowsItsWholePopup() {
+        startEditor()
+        val key = generateSequence(view("，")) { it.parent as? View }.first { it.hasOnClickListeners() }
+
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        settle()
+
+        val popup = view("标点选择")!!
+        val shown = Rect()
+        popup.getGlobalVisibleRect(shown)
+        assertEquals(popup.height, shown.height())
     }
 
     @Test

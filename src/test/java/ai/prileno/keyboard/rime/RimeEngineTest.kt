@@ -16,7 +16,27 @@ import java.util.concurrent.TimeUnit
 @Config(shadows = [ShadowFileOs::class])
 class RimeEngineTest {
     @Test
-    fun typingNihaoOffersNiHaoAndSelectingItCommitsIt() {
+    fun typingNihaoOffersNiHaoAndSelectingItCommitsIt() = withClaim { engine, claim ->
+        val typed = "nihao".map { execute(engine, claim, RimeEngineCommand.InputCode(it)) }.last()
+        val niHao = typed.snapshot.candidates.first { it.text == "你好" }
+
+        val selected = execute(engine, claim, RimeEngineCommand.SelectCandidate(niHao.id))
+
+        assertEquals(HostTextEdit.InsertText("你好"), selected.hostEdit)
+    }
+
+    @Test
+    fun lettersTypedAfterAPartialPickFollowIt() = withClaim { engine, claim ->
+        val typed = "nihao".map { execute(engine, claim, RimeEngineCommand.InputCode(it)) }.last()
+        execute(engine, claim, RimeEngineCommand.SelectCandidate(typed.snapshot.candidates.first { it.text == "拟" }.id))
+
+        val appended = "ma".map { execute(engine, claim, RimeEngineCommand.InputCode(it)) }.last()
+
+        assertEquals("nihaoma", appended.snapshot.rawInput)
+        assertTrue(appended.snapshot.displayPreedit, appended.snapshot.displayPreedit.startsWith("拟"))
+    }
+
+    private fun withClaim(block: (RimeEngine, RimeEngineClaim) -> Unit) {
         val assets = AssetManagerRimeSharedSupportAssetSource(RuntimeEnvironment.getApplication().assets)
         val root = Files.createTempDirectory("rime").toFile()
         val prepared = RimeRuntimePreparer(assets).prepare(RimeRuntimePaths.underNoBackupRoot(root))
@@ -27,13 +47,7 @@ class RimeEngineTest {
                     RimeConfigurationCommand.Bootstrap(prepared, "1", PinyinInputPreferences.factoryDefault),
                 ),
             )
-            val claim = awaitClaim(engine)
-            val typed = "nihao".map { execute(engine, claim, RimeEngineCommand.InputCode(it)) }.last()
-            val niHao = typed.snapshot.candidates.first { it.text == "你好" }
-
-            val selected = execute(engine, claim, RimeEngineCommand.SelectCandidate(niHao.id))
-
-            assertEquals(HostTextEdit.InsertText("你好"), selected.hostEdit)
+            block(engine, awaitClaim(engine))
         } finally {
             engine.close()
             // The lane closes the session and ends its thread before the runtime's files go.

@@ -183,7 +183,7 @@ internal class RimePinyinCompositionEngine(
                             afterSnapshot.phase == ChineseCompositionPhase.NATIVE_OWNED_PARTIAL
                     }
                 is NativePartialEditRequest.Append ->
-                    after.rawInput == before.rawInput + request.text &&
+                    after.rawInput == before.rawInput + request.text.value &&
                         afterSnapshot.phase == ChineseCompositionPhase.NATIVE_OWNED_PARTIAL
             }
         if (!expectedNativePartial) return null
