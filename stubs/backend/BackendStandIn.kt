@@ -2,9 +2,11 @@
 // that answers what core/AgentKeyboardApiClient, HelpReplyWebSocketClient and ScreenshotOpeningWebSocketClient ask,
 // computed from the requests and kept in memory for one run. Payments never complete, so nobody becomes plus.
 // Start it alone with main(port); the app's clients reach it through the system property that BackendEnvironment reads.
+// Beside the app's API, its own paths under /stand-in/ publish a release and tell what it received (the start's commands).
 package standin.backend
 
 import ai.prileno.keyboard.core.BackendEnvironment
+import ai.prileno.keyboard.core.ClientBuildMetadata
 import java.io.Closeable
 import java.net.InetAddress
 import java.net.URL
@@ -12,6 +14,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import okhttp3.MultipartReader
 import okhttp3.Response
@@ -21,6 +24,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 
 /** [dailyFreeUnits]: the generations a user without plus gets each day. */
 class BackendStandIn(dailyFreeUnits: Int = 5) : Closeable {
@@ -29,6 +33,8 @@ class BackendStandIn(dailyFreeUnits: Int = 5) : Closeable {
     private val templates = StandInTemplates()
     private val generation = StandInGeneration(accounts, templates) { baseUrl.toString().trimEnd('/') }
     private val events = StandInEvents()
+    /** One line per request received since the last read of /stand-in/received: method, path, status, batch event types. */
+    private val received = ArrayList<String>()
 
     /** http://127.0.0.1:port, once started. */
     val baseUrl: URL get() = URL("http://127.0.0.1:${server.port}")
@@ -51,14 +57,27 @@ class BackendStandIn(dailyFreeUnits: Int = 5) : Closeable {
         override fun dispatch(request: RecordedRequest): MockResponse {
             // MockWebServer keeps every request for inspection; this server never inspects them, so one is dropped per call.
             server.takeRequest(0, TimeUnit.MILLISECONDS)
-            return try {
+            val carried = carriedEvents(request)
+            val response = try {
                 synchronized(this@BackendStandIn) { route(request) }
             } catch (failure: StandInFailure) {
                 reply(failure.status, failure.body())
             } catch (error: Exception) {
                 reply(500, StandInFailure(500, "INTERNAL", "服务暂时不可用。", retryable = true).body())
             }
+            val path = request.requestUrl?.encodedPath.orEmpty()
+            if (!path.startsWith("/$OWN/")) synchronized(this@BackendStandIn) {
+                received += "${request.method} $path ${response.status.split(' ')[1]}" + carried?.joinToString(", ", ": ").orEmpty()
+            }
+            return response
         }
+    }
+
+    /** The event types of an adoption or analytics batch (read before the handler takes the body); null for other requests. */
+    private fun carriedEvents(request: RecordedRequest): List<String>? {
+        if (request.requestUrl?.encodedPath !in BATCHES) return null
+        val batch = runCatching { parseObject(request.body.clone().readUtf8())["events"] as JsonArray }.getOrNull() ?: return null
+        return batch.map { event -> event.obj()?.let { it["envelope"]?.obj()?.str("eventName") ?: it.str("name") } ?: "?" }
     }
 
     private fun route(request: RecordedRequest): MockResponse {
@@ -75,6 +94,20 @@ class BackendStandIn(dailyFreeUnits: Int = 5) : Closeable {
         fun body() = parseObject(request.body.readUtf8())
         fun ok(json: JsonObject) = reply(200, json.toString())
 
+        at("POST", "$OWN/releases")?.let { return ok(events.publish(body(), baseUrl.toString())) }
+        at("GET", "$OWN/received")?.let {
+            return MockResponse().setHeader("Content-Type", "text/plain; charset=utf-8").setBody(received.joinToString("") { "$it\n" })
+                .also { received.clear() }
+        }
+        at("GET", "downloads/*")?.let { (name) ->
+            val release = events.release?.takeIf { name == "${it.id}.apk" } ?: fail(404, "NOT_FOUND", "安装包不存在。")
+            return MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive").setBody(Buffer().write(release.apk))
+        }
+        // The build metadata names the client's build; while a release is forced, older builds get 426 but for app updates.
+        request.getHeader(ClientBuildMetadata.HEADER_APP_BUILD)?.toLongOrNull()?.let { build ->
+            events.newestClientBuild = maxOf(events.newestClientBuild, build)
+            if (segments.first() == "v1" && segments.getOrNull(1) != "app-updates") events.requireCurrent(build)
+        }
         at("POST", "v1/auth/phone/code")?.let { return ok(accounts.requestCode(body())) }
         at("POST", "v1/auth/phone/verify")?.let { return ok(accounts.verifyCode(body())) }
         at("POST", "v1/auth/session/refresh")?.let { return ok(accounts.refresh(body())) }
@@ -169,6 +202,12 @@ class BackendStandIn(dailyFreeUnits: Int = 5) : Closeable {
 
     private fun reply(status: Int, body: String) =
         MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json; charset=utf-8").setBody(body)
+
+    private companion object {
+        /** The first path segment of the stand-in's own paths, which are not recorded. */
+        const val OWN = "stand-in"
+        val BATCHES = setOf("/v1/me/adoption/events", "/v1/me/analytics/events")
+    }
 }
 
 /** Starts the stand-in alone: `main(port)`, 8787 when no port is given; runs until the process is stopped. */

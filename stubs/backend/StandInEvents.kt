@@ -1,21 +1,45 @@
 // Stand-in for the app's backend, which cannot be had here (see BackendStandIn.kt). Not the product's server.
-// Adoption and product-analytics batches with per-event receipts, client config, app-update check and events, feedback.
+// Adoption and product-analytics batches with per-event receipts, client config, feedback, and app updates: the newest
+// published release, the update check against it, update events, and 426 for older builds while a release is forced.
 package standin.backend
 
+import ai.prileno.keyboard.app.BuildConfig
+import java.security.MessageDigest
 import java.time.Duration
 import java.time.Instant
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
+
+/** A published release; [apk] stands in for its package (the backend's releases carry the app's signer). */
+internal class StandInRelease(val id: String, val version: String, val build: Long, val forced: Boolean, val downloadUrl: String) {
+    val notes = "新版本 $version（$build）已发布。"
+    val apk = "Stand-in package of ${BuildConfig.APPLICATION_ID} $version ($build)".toByteArray()
+
+    fun json() = buildJsonObject {
+        put("id", id)
+        put("version", version)
+        put("build", build)
+    }
+}
 
 internal class StandInEvents {
     private val adoption = HashMap<String, JsonObject>()
     private val analytics = HashSet<String>()
     private val updateEvents = HashSet<String>()
     private var feedbackCount = 0
+
+    /** The newest published release, if any; each publication is a new revision of the update configuration. */
+    var release: StandInRelease? = null
+        private set
+    private var revision = 0L
+
+    /** The newest build that has called: a release published without its build number comes one after it. */
+    var newestClientBuild = 0L
 
     /** What was received, in order, for tests to read: accepted analytics event names, feedback attachment sizes (0: none). */
     val analyticsNames = ArrayList<String>()
@@ -96,21 +120,61 @@ internal class StandInEvents {
         return events.map { it.obj() ?: fail(400, "INVALID_REQUEST", "events must be objects.") }
     }
 
-    /** There is no newer release here: the answer is always "none" for the build that asks. */
+    /** Publishes the release {version: "NAME" or "NAME+BUILD", forced}; its package is served under [downloadBase]. */
+    fun publish(body: JsonObject, downloadBase: String): JsonObject {
+        val (version, named) = body.need("version").split('+', limit = 2).let { it[0] to it.getOrNull(1) }
+        val build = named?.let { it.toLongOrNull()?.takeIf { build -> build > 0 } ?: fail(400, "INVALID_REQUEST", "build must be positive.") }
+            ?: (maxOf(newestClientBuild, release?.build ?: 0) + 1)
+        if (build <= (release?.build ?: 0)) fail(409, "RELEASE_NOT_NEWER", "已发布的版本比它新。")
+        val id = newId("rel_", 8)
+        val published = StandInRelease(id, version, build, body.flag("forced") == true, "$downloadBase/downloads/$id.apk")
+        release = published
+        revision++
+        return JsonObject(published.json() + ("forced" to JsonPrimitive(published.forced)) + ("downloadUrl" to JsonPrimitive(published.downloadUrl)))
+    }
+
+    /** Offers the newest release to an older build: forced when it was published so, else optional; otherwise none. */
     fun checkUpdate(body: JsonObject): JsonObject {
         listOf("platform", "channel", "appId", "locale").forEach(body::need)
         val build = body.num("build")?.takeIf { it > 0 } ?: fail(400, "INVALID_REQUEST", "build must be positive.")
+        val offered = release?.takeIf { it.build > build }
         return buildJsonObject {
             put("schemaVersion", 1)
-            put("configRevision", 0)
+            put("configRevision", revision)
             putJsonObject("current") {
                 put("version", body.need("version"))
                 put("build", build)
             }
-            put("action", "none")
-            put("decisionReason", "no_newer_release")
+            if (offered == null) {
+                put("action", "none")
+                put("decisionReason", "no_newer_release")
+            } else {
+                put("stable", offered.json())
+                put("target", offered.json())
+                if (offered.forced) put("minimum", offered.json())
+                put("action", if (offered.forced) "force_update" else "optional_update")
+                put("decisionReason", if (offered.forced) "below_minimum" else "newer_release")
+                put("downloadUrl", offered.downloadUrl)
+                putJsonObject("artifact") {
+                    put("sha256", MessageDigest.getInstance("SHA-256").digest(offered.apk).joinToString("") { "%02x".format(it) })
+                    put("sizeBytes", offered.apk.size)
+                    put("signerSHA256", BuildConfig.CANONICAL_SIGNER_SHA256)
+                }
+                put("releaseNotes", offered.notes)
+            }
             put("cacheTTLSeconds", 0)
         }
+    }
+
+    /** A forced release refuses the calls of older builds with 426 UPGRADE_REQUIRED, naming the release to install. */
+    fun requireCurrent(clientBuild: Long) {
+        val forced = release?.takeIf { it.forced && clientBuild < it.build } ?: return
+        throw StandInFailure(426, "UPGRADE_REQUIRED", "请更新到 ${forced.version} 后继续使用。", details = buildJsonObject {
+            put("targetReleaseId", forced.id)
+            put("targetVersion", forced.version)
+            put("targetBuild", forced.build)
+            put("configRevision", revision)
+        })
     }
 
     fun updateEvent(body: JsonObject): JsonObject {

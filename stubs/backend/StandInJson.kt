@@ -17,18 +17,20 @@ import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
-/** A refused request: the status and the body `{"error":{code,message,retryable}}` that ApiErrorMapper reads. */
+/** A refused request: the status and the body `{"error":{code,message,retryable,…[details]}}` that ApiErrorMapper reads. */
 internal class StandInFailure(
     val status: Int,
     val code: String,
     override val message: String,
     val retryable: Boolean = false,
+    val details: JsonObject = JsonObject(emptyMap()),
 ) : Exception(message) {
     fun body(): String = buildJsonObject {
         putJsonObject("error") {
             put("code", code)
             put("message", message)
             put("retryable", retryable)
+            details.forEach { (name, value) -> put(name, value) }
         }
     }.toString()
 }

@@ -30,6 +30,12 @@ internal class StandInTemplates {
         StandInTemplate("gentle_deescalation", "温柔降火", "🕊️", multiple = false),
         StandInTemplate("apologize_sincerely", "真诚道歉", "🙏", multiple = false),
         StandInTemplate("polite_refusal", "礼貌拒绝", "🙅", multiple = false),
+        StandInTemplate("crush_tips", "暗恋心机", "💘", multiple = true),
+        StandInTemplate("late_night_chat", "深夜谈心", "🌙", multiple = true),
+        StandInTemplate("cp_lines", "土味情话", "💕", multiple = true),
+        StandInTemplate("sharp_tongue", "毒舌回怼", "🌶️", multiple = false),
+        StandInTemplate("workplace_maneuvering", "职场周旋", "💼", multiple = false),
+        StandInTemplate("robot", "机器人腔", "🤖", multiple = false),
     )
     private val layouts = HashMap<String, Layout>()
 

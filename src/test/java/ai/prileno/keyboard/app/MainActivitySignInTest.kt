@@ -8,11 +8,14 @@ import ai.prileno.keyboard.core.HelpReplyStreamListener
 import ai.prileno.keyboard.core.HelpReplyWebSocketClient
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.CheckBox
 import android.widget.EditText
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,10 +46,27 @@ class MainActivitySignInTest : MainActivityStandIn() {
     }
 
     @Test
+    fun anExpiringSessionIsRefreshedOnceAndARefusedRefreshSignsOut() {
+        val session = signIn()
+        val store = AndroidAuthSessionStore(prefs)
+        val resolver = AndroidAuthSessionResolver(store) { api.refreshSession(it) }
+
+        val refreshed = checkNotNull(resolver.resolveForApi(session.accessExpiresAt))
+        assertNotEquals(session.accessToken, refreshed.accessToken)
+        assertEquals(refreshed.accessToken, store.read()?.accessToken)
+
+        // The first session's refresh token is spent: refused, it signs the app out.
+        check(store.save(session))
+        assertNull(resolver.resolveForApi(session.accessExpiresAt))
+        assertNull(store.read())
+    }
+
+    @Test
     fun skippingOnboardingCompletesIt() {
         signIn(onboarded = false)
         launch()
-        // The stand-in's catalog is too short for the template picker, so onboarding opens on the keyboard step.
+        // Skipping the template picker leads on to the keyboard step, whose skip ends onboarding.
+        click("跳过选模板")
         await(AndroidOnboardingPlan.titleFor(AndroidOnboardingPhase.KeyboardSettings))
         click("跳过引导")
         assertTrue(prefs.getBoolean(AppPrefs.KEY_ONBOARDING_COMPLETED, false))
@@ -84,6 +104,42 @@ class MainActivitySignInTest : MainActivityStandIn() {
         await("收到，马上处理")
         click("工作", index = 0)
         assertTrue(view("收到，马上处理") != null)
+    }
+
+    @Test
+    fun editingAPhraseLoadsItsTextAndTagsAndSavesThem() {
+        signIn()
+        val store = PhraseLibraryStore(app)
+        val work = store.createTag("工作", null)
+        val home = store.createTag("家里", null)
+        store.createItem("收到", listOf(work.id))
+        launch()
+        click("常用语")
+        click("编辑 收到")
+        assertEquals("收到", (await("输入常用语") as EditText).text.toString())
+        type("输入常用语", "收到，马上处理")
+        // The draft's tag chips come after the filter's; 工作 came with the phrase, 家里 is added.
+        click("家里", index = 1)
+        click("保存")
+        await("编辑 收到，马上处理")
+        val item = store.loadViewData().items.single()
+        assertEquals("收到，马上处理", item.text)
+        assertEquals(setOf(work.id, home.id), item.tagIds.toSet())
+    }
+
+    @Test
+    fun theFeedbackDraftOutlivesChoosingACategory() {
+        signIn()
+        launch(AndroidKeyboardSettingsIntentPlan.ACTION_OPEN_SUPPORT_FEEDBACK)
+        type("遇到了什么问题，或者想要什么功能？", "想要更多模板")
+        type("联系方式（选填）", "wx123")
+        (await("附带诊断日志（不含输入内容）") as CheckBox).performClick()
+        click("功能建议")
+        assertEquals("wx123", (await("联系方式（选填）") as EditText).text.toString())
+        assertTrue(!(await("附带诊断日志（不含输入内容）") as CheckBox).isChecked)
+        click("提交")
+        awaitUntil("the notice") { ShadowToast.getTextOfLatestToast() == "已收到反馈，谢谢你！" }
+        assertEquals(listOf(0), standIn.receivedFeedbackAttachmentBytes)
     }
 
     @Test
