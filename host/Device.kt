@@ -55,6 +55,13 @@ internal class Device(private val app: Application, private val ime: InputMethod
         }
     }
 
+    /** The user closes the app, its activities going, and opens it again from its launcher icon ([launch]). */
+    fun relaunch(launch: Intent) {
+        activities.asReversed().forEach { it.get().finish(); close(it) }
+        activities.clear()
+        start(launch)
+    }
+
     /** Plays what the app asked of the system since the last look. */
     fun follow() {
         generateSequence { shadowOf(app).nextStartedActivity }.forEach(::start)

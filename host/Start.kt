@@ -18,6 +18,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -111,7 +112,7 @@ class StartSession {
             shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
 
-        device.start(checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)))
+        device.start(launcher())
 
         // Another app, whose editor has the keyboard; its window has the focus, so that key events from the keyboard reach it.
         host = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
@@ -149,6 +150,7 @@ class StartSession {
             }
             "tap" -> tap(::appWindows, arg)
             "copy" -> copy(arg)
+            "launch" -> device.relaunch(launcher())
             // Letters come at a typist's pace, so what a letter changes has come before the next.
             "type" -> arg.all { tap(::keys, it.toString()).also { pass(150) } }
             "key" -> tap(::keys, arg)
@@ -174,7 +176,7 @@ class StartSession {
                 put("forced", arg.substringAfter(' ', "") == "force")
             }.toString()))
             "backend" -> standIn("received").lines().filter { it.isNotEmpty() }.ifEmpty { listOf("nothing received") }.forEach { println("  $it") }
-            else -> println("Commands: phone N, code [N], tap LABEL, hold LABEL [MS], drag LABEL DX DY [MS], photo [FILE…], field KIND, copy TEXT, type LETTERS, key LABEL, pick N, space, return, open NAME, release VERSION [force], backend, quit")
+            else -> println("Commands: phone N, code [N], tap LABEL, hold LABEL [MS], drag LABEL DX DY [MS], photo [FILE…], field KIND, copy TEXT, type LETTERS, key LABEL, pick N, space, return, open NAME, launch, release VERSION [force], backend, quit")
         }
         quiet()
         report(line)
@@ -255,6 +257,9 @@ class StartSession {
         (service.onCreateInputMethodInterface() as InputMethod).startInput(SystemInputConnection(field.onCreateInputConnection(editorInfo)), editorInfo)
         service.onStartInputView(editorInfo, false)
     }
+
+    /** The intent of the app's launcher icon. */
+    private fun launcher(): Intent = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
 
     /** The keyboard's view and any window it shows over it; the app's screen: its top activity's windows. */
     private fun keys(): List<View> = listOf(keyboard) + device.windows(service)
