@@ -11,6 +11,7 @@
 #include <cstdint>
 #include <cstdlib>
 #include <cstring>
+#include <filesystem>
 #include <mutex>
 #include <string>
 #include <thread>
@@ -172,8 +173,14 @@ JNIEXPORT jobjectArray JNICALL Java_ai_prileno_keyboard_rime_JniNativeRimeRuntim
   if (!on_owner_thread()) return to_array(env, {"-1", ""});
   const std::string identity = to_utf8(env, runtime_identity);
   if (runtime_active && identity == active_identity) {
-    // The user patch was rewritten before this call: sessions of the old configuration go first.
+    // The user patch was rewritten before this call: sessions of the old configuration go first,
+    // then the configs built from the old patch, which librime would keep after a rewrite within
+    // the same second (it compares source times to the second).
     librime()->cleanup_all_sessions();
+    std::error_code ignored;
+    for (const auto& built : std::filesystem::directory_iterator(traits_strings[3], ignored)) {
+      if (built.path().extension() == ".yaml") std::filesystem::remove(built.path(), ignored);
+    }
     return to_array(env, {run_deploy() ? "3" : "2", identity});
   }
   if (runtime_active) {
