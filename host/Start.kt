@@ -35,6 +35,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
@@ -62,6 +63,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStandIn
 
@@ -96,6 +98,7 @@ class StartSession {
     private var toasts = 0
     private val notes = mutableListOf<String>()
     private var phone = ""
+    private var frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
     @Test
     fun run() {
@@ -111,6 +114,9 @@ class StartSession {
             shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
+
+        // A phone has free storage: a few GB of its 32 GB.
+        ShadowStatFs.registerStats("/", 8 shl 20, 1 shl 20, 1 shl 20)
 
         device.start(launcher())
 
@@ -339,12 +345,15 @@ class StartSession {
         val shown = { windows().asReversed().firstNotNullOfOrNull { root -> find(root) { it == label || prefix && it.startsWith(label) } } }
         // What is not shown yet is waited for a while, as a user waits for it to come.
         if (!quietly) settle(timeoutMs = 5_000) { shown() != null }
-        val view = shown()
+        var view = shown()
         if (view == null && !quietly) println("  Nothing shows \"$label\"")
-        if (view != null && !view.getGlobalVisibleRect(Rect())) {
-            // Off the screen in a scrolling list: the user scrolls it into view first.
+        val whole = Rect()
+        if (view != null && !(view.getGlobalVisibleRect(whole) && whole.width() == view.width && whole.height() == view.height)) {
+            // Not shown whole (off the screen, or cut by its list or the screen's edge): the user scrolls it into view
+            // first, and looks again, as what the scroll brought in may be shown anew.
             view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
-            settle()
+            quiet()
+            view = shown()
         }
         view?.let { touch(it, windows(), ::pass, holdMs, dx, dy) }
         settle()
@@ -373,6 +382,10 @@ class StartSession {
         else -> emptyList()
     }
 
+    /** Where each shown view stands on the screen: a list on the move changes it. */
+    private fun places(root: View): List<Int> = if (!root.isShown) emptyList() else IntArray(2).also(root::getLocationOnScreen).toList() +
+        (root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { places(group.getChildAt(it)) } }.orEmpty()
+
     private fun fields(root: View? = null): List<EditText> = when {
         root == null -> appWindows().flatMap(::fields)
         !root.isShown -> emptyList()
@@ -392,10 +405,18 @@ class StartSession {
         }
     }
 
-    /** Runs the main looper for [ms] of its clock, and the system's part: what the app asked of it meanwhile. */
+    /**
+     * Runs the main looper for [ms] of its clock, and the system's part: what the app asked of it meanwhile, and a frame of
+     * each window that changed, which moves on what moves by itself as it is drawn (a flung list, its edge's stretch).
+     */
     private fun tick(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         device.follow()
+        for (window in WindowManagerGlobal.getInstance().windowViews) {
+            if (!window.isShown || !window.isDirty || window.width == 0 || window.height == 0) continue
+            if (frame.width != window.width || frame.height != window.height) frame = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+            window.draw(Canvas(frame))
+        }
     }
 
     /** Lets [ms] go by on the app's clock, keeping pace with the real one. */
@@ -415,7 +436,7 @@ class StartSession {
         var last = ""
         var since = SystemClock.uptimeMillis()
         settle {
-            val now = screen(appWindows()) + screen(keys()) + editor.text
+            val now = screen(appWindows()) + screen(keys()) + editor.text + (appWindows() + keys()).flatMap(::places)
             if (now != last) {
                 last = now
                 since = SystemClock.uptimeMillis()
