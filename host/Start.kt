@@ -436,7 +436,8 @@ class StartSession {
         var last = ""
         var since = SystemClock.uptimeMillis()
         settle {
-            val now = screen(appWindows()) + screen(keys()) + editor.text + (appWindows() + keys()).flatMap(::places)
+            val windows = listOf(appWindows(), keys())
+            val now = windows.joinToString("") { screen(it) } + editor.text + windows.flatten().flatMap(::places)
             if (now != last) {
                 last = now
                 since = SystemClock.uptimeMillis()
