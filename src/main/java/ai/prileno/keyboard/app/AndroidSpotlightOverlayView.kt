@@ -52,6 +52,11 @@ class AndroidSpotlightOverlayView(
     private val rect = RectF()
     private val overlayLocation = IntArray(2)
     private val targetLocation = IntArray(2)
+    /**
+     * Whether the current gesture began inside a cutout; set on each down and kept for the rest of
+     * the gesture.
+     */
+    private var gestureInsideTarget = false
 
     private data class ResolvedTarget(
         val rect: RectF,
@@ -121,15 +126,18 @@ class AndroidSpotlightOverlayView(
         if (!consumeOutsideTargets) {
             return dispatchToUnderlyingSibling(event)
         }
-        val insideTarget =
-            currentTargetRects().any { target ->
-                target.rect.contains(event.x, event.y)
-            }
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+            gestureInsideTarget =
+                currentTargetRects().any { target ->
+                    target.rect.contains(event.x, event.y)
+                }
+        }
+        val insideTarget = gestureInsideTarget
         if (insideTarget) {
             return dispatchToUnderlyingSibling(event)
         }
 
-        // Touches outside every cutout are consumed here and reach no other view.
+        // Gestures that start outside every cutout are consumed here and reach no other view.
         return true
     }
 
