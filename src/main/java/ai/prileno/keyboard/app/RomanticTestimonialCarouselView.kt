@@ -44,6 +44,11 @@ internal class RomanticTestimonialCarouselView(
      * render.
      */
     private var lastRenderedFrameNanos = 0L
+    /**
+     * Frame time of the previous frame callback, rendered or not, used to estimate the display's
+     * frame period.
+     */
+    private var previousFrameNanos = 0L
     private val rowSpecs = listOf(
         RowSpec(
             -135f,
@@ -103,7 +108,8 @@ internal class RomanticTestimonialCarouselView(
         // Render at most about 30 times per second.
         if (
             lastRenderedFrameNanos == 0L ||
-            frameTimeNanos - lastRenderedFrameNanos >= FRAME_INTERVAL_NANOS
+            frameTimeNanos - lastRenderedFrameNanos + (frameTimeNanos - previousFrameNanos) / 2 >=
+            FRAME_INTERVAL_NANOS
         ) {
             // Elapsed time is measured from animationStartNanos rather than summed per frame, so
             // skipped frames don't change the position. At 60 Hz, the frame at 0 ms renders, the
@@ -112,6 +118,7 @@ internal class RomanticTestimonialCarouselView(
             rows.forEach { row -> row.render(elapsedSeconds) }
             lastRenderedFrameNanos = frameTimeNanos
         }
+        previousFrameNanos = frameTimeNanos
         postNextFrame()
     }
 
