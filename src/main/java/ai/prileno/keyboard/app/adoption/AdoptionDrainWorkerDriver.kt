@@ -70,7 +70,7 @@ class AdoptionDrainWorkerDriver(
         val outcome = try {
             batchExecutor.drainOneBatch(claimed.lease.deliveryScope, andObservedAt)
         } catch (_: Exception) {
-            repository.releaseAfterUnexpectedFailure(claimed.lease, nowMs())
+            runCatching { repository.releaseAfterUnexpectedFailure(claimed.lease, nowMs()) }
             return AdoptionDrainWorkerDecision.Retry
         }
 
