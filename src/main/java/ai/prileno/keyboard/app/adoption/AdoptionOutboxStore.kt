@@ -336,7 +336,7 @@ internal class AdoptionOutboxStore(
 
     /**
      * Ends the lease and schedules the next run at the scope's earliest remaining entry, or idles
-     * the schedule when nothing is left.
+     * the schedule when nothing is left. A schedule armed for another scope during the run is kept.
      */
     @Synchronized
     override fun reconcileAfterRun(
@@ -346,14 +346,18 @@ internal class AdoptionOutboxStore(
     ): AdoptionDrainReconcileResult = writableDatabase.transaction {
         if (lease != this@AdoptionOutboxStore.lease) return@transaction AdoptionDrainReconcileResult.Stale(schedule().snapshot)
         this@AdoptionOutboxStore.lease = null
-        val dueAtMs = earliestAttemptLocked(lease.deliveryScope)
-        val snapshot = writeSchedule(schedule(), dueAtMs, lease.deliveryScope, offlineCount = 0)
+        val current = schedule()
+        val otherArmed = current.activeScope != lease.deliveryScope && current.snapshot.earliestDueAtMs != null
+        val dueAtMs = if (otherArmed) current.snapshot.earliestDueAtMs else earliestAttemptLocked(lease.deliveryScope)
+        val scope = if (otherArmed) current.activeScope else lease.deliveryScope
+        val snapshot = writeSchedule(current, dueAtMs, scope, offlineCount = 0)
         if (dueAtMs == null) AdoptionDrainReconcileResult.Idle(snapshot) else AdoptionDrainReconcileResult.Scheduled(snapshot)
     }
 
     /**
      * The scope's entries could not be delivered under the current session or policy: they stay
-     * stored and the schedule idles until the scope is activated again.
+     * stored and the schedule idles until the scope is activated again, unless another scope was
+     * armed during the run.
      */
     @Synchronized
     override fun parkAfterRun(
@@ -363,7 +367,12 @@ internal class AdoptionOutboxStore(
     ): AdoptionDrainParkResult = writableDatabase.transaction {
         if (lease != this@AdoptionOutboxStore.lease) return@transaction AdoptionDrainParkResult.Stale(schedule().snapshot)
         this@AdoptionOutboxStore.lease = null
-        AdoptionDrainParkResult.Parked(writeSchedule(schedule(), null, lease.deliveryScope))
+        val current = schedule()
+        if (current.activeScope != lease.deliveryScope && current.snapshot.earliestDueAtMs != null) {
+            AdoptionDrainParkResult.Scheduled(writeSchedule(current, current.snapshot.earliestDueAtMs, current.activeScope))
+        } else {
+            AdoptionDrainParkResult.Parked(writeSchedule(current, null, lease.deliveryScope))
+        }
     }
 
     @Synchronized
@@ -374,7 +383,9 @@ internal class AdoptionOutboxStore(
             val schedule = schedule()
             val observationCount = schedule.offlineCount + 1
             val nextDueAtMs = AdoptionDrainDeliveryPolicy.saturatingAdd(nowMs, AdoptionDrainDeliveryPolicy.offlineDelayMs(observationCount))
-            val snapshot = writeSchedule(schedule, nextDueAtMs, lease.deliveryScope, offlineCount = observationCount)
+            val otherArmed = schedule.activeScope != lease.deliveryScope && schedule.snapshot.earliestDueAtMs != null
+            val scope = if (otherArmed) schedule.activeScope else lease.deliveryScope
+            val snapshot = writeSchedule(schedule, nextDueAtMs, scope, offlineCount = observationCount)
             AdoptionDrainOfflineResult.Deferred(snapshot, observationCount, nextDueAtMs)
         }
 
