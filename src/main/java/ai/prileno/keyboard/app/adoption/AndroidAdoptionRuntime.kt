@@ -1379,7 +1379,7 @@ internal class AndroidAdoptionRuntime(
         // Without direct send, a split is not expected at all, so this returns NotExpected rather
         // than an unavailable result, before any lookup.
         if (!canDispatchDirectSend()) return AdoptionSplitPrepareResult.NotExpected
-        val state = liveContentState(content)
+        val state = unexpiredLiveContentState(content)
             ?: return splitMetadataUnavailable()
         if (!canCapture()) return splitMetadataUnavailable()
         val current = state.owner
