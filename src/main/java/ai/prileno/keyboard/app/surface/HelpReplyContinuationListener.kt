@@ -32,8 +32,8 @@ internal class HelpReplyContinuationListener(
     private val frameDone: () -> Unit = {}
 
     private fun finishDeltaFrame() {
-        // Cleared before the pending delta or deferred terminal is re-dispatched, so those
-        // frames are handled normally instead of being merged back into the buffer.
+        // Cleared before the deferred terminal is re-dispatched, so that frame is handled
+        // normally instead of being parked again.
         streamingChunkInFlight.element = false
         val presentation = requestAdoptionLifecycle.previewPresentation
         if (presentation == null) {
@@ -63,17 +63,15 @@ internal class HelpReplyContinuationListener(
             }
             frameDone()
         }
-        // A pending merged delta is re-sent through the listener as a fresh Delta frame.
-        // Because onFrame posts to the main handler, it runs after this frame, with the
-        // in-flight flag already cleared, so it takes the normal path. Returning here
-        // keeps any deferred terminal frame queued until that re-sent frame finishes, so
-        // Final or Error never overtakes buffered text.
+        // A pending merged delta is processed directly as a fresh Delta frame with the
+        // in-flight flag set again, so terminal frames posted meanwhile stay parked.
+        // Returning here keeps any deferred terminal frame queued until that frame
+        // finishes, so Final or Error never overtakes buffered text.
         val pending = pendingStreamingDelta.element
         pendingStreamingDelta.element = null
         if (pending != null) {
-            (listener.element ?: throw UninitializedPropertyAccessException(
-                "lateinit property listener has not been initialized",
-            )).onFrame(HelpReplyServerFrame.Delta(listOf(pending)))
+            streamingChunkInFlight.element = true
+            processDelta(HelpReplyServerFrame.Delta(listOf(pending)), 0)
             return
         }
         val deferred = deferredTerminalFrame.element
