@@ -4862,7 +4862,7 @@ internal class HelpReplyOverlayController(
             generatedTextLength = replyText.length,
             generatedTextHash = sha256(replyText),
             clientContext = AndroidClientContext(
-                distributionChannel = "direct",
+                distributionChannel = AppBuildConfig.distributionChannel,
                 appVersion = packageVersionName(),
                 appBuild = packageVersionCode(),
                 osVersion = Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT.toString(),
