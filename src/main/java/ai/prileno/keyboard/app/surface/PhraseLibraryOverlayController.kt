@@ -281,13 +281,13 @@ internal class PhraseLibraryOverlayController(
                     owner = null
                     if (activeGestureOwner === pressOwner) activeGestureOwner = null
                     val current = preview
-                    val splitSend = if (current != null) splitSendCoordinatorProvider() else null
+                    val splitSend = if (current != null || longPressed) splitSendCoordinatorProvider() else null
                     val isCurrentGesture = current != null && splitSend?.currentSplitSendPreview() === current
+                    if (!isCurrentGesture && splitSend?.currentActiveSplitSendGesture()?.owner === pressOwner) {
+                        splitSend?.setActiveSplitSendGestureState(null)
+                    }
                     // A system cancel leaves a current preview and its gesture to the preview overlay.
                     if (event.actionMasked == MotionEvent.ACTION_CANCEL) {
-                        if (!isCurrentGesture && splitSend?.currentActiveSplitSendGesture()?.owner === pressOwner) {
-                            splitSend?.setActiveSplitSendGestureState(null)
-                        }
                         return@setOnTouchListener true
                     }
                     val action = PhraseItemSplitSendGesturePlan.releaseAction(
