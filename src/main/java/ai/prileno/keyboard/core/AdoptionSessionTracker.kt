@@ -2006,16 +2006,16 @@ class AdoptionSessionTracker(
     }
 
     /**
-     * Only a full-scope read yields final content. In that case sourceText must be non-null, or
-     * requireNotNull throws.
+     * Only a full-scope read with a known sourceText yields final content; otherwise the result is
+     * null.
      */
     private fun AdoptionContentObservation.fullFinalContentOrNull(
         sourceText: String?,
         semantics: AdoptionCaptureSemantics,
     ): AdoptionFinalContent? =
-        if (observationScope == AdoptionInputReadScope.Full) {
+        if (observationScope == AdoptionInputReadScope.Full && sourceText != null) {
             AdoptionFinalContent(
-                requireNotNull(sourceText),
+                sourceText,
                 finalText,
                 semantics,
             )
