@@ -2,6 +2,7 @@ package ai.prileno.keyboard.core
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -18,9 +19,9 @@ data class ProductAnalyticsBatchResponse(val receipts: List<ProductAnalyticsEven
         // Only index and status are required; eventId and code stay null when absent.
         ProductAnalyticsEventReceipt(
           index = obj["index"]?.jsonPrimitive?.longOrNull?.toInt() ?: throw IllegalArgumentException("missing receipt index"),
-          eventId = obj["eventId"]?.jsonPrimitive?.content,
+          eventId = obj["eventId"]?.jsonPrimitive?.contentOrNull,
           status = obj.requiredString("status"),
-          code = obj["code"]?.jsonPrimitive?.content,
+          code = obj["code"]?.jsonPrimitive?.contentOrNull,
         )
       }
       // Duplicate indexes are rejected, while an empty receipts array is accepted.
