@@ -15,7 +15,11 @@ data class ProductAnalyticsClientPolicy(
   companion object {
     fun fromClientConfigJson(raw: String): ProductAnalyticsClientPolicy {
       // A missing or non-object productAnalytics entry fails as BadResponse.
-      val policy = agentJson.parseToJsonElement(raw).jsonObject["productAnalytics"]?.jsonObject ?: throw ApiError.BadResponse
+      val policy = try {
+        agentJson.parseToJsonElement(raw).jsonObject["productAnalytics"]?.jsonObject
+      } catch (exception: Exception) {
+        null
+      } ?: throw ApiError.BadResponse
       return try {
         ProductAnalyticsClientPolicy(
           enabled = policy.getValue("enabled").jsonPrimitive.boolean,
