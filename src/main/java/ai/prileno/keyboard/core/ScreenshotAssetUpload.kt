@@ -1,5 +1,6 @@
 package ai.prileno.keyboard.core
 
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 
 data class ScreenshotAssetUpload(
@@ -21,9 +22,9 @@ data class ScreenshotAssetUpload(
                 assetId = root.requiredString("assetId"),
                 status = root.string("status") ?: "",
                 uploadUrl = upload?.string("url"),
-                // Header values are JSON elements; strip the surrounding quotes of string literals.
+                // Header values are JSON elements; take the unescaped content of primitive literals.
                 requiredHeaders = upload?.obj("requiredHeaders")
-                    ?.mapValues { (_, value) -> value.toString().trim('"') }
+                    ?.mapValues { (_, value) -> (value as? JsonPrimitive)?.content ?: value.toString() }
                     ?: emptyMap(),
             )
         }
