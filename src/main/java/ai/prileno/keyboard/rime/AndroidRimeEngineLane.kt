@@ -17,7 +17,6 @@ internal class AndroidRimeEngineLane(
             // A binding that throws counts as unbound and shuts the lane down.
             val boundInCurrentThread = runCatching { ownerBinding.bindCurrentThread() }
                 .getOrDefault(false)
-            var startupAction: (() -> Unit)? = null
             val shouldQuit = synchronized(lock) {
                 handler = laneHandler
                 if (shutdown) {
@@ -29,14 +28,14 @@ internal class AndroidRimeEngineLane(
                     true
                 } else {
                     ownerBound = true
-                    startupAction = startupTask
+                    // Posted rather than called directly, so it runs on the looper once
+                    // onLooperPrepared returns, and under the lock so it is queued ahead of
+                    // any later task or release.
+                    startupTask?.let { startup -> laneHandler.post { startup() } }
                     startupTask = null
                     false
                 }
             }
-            // Posted rather than called directly, so it runs on the looper once onLooperPrepared
-            // returns.
-            startupAction?.let { startup -> laneHandler.post { startup() } }
             if (shouldQuit) {
                 // Release only a binding that this thread actually acquired.
                 if (boundInCurrentThread) {
