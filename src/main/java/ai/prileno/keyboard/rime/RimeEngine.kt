@@ -909,8 +909,8 @@ internal class RimeEngine constructor(
                         fallbackText =
                             if (snapshot.phase == ChineseCompositionPhase.REBUILDABLE_DRAFT) {
                                 // In a rebuildable draft the fallback is the edited raw input.
-                                // When there is nothing to delete, the fallback is empty.
-                                edit?.first.orEmpty()
+                                // When there is nothing to delete, the raw input is kept.
+                                edit?.first ?: snapshot.rawInput
                             } else if (snapshot.inputDomain == ChineseCompositionInputDomain.T9) {
                                 display
                             } else {
