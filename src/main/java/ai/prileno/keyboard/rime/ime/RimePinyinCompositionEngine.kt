@@ -466,10 +466,7 @@ internal class RimePinyinCompositionEngine(
     private fun returnKey(): ChineseInputResult {
         if (!hasComposition(lastSnapshot)) return notHandled()
         val update = session.processKey(XK_RETURN, 0)
-        // A Return that neither changes nor commits anything is passed through to the host.
-        if (!update.handled && update.commitText.isEmpty() && !hasComposition(update.snapshot)) {
-            return notHandled()
-        }
+        // The new snapshot is kept even when the Return is unhandled; the host then gets the Return.
         return result(update, false)
     }
 
