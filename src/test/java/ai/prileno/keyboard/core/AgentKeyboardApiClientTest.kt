@@ -6,6 +6,7 @@ import java.net.URL
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -100,5 +101,27 @@ class AgentKeyboardApiClientTest {
             assertSame(ApiError.BadResponse, error)
         }
         assertTrue(upgrades.isEmpty())
+    }
+
+    @Test
+    fun jsonStringsFromTheServerAreReadAsTheirValues() {
+        // An explicit null in a receipt stays null, not the text "null" that matches no event.
+        val receipt = ProductAnalyticsBatchResponse.fromJson(
+            """{"receipts":[{"index":0,"eventId":null,"status":"rejected","code":null}]}""",
+        ).receipts.single()
+        assertNull(receipt.eventId)
+        assertNull(receipt.code)
+
+        // Upload headers keep their own quotes and backslashes.
+        reply = Reply(
+            200,
+            """{"assetId":"ssa_1","upload":{"url":"http://127.0.0.1/u","requiredHeaders":{
+                "Content-Disposition":"inline; filename=\"a.png\"","X-Meta":"a\\b"}}}""",
+        )
+        val upload = client.createScreenshotAsset(session, CreateScreenshotAssetRequest("k-1", "k", "image/png", null, 3, 1, 1))
+        assertEquals(
+            mapOf("Content-Disposition" to "inline; filename=\"a.png\"", "X-Meta" to "a\\b"),
+            upload.requiredHeaders,
+        )
     }
 }

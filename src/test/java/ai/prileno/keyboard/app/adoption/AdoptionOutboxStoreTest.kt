@@ -114,4 +114,32 @@ class AdoptionOutboxStoreTest {
         assertEquals(0, store.pendingCount(scope))
         store.close()
     }
+
+    @Test
+    fun aScopeArmedDuringAnotherScopesRunIsDrainedNext() {
+        val store = store()
+        fun scope(owner: String) = AdoptionDeliveryScope(BackendEnvironment.Prod, owner)
+        fun claim(nowMs: Long) =
+            (store.claim(store.readScheduleSnapshot().token(), nowMs) as AdoptionDrainClaimResult.Claimed).lease
+        store.append(events())
+        val first = claim(1_000L)
+
+        // While user-1's run is in flight another account captures events; the run then parks.
+        store.appendAndUpdateOpeningResume(scope("user-2"), events(), AdoptionOpeningResumeMutation.None, 1_100L)
+        assertTrue(store.parkAfterRun(first, 1_200L) is AdoptionDrainParkResult.Scheduled)
+        val second = claim(1_300L)
+        assertEquals(scope("user-2"), second.deliveryScope)
+
+        // And again while user-2's run delivers all it had.
+        store.appendAndUpdateOpeningResume(scope("user-3"), events(), AdoptionOpeningResumeMutation.None, 1_400L)
+        val batch = store.peekReady(second.deliveryScope, 50, 1_400L)
+        store.applyReceipts(
+            batch,
+            batch.mapIndexed { index, entry -> AdoptionEventReceipt(index, entry.eventId, AdoptionReceiptDisposition.Accepted, null) },
+            1_500L,
+        )
+        assertTrue(store.reconcileAfterRun(second, 1_500L) is AdoptionDrainReconcileResult.Scheduled)
+        assertEquals(scope("user-3"), claim(1_600L).deliveryScope)
+        store.close()
+    }
 }
