@@ -10,16 +10,16 @@ internal class SubmitSplitReturnCallback(
     private val activeRun: SplitSendCoordinator.ActiveSplitSendRun,
     private val coordinator: SplitSendCoordinator,
 ) : (CommandResult.Applied) -> Unit {
-    override fun invoke(it: CommandResult.Applied) {
-        val wtvr = SplitSendRunPhase.WaitingToVerifyReturn(segmentIndex, verificationAt)
+    override fun invoke(applied: CommandResult.Applied) {
+        val waitingToVerify = SplitSendRunPhase.WaitingToVerifyReturn(segmentIndex, verificationAt)
         // The same phase object is kept so the delayed read runs only if it is still the exact
         // current phase.
-        activeRun.phase = wtvr
+        activeRun.phase = waitingToVerify
         // The delay is clamped at zero, so a verification time already passed reads at once:
         // verificationAt 1000 at uptime 1200 gives 0 ms.
         coordinator.mainHandler.postDelayed(
             {
-                if (!coordinator.isExactWritableSplitSendRun(activeRun, wtvr)) return@postDelayed
+                if (!coordinator.isExactWritableSplitSendRun(activeRun, waitingToVerify)) return@postDelayed
                 coordinator.readSplitReturnResult(
                     activeRun = activeRun,
                     segmentIndex = segmentIndex,

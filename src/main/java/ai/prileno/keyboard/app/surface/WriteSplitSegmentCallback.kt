@@ -27,12 +27,12 @@ internal class WriteSplitSegmentCallback(
         // resumeAt is stored in the phase (uptime 5000 gives 5360), while the post itself waits a
         // fixed 360 ms.
         val resumeAt = SystemClock.uptimeMillis() + SPLIT_SEND_REATTACH_AVAILABLE_DELAY_MS
-        val wtr = SplitSendRunPhase.WaitingToReturn(index, resumeAt)
-        activeRun.phase = wtr
+        val waitingToReturn = SplitSendRunPhase.WaitingToReturn(index, resumeAt)
+        activeRun.phase = waitingToReturn
         coordinator.mainHandler.postDelayed(
             {
                 // Skips the submit if another run or phase replaced this one during the wait.
-                if (!coordinator.isExactWritableSplitSendRun(activeRun, wtr)) return@postDelayed
+                if (!coordinator.isExactWritableSplitSendRun(activeRun, waitingToReturn)) return@postDelayed
                 coordinator.submitSplitReturn(activeRun, index)
             },
             SPLIT_SEND_REATTACH_AVAILABLE_DELAY_MS,
