@@ -22,14 +22,14 @@ data class RimeSharedSupportManifest(
 
         fun parse(json: String): RimeSharedSupportManifest {
             val root = Json.parseToJsonElement(json).jsonObject
-            require(root.int_("schemaVersion") == 1) { "unsupported schemaVersion" }
+            require(root.optionalInt("schemaVersion") == 1) { "unsupported schemaVersion" }
             val files = (root["files"] as? JsonArray)
                 ?: throw IllegalArgumentException("missing files")
             val specs = files.map { element ->
                 val file = element.jsonObject
                 val path = file.requiredString("path")
                 val sha256 = file.requiredString("sha256")
-                val size = file.long_("byteSize") ?: throw IllegalArgumentException("missing byteSize")
+                val size = file.optionalLong("byteSize") ?: throw IllegalArgumentException("missing byteSize")
                 require(path.isSafeManifestPath()) { "unsafe path: $path" }
                 require(SHA256.matches(sha256)) { "invalid sha256: $path" }
                 require(size >= 0) { "invalid byteSize: $path" }
@@ -38,7 +38,7 @@ data class RimeSharedSupportManifest(
             require(specs.map { it.relativePath }.distinct().size == specs.size) {
                 "duplicate manifest path"
             }
-            val generation = root.int_("generation") ?: 0
+            val generation = root.optionalInt("generation") ?: 0
             require(generation >= 0) { "invalid generation" }
             return RimeSharedSupportManifest(
                 files = specs,

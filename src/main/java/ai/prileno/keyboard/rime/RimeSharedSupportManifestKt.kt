@@ -12,8 +12,8 @@ internal fun JsonObject.requiredString(name: String): String =
     this[name]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() }
         ?: throw IllegalArgumentException("missing $name")
 
-internal fun JsonObject.long_(name: String): Long? =
+internal fun JsonObject.optionalLong(name: String): Long? =
     this[name]?.jsonPrimitive?.contentOrNull?.toLongOrNull()
 
-internal fun JsonObject.int_(name: String): Int? =
+internal fun JsonObject.optionalInt(name: String): Int? =
     this[name]?.jsonPrimitive?.contentOrNull?.toIntOrNull()
