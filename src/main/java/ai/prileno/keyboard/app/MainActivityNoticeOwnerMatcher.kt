@@ -7,5 +7,5 @@ internal class MainActivityNoticeOwnerMatcher(
     /**
      * A null owner matches nothing, since pair owners are non-null.
      */
-    override fun invoke(it: Pair<PendingNoticeOwner, PendingNotice>): Boolean = it.first == owner
+    override fun invoke(entry: Pair<PendingNoticeOwner, PendingNotice>): Boolean = entry.first == owner
 }

@@ -8,7 +8,7 @@ internal class MainActivityReorderPhraseAction(
     /**
      * The id and target index are fixed now; the store is supplied later.
      */
-    override fun invoke(it: PhraseLibraryStore) {
-        it.reorderItem(id, targetIndex)
+    override fun invoke(store: PhraseLibraryStore) {
+        store.reorderItem(id, targetIndex)
     }
 }

@@ -6,6 +6,6 @@ import android.view.View
  * An empty handler, so clicks routed here have no effect.
  */
 object OnboardingBodyIgnoredClick : (View) -> Unit {
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
     }
 }

@@ -12,7 +12,7 @@ private class SyllableRailCellAction(
      * Submits to the scope captured at construction, not the argument; a null command or null
      * scope submits nothing.
      */
-    override fun invoke(it: KeyboardInputView.GestureScope) {
+    override fun invoke(gesture: KeyboardInputView.GestureScope) {
         commandForItem(boundItem)?.let { command -> scope?.submit(command) }
     }
 }

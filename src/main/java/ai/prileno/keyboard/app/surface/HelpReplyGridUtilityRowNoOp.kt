@@ -7,5 +7,5 @@ import android.view.View
  * call.
  */
 internal object HelpReplyGridUtilityRowNoOp : (View) -> Unit {
-    override fun invoke(it: View) = Unit
+    override fun invoke(view: View) = Unit
 }

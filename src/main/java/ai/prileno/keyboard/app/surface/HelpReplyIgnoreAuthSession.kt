@@ -7,5 +7,5 @@ import ai.prileno.keyboard.core.AuthSession
  */
 private object HelpReplyIgnoreAuthSession :
     (AuthSession) -> Nothing? {
-    override fun invoke(it: AuthSession): Nothing? = null
+    override fun invoke(session: AuthSession): Nothing? = null
 }

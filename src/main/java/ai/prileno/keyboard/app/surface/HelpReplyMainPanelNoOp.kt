@@ -3,5 +3,5 @@ package ai.prileno.keyboard.app.surface
 import android.view.View
 
 internal object HelpReplyMainPanelNoOp : (View) -> Unit {
-    override fun invoke(it: View) = Unit
+    override fun invoke(view: View) = Unit
 }

@@ -7,7 +7,7 @@ internal class HelpReplyRetryFailedImagesAction(
     private val failedImages: List<HelpReplySelectedImage>,
     private val controller: HelpReplyOverlayController,
 ) : (FeatureHostContext) -> Unit {
-    override fun invoke(it: FeatureHostContext) {
+    override fun invoke(host: FeatureHostContext) {
         // Sends one retry per failed image, keyed by payload id. The host context is not used, and
         // an empty list does nothing.
         failedImages.forEach { image ->

@@ -1,12 +1,12 @@
 package ai.prileno.keyboard.app.surface
 
 /**
- * Forwards each prepared outcome, unchanged, to the receiver's dispatchOpeningOutcome.
+ * Forwards each prepared outcome, unchanged, to the controller's dispatchOpeningOutcome.
  */
 internal class OpeningSplitSendCompletionDispatch(
-    private val receiver: OpeningOverlayController,
+    private val controller: OpeningOverlayController,
 ) : (OpeningOverlayController.PreparedOpeningOutcome) -> Unit {
     override fun invoke(outcome: OpeningOverlayController.PreparedOpeningOutcome) {
-        receiver.dispatchOpeningOutcome(outcome)
+        controller.dispatchOpeningOutcome(outcome)
     }
 }

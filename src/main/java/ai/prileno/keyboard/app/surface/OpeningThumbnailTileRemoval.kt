@@ -6,7 +6,7 @@ internal class OpeningThumbnailTileRemoval(
     private val expectedImageId: String?,
     private val controller: OpeningOverlayController,
 ) : (FeatureHostContext) -> Unit {
-    override fun invoke(it: FeatureHostContext) {
+    override fun invoke(host: FeatureHostContext) {
         // With a null id the tap removes nothing.
         expectedImageId?.let(controller::removeOpeningSourceImage)
     }
