@@ -17,7 +17,7 @@ internal class HelpReplyErrorFrameCallback(
         controller.finishHelpReplyGenerationWithError(
             hostContext,
             (frame as HelpReplyServerFrame.Error).code,
-            (frame as HelpReplyServerFrame.Error).message,
+            frame.message,
         )
     }
 }

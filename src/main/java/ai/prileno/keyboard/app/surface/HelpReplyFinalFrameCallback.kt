@@ -31,9 +31,9 @@ internal class HelpReplyFinalFrameCallback(
             val preview =
                 HelpReplyMultipleChoicePlan.previewFromFinal(
                     (frame as HelpReplyServerFrame.Final).attemptId,
-                    (frame as HelpReplyServerFrame.Final).candidates.map { HelpReplyChoiceCandidate(it.id, it.content) },
+                    frame.candidates.map { HelpReplyChoiceCandidate(it.id, it.content) },
                     controller.splitSendPreview?.animationId ?: 0L,
-                    LocalHelpReplyAttemptIdentity.isLocalAttemptId((frame as HelpReplyServerFrame.Final).attemptId),
+                    LocalHelpReplyAttemptIdentity.isLocalAttemptId(frame.attemptId),
                 )
             // UI and streaming state are reset before either branch, so an empty result never
             // leaves a streaming reply showing.
@@ -107,7 +107,7 @@ internal class HelpReplyFinalFrameCallback(
             (frame as HelpReplyServerFrame.Final).candidates.mapIndexed { index, candidate ->
                 StripContent.HelpReply(
                     candidate.content,
-                    (frame as HelpReplyServerFrame.Final).attemptId,
+                    frame.attemptId,
                     candidate.id,
                     index,
                 )
@@ -115,7 +115,7 @@ internal class HelpReplyFinalFrameCallback(
         // Falls back to the first candidate when none matches primaryCandidateId. It is null when
         // there are no candidates.
         val primaryText =
-            (parts.firstOrNull { it.candidateId == (frame as HelpReplyServerFrame.Final).primaryCandidateId } ?: parts.firstOrNull())
+            (parts.firstOrNull { it.candidateId == frame.primaryCandidateId } ?: parts.firstOrNull())
         // Claim completion and frameDone wait for the commit to finish.
         controller.commitHelpReplyFinal(primaryText, terminalClaim, finalPresentation) {
             if (!controller.completeClaimedHelpReplyTerminal(terminalClaim)) {
