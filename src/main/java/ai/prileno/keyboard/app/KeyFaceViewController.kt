@@ -516,7 +516,7 @@ internal class KeyFaceViewController(
         }
         // The grid is n rows of 53 dp plus (n − 1) gaps of 4 dp. For example, 3 rows give 159 + 8
         // = 167 dp.
-        val gridHeight = dp(53) * gridRows.size + dp(4) * (gridRows.size - 1)
+        val gridHeight = dp(KeyboardTokens.KEY_HEIGHT_DP) * gridRows.size + dp(KeyboardTokens.KEY_ROW_SPACING_DP) * (gridRows.size - 1)
         val keyGrid = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             clipChildren = false
@@ -526,9 +526,9 @@ internal class KeyFaceViewController(
                     row,
                     LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        dp(53),
+                        dp(KeyboardTokens.KEY_HEIGHT_DP),
                     ).apply {
-                        topMargin = if (index == 0) 0 else dp(4)
+                        topMargin = if (index == 0) 0 else dp(KeyboardTokens.KEY_ROW_SPACING_DP)
                     },
                 )
             }
@@ -539,12 +539,12 @@ internal class KeyFaceViewController(
             clipToPadding = false
             addView(
                 t9SyllableRail(gridHeight),
-                LinearLayout.LayoutParams(dp(68), ViewGroup.LayoutParams.MATCH_PARENT),
+                LinearLayout.LayoutParams(dp(KeyboardTokens.T9_SYLLABLE_RAIL_WIDTH_DP), ViewGroup.LayoutParams.MATCH_PARENT),
             )
             addView(
                 keyGrid,
                 LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply {
-                    marginStart = dp(7)
+                    marginStart = dp(KeyboardTokens.T9_SYLLABLE_RAIL_GRID_GAP_DP)
                 },
             )
         }
@@ -590,36 +590,36 @@ internal class KeyFaceViewController(
                 bottomSection,
                 LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    dp(53),
+                    dp(KeyboardTokens.KEY_HEIGHT_DP),
                 ).apply {
-                    topMargin = dp(4)
+                    topMargin = dp(KeyboardTokens.KEY_ROW_SPACING_DP)
                 },
             )
         }
         // The composite adds the 4 dp gap and the 53 dp bottom row under the grid.
-        val compositeHeight = gridHeight + dp(4) + dp(53)
+        val compositeHeight = gridHeight + dp(KeyboardTokens.KEY_ROW_SPACING_DP) + dp(KeyboardTokens.KEY_HEIGHT_DP)
         val actionSection = t9ActionColumn(compositeHeight)
         return listOf(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             clipChildren = false
             clipToPadding = false
             addView(leftSection, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
-            addView(actionSection, LinearLayout.LayoutParams(dp(68), ViewGroup.LayoutParams.MATCH_PARENT))
+            addView(actionSection, LinearLayout.LayoutParams(dp(KeyboardTokens.T9_ACTION_COLUMN_WIDTH_DP), ViewGroup.LayoutParams.MATCH_PARENT))
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 compositeHeight,
-            ).apply { topMargin = dp(8) }
+            ).apply { topMargin = dp(KeyboardTokens.FIRST_KEY_ROW_TOP_SPACING_DP) }
         })
     }
 
     private fun t9SyllableRail(gridSpanPx: Int): View {
         // Integer division, so four cells fill the rail's visible height and any extra cells
         // scroll.
-        val cellHeight = gridSpanPx / 4
-        val radius = dp(14f).toFloat()
+        val cellHeight = gridSpanPx / KeyboardTokens.T9_SYLLABLE_RAIL_VISIBLE_CELLS
+        val radius = dp(KeyboardTokens.T9_SYLLABLE_RAIL_RADIUS_DP).toFloat()
         val cells = SyllableRailCells(context).apply {
             orientation = LinearLayout.VERTICAL
-            repeat(4) {
+            repeat(KeyboardTokens.T9_SYLLABLE_RAIL_VISIBLE_CELLS) {
                 addView(
                     t9SyllableRailCell(),
                     LinearLayout.LayoutParams(
@@ -673,7 +673,7 @@ internal class KeyFaceViewController(
             isClickable = true
             isFocusable = false
             maxLines = 1
-            textSize = 15f
+            textSize = KeyboardTokens.T9_SYLLABLE_RAIL_TEXT_SP
         }
     }
 
@@ -693,7 +693,7 @@ internal class KeyFaceViewController(
         val holder = rail.cells
         // At least four cells are always kept, and cells without an item are left blank and
         // unbound. Surplus cells are unbound before removal, so their pending press cleanup runs.
-        val requiredCells = maxOf(items.size, 4)
+        val requiredCells = maxOf(items.size, KeyboardTokens.T9_SYLLABLE_RAIL_VISIBLE_CELLS)
         while (holder.childCount < requiredCells) {
             holder.addView(
                 t9SyllableRailCell(),
@@ -790,23 +790,23 @@ internal class KeyFaceViewController(
         }
         val reset = keyButton("重输", utility = true) { it.submit(InputCommand.DiscardComposition) }
         val returnButton = returnKeyButton()
-        val resetHeight = dp(53)
+        val resetHeight = dp(KeyboardTokens.KEY_HEIGHT_DP)
         // The return key takes what remains after backspace, reset and their two 4 dp gaps. For
         // example, a 224 dp composite leaves 224 − 106 − 8 = 110 dp.
-        val returnHeight = compositeHeightPx - resetHeight * 2 - dp(4) * 2
+        val returnHeight = compositeHeightPx - resetHeight * 2 - dp(KeyboardTokens.KEY_ROW_SPACING_DP) * 2
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             clipChildren = false
             clipToPadding = false
-            addView(keyShadowHost(backspace, surfaceHeightDp = 49, expandAccessibilityBounds = false).apply {
+            addView(keyShadowHost(backspace, surfaceHeightDp = KeyboardTokens.KEY_SURFACE_HEIGHT_DP, expandAccessibilityBounds = false).apply {
                 setPadding(gap, 0, 0, 0)
-            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(53)))
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(KeyboardTokens.KEY_HEIGHT_DP)))
             addView(
-                keyShadowHost(reset, surfaceHeightDp = 49, expandAccessibilityBounds = false).apply {
+                keyShadowHost(reset, surfaceHeightDp = KeyboardTokens.KEY_SURFACE_HEIGHT_DP, expandAccessibilityBounds = false).apply {
                     setPadding(gap, 0, 0, 0)
                 },
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, resetHeight).apply {
-                    topMargin = dp(4)
+                    topMargin = dp(KeyboardTokens.KEY_ROW_SPACING_DP)
                 },
             )
             addView(
@@ -816,7 +816,7 @@ internal class KeyFaceViewController(
                     expandAccessibilityBounds = false,
                 ).apply { setPadding(gap, 0, 0, 0) },
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, returnHeight).apply {
-                    topMargin = dp(4)
+                    topMargin = dp(KeyboardTokens.KEY_ROW_SPACING_DP)
                 },
             )
         }
@@ -830,7 +830,7 @@ internal class KeyFaceViewController(
         isLast: Boolean,
     ) {
         val surfaceView = (view as? Button)?.let {
-            keyShadowHost(it, surfaceHeightDp = 49, expandAccessibilityBounds = false)
+            keyShadowHost(it, surfaceHeightDp = KeyboardTokens.KEY_SURFACE_HEIGHT_DP, expandAccessibilityBounds = false)
         } ?: view
         // Padding of 3 dp on each inner side forms 6 dp gaps between bottom keys. Non-button
         // views, such as the comma key frame, are added as they are.
@@ -880,7 +880,7 @@ internal class KeyFaceViewController(
         key: KeyboardT9PagePlan.Key,
         letters: String,
     ): FrameLayout {
-        val surfaceHeightDp = 49
+        val surfaceHeightDp = KeyboardTokens.KEY_SURFACE_HEIGHT_DP
         val surface = FrameLayout(context).apply {
             clipChildren = false
             clipToPadding = false
@@ -909,7 +909,7 @@ internal class KeyFaceViewController(
         val density = resources.displayMetrics.density.coerceAtLeast(1f)
         // Available width in dp, minus 3 dp on each side and the 68 dp action column. For example,
         // 1080 px at density 3 gives (1080 − 18) / 3 − 68 = 286 dp.
-        val availableWidthDp = (keyAreaWidthPx() - dp(3) * 2) / density - 68f
+        val availableWidthDp = (keyAreaWidthPx() - dp(KeyboardTokens.KEY_AREA_HORIZONTAL_INSET_DP) * 2) / density - KeyboardTokens.T9_ACTION_COLUMN_WIDTH_DP.toFloat()
         return KeyboardLayoutPlan.t9BottomRow(availableWidthDp)
     }
 
@@ -1023,7 +1023,7 @@ internal class KeyFaceViewController(
             ViewGroup.LayoutParams.MATCH_PARENT,
             1f,
         ).apply {
-            rightMargin = if (isLast || columnSpacingAbsorbed) 0 else dp(7)
+            rightMargin = if (isLast || columnSpacingAbsorbed) 0 else dp(KeyboardTokens.KEY_COLUMN_SPACING_DP)
         }
         container.addView(view)
     }
@@ -1038,7 +1038,7 @@ internal class KeyFaceViewController(
             keyShadowHitCell(
                 id = symbol,
                 button = button,
-                surfaceHeightDp = 49,
+                surfaceHeightDp = KeyboardTokens.KEY_SURFACE_HEIGHT_DP,
                 expandAccessibilityBounds = true,
             ),
         )
@@ -1050,7 +1050,7 @@ internal class KeyFaceViewController(
             keyShadowHitCell(
                 id = id,
                 button = button,
-                surfaceHeightDp = 49,
+                surfaceHeightDp = KeyboardTokens.KEY_SURFACE_HEIGHT_DP,
                 expandAccessibilityBounds = true,
             ),
         )
@@ -1075,7 +1075,7 @@ internal class KeyFaceViewController(
 
     private fun keyShadowHost(
         button: Button,
-        surfaceHeightDp: Int = 49,
+        surfaceHeightDp: Int = KeyboardTokens.KEY_SURFACE_HEIGHT_DP,
         expandAccessibilityBounds: Boolean = true,
     ): FrameLayout =
         keyShadowHitCell(
@@ -1088,7 +1088,7 @@ internal class KeyFaceViewController(
     private fun keyShadowHitCell(
         id: String,
         button: Button,
-        surfaceHeightDp: Int = 49,
+        surfaceHeightDp: Int = KeyboardTokens.KEY_SURFACE_HEIGHT_DP,
         expandAccessibilityBounds: Boolean = true,
     ): RenderedHitCell {
         val host = FrameLayout(context).apply {
@@ -1272,7 +1272,7 @@ internal class KeyFaceViewController(
         return keyShadowHitCell(
             id = letter.toString(),
             button = button,
-            surfaceHeightDp = 49,
+            surfaceHeightDp = KeyboardTokens.KEY_SURFACE_HEIGHT_DP,
             expandAccessibilityBounds = true,
         )
     }
@@ -1424,7 +1424,7 @@ internal class KeyFaceViewController(
         commaPeriodHitCell(supportsAccessibility = false).host
 
     private fun commaPeriodHitCell(supportsAccessibility: Boolean): RenderedHitCell {
-        val surfaceHeightDp = 49
+        val surfaceHeightDp = KeyboardTokens.KEY_SURFACE_HEIGHT_DP
         lateinit var surface: FrameLayout
         lateinit var periodLabel: TextView
         lateinit var commaLabel: TextView
@@ -1609,7 +1609,7 @@ internal class KeyFaceViewController(
                             touchedView.isPressed = true
                             // A hold of 320 ms turns the press into a long press. After that,
                             // horizontal movement picks a popup option.
-                            mainHandler.postDelayed(longPressRunnable, 320L)
+                            mainHandler.postDelayed(longPressRunnable, CommaPeriodKeyPlan.longPressDelayMs.toLong())
                         }
                     }
                 }
@@ -1888,7 +1888,7 @@ internal class KeyFaceViewController(
     private fun keyBackgroundShape(color: Int): GradientDrawable =
         GradientDrawable().apply {
             setColor(color)
-            cornerRadius = dp(5).toFloat()
+            cornerRadius = dp(KeyboardTokens.KEY_RADIUS_DP).toFloat()
         }
 
     private fun setKeyboardIcon(
@@ -1964,7 +1964,7 @@ internal class KeyFaceViewController(
             style = Paint.Style.FILL
         }
         private val dividerThicknessPx = dp(1).coerceAtLeast(1).toFloat()
-        private val dividerInsetPx = dp(10f).toFloat()
+        private val dividerInsetPx = dp(KeyboardTokens.T9_SYLLABLE_RAIL_DIVIDER_INSET_DP).toFloat()
 
         // Dividers are drawn after the children, so they sit on top, one at each boundary between
         // cells. No divider is drawn with fewer than two cells.
