@@ -616,8 +616,8 @@ internal class EmojiOverlayController(
                     dp(1).coerceAtLeast(1),
                 ),
             )
-            addView(tray, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(46)))
-            addView(buildBottomBar(sections, hostContext), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(46)))
+            addView(tray, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(TONE_TRAY_HEIGHT_DP)))
+            addView(buildBottomBar(sections, hostContext), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(BOTTOM_BAR_HEIGHT_DP)))
         }
     }
 
@@ -634,7 +634,7 @@ internal class EmojiOverlayController(
             gravity = android.view.Gravity.CENTER_VERTICAL
         addView(
             barTextButton("ABC", "切换字母键盘", hostContext) { exitToKeyboard(it) },
-            LinearLayout.LayoutParams(dp(52), dp(38)).apply { marginStart = dp(2); marginEnd = dp(2) },
+            LinearLayout.LayoutParams(dp(BAR_SIDE_BUTTON_WIDTH_DP), dp(BAR_BUTTON_HEIGHT_DP)).apply { marginStart = dp(2); marginEnd = dp(2) },
         )
         addView(
             buildTabStrip(sections, hostContext),
@@ -642,7 +642,7 @@ internal class EmojiOverlayController(
         )
         addView(
             barIconButton(R.drawable.ic_keyboard_delete, "删除", hostContext) { deleteBackward(it) },
-            LinearLayout.LayoutParams(dp(52), dp(38)).apply { marginStart = dp(2); marginEnd = dp(2) },
+            LinearLayout.LayoutParams(dp(BAR_SIDE_BUTTON_WIDTH_DP), dp(BAR_BUTTON_HEIGHT_DP)).apply { marginStart = dp(2); marginEnd = dp(2) },
         )
         }
 
@@ -715,7 +715,7 @@ internal class EmojiOverlayController(
             tabButtons[section.id] = tab
             strip.addView(
                 tab,
-                LinearLayout.LayoutParams(dp(38), dp(34)).apply {
+                LinearLayout.LayoutParams(dp(TAB_WIDTH_DP), dp(TAB_HEIGHT_DP)).apply {
                     marginStart = dp(1); marginEnd = dp(1)
                 },
             )

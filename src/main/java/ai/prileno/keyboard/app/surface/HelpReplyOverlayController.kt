@@ -376,7 +376,7 @@ internal class HelpReplyOverlayController(
 
     // ARGB colour of the spotlight dim scrim.
     internal val spotlightDimColor: Int
-        get() = 0x6B171C24
+        get() = HELP_REPLY_ONBOARDING_SPOTLIGHT_DIM_COLOR
 
     // Observations queued while an effect runs stay pending until the outermost effect returns,
     // even for nested calls. Depth 0 -> 1 -> 2 -> 1 -> 0 drains only on the last step. The finally
@@ -1058,7 +1058,7 @@ internal class HelpReplyOverlayController(
                 return
             }
         } else {
-            val textSource = helpReplySourceText(8_000)
+            val textSource = helpReplySourceText(HELP_REPLY_PRESET_SOURCE_MAX_RUNES)
             // With no images, blank text leaves nothing to reply to.
             if (textSource.isBlank()) {
                 finishHelpReplyGenerationWithToast(hostContext, "先粘贴TA的话或添加图片")
@@ -2461,17 +2461,17 @@ internal class HelpReplyOverlayController(
                 addView(FrameLayout(context).apply {
                     addView(LinearLayout(context).apply {
                         orientation = LinearLayout.VERTICAL
-                        addView(spaceView(6))
-                        addView(helpReplySourceField(hostContext), matchOverlayHeight(51))
-                        addView(spaceView(12))
+                        addView(spaceView(HelpReplyOverlaySpec.HEADER_SOURCE_SPACING_DP))
+                        addView(helpReplySourceField(hostContext), matchOverlayHeight(HelpReplyOverlaySpec.SOURCE_FIELD_HEIGHT_DP))
+                        addView(spaceView(HelpReplyOverlaySpec.SOURCE_GRID_SPACING_DP))
                         // The grid reports its view so it can become the spotlight target, and
                         // this happens only when the spotlight is shown.
                         addView(helpReplyGridUtilityFrame(hostContext) { view ->
                             if (showOnboardingSpotlight) {
                                 onboardingSpotlightTarget = view
                             }
-                        }, matchOverlayHeight(159))
-                        addView(spaceView(4))
+                        }, matchOverlayHeight(HelpReplyOverlaySpec.GRID_UTILITY_HOST_HEIGHT_DP))
+                        addView(spaceView(HelpReplyOverlaySpec.CONTENT_BOTTOM_SPACING_DP))
                     }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                     // Added after the content so the toast panel draws on top of it.
                     helpReplyUiState.toast?.let { toast ->
@@ -2493,7 +2493,7 @@ internal class HelpReplyOverlayController(
                                     paddingPx = dp(5).toFloat()
                                 )
                             ),
-                            dimColor = 0x6B171C24,
+                            dimColor = HELP_REPLY_ONBOARDING_SPOTLIGHT_DIM_COLOR,
                             consumeOutsideTargets = false
                         ).apply {
                             contentDescription = "keyboard.help_reply.onboarding_spotlight"
@@ -2558,7 +2558,7 @@ internal class HelpReplyOverlayController(
                 addView(
                     reorderStrip,
                     LinearLayout.LayoutParams(
-                        dp(imageState.images.size * 50),
+                        dp(imageState.images.size * HELP_REPLY_IMAGE_TILE_SLOT_DP),
                         dp(43)
                     )
                 )
@@ -2949,13 +2949,13 @@ internal class HelpReplyOverlayController(
             gravity = Gravity.TOP
             addView(
                 helpReplyMainPanel(hostContext, onFirstTemplateForOnboarding),
-                LinearLayout.LayoutParams(0, dp(159), 1f).apply {
-                    rightMargin = dp(9)
+                LinearLayout.LayoutParams(0, dp(HelpReplyOverlaySpec.TEMPLATE_VIEWPORT_HEIGHT_DP), 1f).apply {
+                    rightMargin = dp(HelpReplyOverlaySpec.GRID_UTILITY_SPACING_DP)
                 },
             )
             addView(
                 helpReplyUtilityColumn(hostContext),
-                LinearLayout.LayoutParams(dp(54), dp(159)),
+                LinearLayout.LayoutParams(dp(HelpReplyOverlaySpec.UTILITY_WIDTH_DP), dp(HelpReplyOverlaySpec.UTILITY_COLUMN_HOST_HEIGHT_DP)),
             )
         }
     }
@@ -3054,7 +3054,7 @@ internal class HelpReplyOverlayController(
             addView(
                 TextView(context).apply {
                     text = toast.message
-                    textSize = 13f
+                    textSize = HelpReplyOverlaySpec.TOAST_TEXT_SIZE_SP.toFloat()
                     typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
                     setTextColor(
                         when {
@@ -3074,7 +3074,7 @@ internal class HelpReplyOverlayController(
                     // The width is capped at 280dp but keeps 18dp clear on each side of narrow
                     // screens. A 300dp-wide display gives min(280, 264) = 264dp. Text beyond two
                     // lines is ellipsized.
-                    width = minOf(dp(280), context.resources.displayMetrics.widthPixels - dp(36))
+                    width = minOf(dp(HelpReplyOverlaySpec.TOAST_MAX_WIDTH_DP), context.resources.displayMetrics.widthPixels - dp(36))
                 },
             )
         }
@@ -3099,7 +3099,7 @@ internal class HelpReplyOverlayController(
                     alpha = if (isHelpReplyGenerating()) 0.42f else 1f
                     val selectedTemplateId = resolvedHelpReplyTemplateId(templates)
                     // One cell per template plus a trailing cell for the layout entry button.
-                    val cells = (templates.indices.map { it } + listOf(templates.size)).chunked(HelpReplyTemplateColumns)
+                    val cells = (templates.indices.toList() + listOf(templates.size)).chunked(HelpReplyTemplateColumns)
                     // With 4 templates and 3 columns, the cells [0,1,2,3,4] chunk into [0,1,2] and
                     // [3,4]. Index 4 equals templates.size and becomes the layout entry button.
                     cells.forEachIndexed { index, rowCells ->
