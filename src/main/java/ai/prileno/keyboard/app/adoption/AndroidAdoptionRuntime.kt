@@ -1097,8 +1097,8 @@ internal class AndroidAdoptionRuntime(
         val expiredAfterSeconds = when {
             // The interaction cap is checked first, so it is reported when both have passed. For
             // example, 7,200,000 ms is 7,200 s.
-            elapsedAtOrBeyond(currentTime, snapshot.interactionStartedAtMs, 7_200_000L) -> 7_200L
-            elapsedAtOrBeyond(currentTime, snapshot.lastActivityAtMs, 1_800_000L) -> 1_800L
+            elapsedAtOrBeyond(currentTime, snapshot.interactionStartedAtMs, ADOPTION_LIVE_INTERACTION_WINDOW_MS) -> 7_200L
+            elapsedAtOrBeyond(currentTime, snapshot.lastActivityAtMs, ADOPTION_LIVE_CONTENT_IDLE_WINDOW_MS) -> 1_800L
             else -> return
         }
         // If the tracker throws or returns null, the content stays live and nothing is persisted.
@@ -2401,7 +2401,7 @@ internal class AndroidAdoptionRuntime(
                 ratio == null -> AdoptionContentMatch.Unobservable
                 // The ratio is in permille: 500 or more (at least half retained) counts as
                 // EditedRetained, so 499 is Replaced.
-                ratio >= 500 -> AdoptionContentMatch.EditedRetained
+                ratio >= AdoptionV2TextNormalization.EDITED_RETAINED_MINIMUM_PERMILLE -> AdoptionContentMatch.EditedRetained
                 else -> AdoptionContentMatch.Replaced
             }
         return AdoptionContentObservation(
