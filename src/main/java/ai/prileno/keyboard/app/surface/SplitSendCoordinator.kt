@@ -11,6 +11,7 @@ import ai.prileno.keyboard.app.SplitSendPreviewMode
 import ai.prileno.keyboard.app.SplitSendPreviewSource
 import ai.prileno.keyboard.app.SplitSendPreviewState
 import ai.prileno.keyboard.app.SplitSendReturnVerification
+import ai.prileno.keyboard.app.SplitSendTimingPlan
 import ai.prileno.keyboard.app.adoption.AdoptionCaptureDispatcher
 import ai.prileno.keyboard.app.helpreply.LocalHelpReplyAttemptIdentity
 import ai.prileno.keyboard.app.typing.CommandPayload
@@ -757,7 +758,7 @@ internal class SplitSendCoordinator(
         if (!isExactActiveSplitSendRun(activeRun)) return
         // The Return result is verified 900 ms later. That time is stored in the phase so a host
         // restart can resume verification at the same moment.
-        val verificationAtUptimeMs = SystemClock.uptimeMillis() + 900L
+        val verificationAtUptimeMs = SystemClock.uptimeMillis() + SplitSendTimingPlan.RETURN_VERIFICATION_TIMEOUT_MS
         val phase = SplitSendRunPhase.Returning(
             segmentIndex = segmentIndex,
             verificationAtUptimeMs = verificationAtUptimeMs,
@@ -872,7 +873,7 @@ internal class SplitSendCoordinator(
         val nextIndex = segmentIndex + 1
         // Segments are spaced 220 ms apart. After the last one there is no wait, and
         // writeSplitSegment sees index >= size and completes the run.
-        val delayMs = if (nextIndex < activeRun.preview.segments.size) 220L else 0L
+        val delayMs = if (nextIndex < activeRun.preview.segments.size) SplitSendTimingPlan.INTER_MESSAGE_DELAY_MS else 0L
         val phase = SplitSendRunPhase.WaitingForNextSegment(
             nextSegmentIndex = nextIndex,
             resumeAtUptimeMs = SystemClock.uptimeMillis() + delayMs,
@@ -1137,7 +1138,7 @@ internal class SplitSendCoordinator(
         val submitted = submitRunAction(
             activeRun = activeRun,
             expectedPhase = reattaching,
-            action = HostAction.ReadSurroundingText(beforeLimit = 2_000, afterLimit = 2_000),
+            action = HostAction.ReadSurroundingText(beforeLimit = SPLIT_SEND_REATTACH_MAX_CHARS, afterLimit = SPLIT_SEND_REATTACH_MAX_CHARS),
             onApplied = observation@{ applied ->
                 val text = applied.payload as? CommandPayload.SurroundingText
                 if (text == null || !isSafeRestartObservation(activeRun, reattaching, text)) {
