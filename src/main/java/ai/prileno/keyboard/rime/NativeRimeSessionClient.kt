@@ -160,7 +160,7 @@ internal class NativeRimeSessionClient private constructor(
             val snapshot = runCatching { currentSnapshot() }.getOrNull()
             if (snapshot == null || !snapshot.isProvenIdle()) {
                 // Send Escape (0xFF1B) without modifiers, then clear again whatever the key's outcome.
-                runCatching { processKey(0xFF1B, 0) }
+                runCatching { processKey(RimeKeyCode.ESCAPE, 0) }
                 api.clearComposition(sessionId)
             }
         } finally {

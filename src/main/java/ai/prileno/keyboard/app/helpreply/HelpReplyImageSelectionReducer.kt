@@ -37,21 +37,21 @@ internal object HelpReplyImageSelectionReducer {
         duplicate += 1
         continue
       }
-      if (images.size >= 3) {
+      if (images.size >= HelpReplyImageLimits.MAX_IMAGE_COUNT) {
         slotRejected += 1
         continue
       }
       // 10_485_760 is 10 MiB. Zero or negative sizes are also invalid.
       if (
         payload.byteSize <= 0L ||
-        payload.byteSize > 10_485_760L
+        payload.byteSize > HelpReplyImageLimits.MAX_IMAGE_BYTES
       ) {
         invalidRejected += 1
         continue
       }
       // 31_457_280 is 30 MiB.
       if (
-        payload.byteSize + acceptedBytes > 31_457_280L
+        payload.byteSize + acceptedBytes > HelpReplyImageLimits.MAX_TOTAL_IMAGE_BYTES
       ) {
         payloadRejected += 1
         continue

@@ -4,7 +4,7 @@ class ChineseExpandedCandidatePool(
     candidates: List<ChineseCandidate> = emptyList(),
     val batchSize: Int = 0,
     hasMore: Boolean = false,
-    maximumCandidateCount: Int = 120,
+    maximumCandidateCount: Int = ChineseCandidateLoadingPolicy.MAXIMUM_EXPANDED_CANDIDATE_COUNT,
 ) {
     val maximumCandidateCount: Int = maximumCandidateCount.coerceAtLeast(0)
     /**
@@ -22,7 +22,7 @@ class ChineseExpandedCandidatePool(
         after: ChineseCandidateID,
         generation: Int,
         candidateSnapshotRevision: CandidateSnapshotRevision = CandidateSnapshotRevision.INITIAL,
-        threshold: Int = 6,
+        threshold: Int = ChineseCandidateLoadingPolicy.LOAD_MORE_THRESHOLD,
     ): ChineseCandidateLoadMoreRequest? {
         if (!hasMore || remainingCandidateCapacity <= 0) return null
         if (after.source != ChineseCandidateSource.RIME_LIST || after.generation != generation || after.candidateSnapshotRevision != candidateSnapshotRevision) {

@@ -469,8 +469,8 @@ class TextInputSession(
         // A pool is valid only with a maximum of exactly 120, a batch size of 0 to 30, and no more
         // entries than the maximum. hasMore additionally needs a positive batch size and room left
         // below the maximum.
-        val poolValid = pool.maximumCandidateCount == 120 &&
-            pool.batchSize in 0..30 &&
+        val poolValid = pool.maximumCandidateCount == ChineseCandidateLoadingPolicy.MAXIMUM_EXPANDED_CANDIDATE_COUNT &&
+            pool.batchSize in 0..ChineseCandidateLoadingPolicy.EXPANDED_CANDIDATE_BATCH_SIZE &&
             pool.candidates.size <= pool.maximumCandidateCount &&
             (!pool.hasMore || (
                 pool.batchSize > 0 && pool.candidates.size < pool.maximumCandidateCount
