@@ -3099,7 +3099,7 @@ internal class HelpReplyOverlayController(
                     alpha = if (isHelpReplyGenerating()) 0.42f else 1f
                     val selectedTemplateId = resolvedHelpReplyTemplateId(templates)
                     // One cell per template plus a trailing cell for the layout entry button.
-                    val cells = (templates.indices.toList() + listOf(templates.size)).chunked(HelpReplyTemplateColumns)
+                    val cells = (templates.indices.toList() + listOf(templates.size)).chunked(HELP_REPLY_TEMPLATE_COLUMNS)
                     // With 4 templates and 3 columns, the cells [0,1,2,3,4] chunk into [0,1,2] and
                     // [3,4]. Index 4 equals templates.size and becomes the layout entry button.
                     cells.forEachIndexed { index, rowCells ->
@@ -3107,7 +3107,7 @@ internal class HelpReplyOverlayController(
                             LinearLayout(context).apply {
                                 orientation = LinearLayout.HORIZONTAL
                                 gravity = Gravity.CENTER_VERTICAL
-                                repeat(HelpReplyTemplateColumns) { column ->
+                                repeat(HELP_REPLY_TEMPLATE_COLUMNS) { column ->
                                     val cellIndex = rowCells.getOrNull(column)
                                     // A null cellIndex fills the gaps of a short last row with a
                                     // blank view. Every row then keeps 3 equal-weight cells and
@@ -3132,15 +3132,15 @@ internal class HelpReplyOverlayController(
                                         LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply {
                                             // There is a 5dp gap between cells and none after the
                                             // last column, so the row's right edge stays aligned.
-                                            rightMargin = if (column == HelpReplyTemplateColumns - 1) 0 else dp(5)
+                                            rightMargin = if (column == HELP_REPLY_TEMPLATE_COLUMNS - 1) 0 else dp(HelpReplyOverlaySpec.KEY_COLUMN_SPACING_DP)
                                         },
                                     )
                                 }
                             },
-                            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(43)).apply {
+                            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(HelpReplyOverlaySpec.TEMPLATE_BUTTON_HEIGHT_DP)).apply {
                                 // Rows are separated by 8dp, with no trailing margin under the
                                 // final row.
-                                bottomMargin = if (index == cells.lastIndex) 0 else dp(8)
+                                bottomMargin = if (index == cells.lastIndex) 0 else dp(HelpReplyOverlaySpec.KEY_ROW_SPACING_DP)
                             },
                         )
                     }
@@ -5220,7 +5220,7 @@ internal class HelpReplyOverlayController(
 /**
  * This drives both the chunking of cells into rows and the last-column margin check in the grid.
  */
-private const val HelpReplyTemplateColumns = 3
+private const val HELP_REPLY_TEMPLATE_COLUMNS = 3
 
 private const val HELP_REPLY_IMAGE_TILE_SLOT_DP = 50
 
