@@ -347,7 +347,7 @@ internal class AdoptionOutboxStore(
         if (lease != this@AdoptionOutboxStore.lease) return@transaction AdoptionDrainReconcileResult.Stale(schedule().snapshot)
         this@AdoptionOutboxStore.lease = null
         val current = schedule()
-        val otherArmed = current.activeScope != lease.deliveryScope && current.snapshot.earliestDueAtMs != null
+        val otherArmed = current.armedForAnotherScope(lease)
         val dueAtMs = if (otherArmed) current.snapshot.earliestDueAtMs else earliestAttemptLocked(lease.deliveryScope)
         val scope = if (otherArmed) current.activeScope else lease.deliveryScope
         val snapshot = writeSchedule(current, dueAtMs, scope, offlineCount = 0)
@@ -368,7 +368,7 @@ internal class AdoptionOutboxStore(
         if (lease != this@AdoptionOutboxStore.lease) return@transaction AdoptionDrainParkResult.Stale(schedule().snapshot)
         this@AdoptionOutboxStore.lease = null
         val current = schedule()
-        if (current.activeScope != lease.deliveryScope && current.snapshot.earliestDueAtMs != null) {
+        if (current.armedForAnotherScope(lease)) {
             AdoptionDrainParkResult.Scheduled(writeSchedule(current, current.snapshot.earliestDueAtMs, current.activeScope))
         } else {
             AdoptionDrainParkResult.Parked(writeSchedule(current, null, lease.deliveryScope))
@@ -383,8 +383,7 @@ internal class AdoptionOutboxStore(
             val schedule = schedule()
             val observationCount = schedule.offlineCount + 1
             val nextDueAtMs = AdoptionDrainDeliveryPolicy.saturatingAdd(nowMs, AdoptionDrainDeliveryPolicy.offlineDelayMs(observationCount))
-            val otherArmed = schedule.activeScope != lease.deliveryScope && schedule.snapshot.earliestDueAtMs != null
-            val scope = if (otherArmed) schedule.activeScope else lease.deliveryScope
+            val scope = if (schedule.armedForAnotherScope(lease)) schedule.activeScope else lease.deliveryScope
             val snapshot = writeSchedule(schedule, nextDueAtMs, scope, offlineCount = observationCount)
             AdoptionDrainOfflineResult.Deferred(snapshot, observationCount, nextDueAtMs)
         }
@@ -548,6 +547,10 @@ internal class AdoptionOutboxStore(
                 offlineCount = cursor.int("offline_count"),
             )
         }
+
+    /** Whether an append or activation armed another scope than the lease's while its run was in flight. */
+    private fun Schedule.armedForAnotherScope(lease: AdoptionDrainLease): Boolean =
+        activeScope != lease.deliveryScope && snapshot.earliestDueAtMs != null
 
     /** Every schedule change advances the epoch, which makes work queued for the old one stale. */
     private fun SQLiteDatabase.writeSchedule(
