@@ -17,7 +17,7 @@ data class ProductAnalyticsClientPolicy(
       // A missing or non-object productAnalytics entry fails as BadResponse.
       val policy = try {
         agentJson.parseToJsonElement(raw).jsonObject["productAnalytics"]?.jsonObject
-      } catch (exception: Exception) {
+      } catch (_: Exception) {
         null
       } ?: throw ApiError.BadResponse
       return try {
